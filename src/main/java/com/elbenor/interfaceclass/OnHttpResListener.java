@@ -1,0 +1,16 @@
+package com.elbenor.interfaceclass;
+
+import org.xutils.common.Callback;
+
+public interface OnHttpResListener {
+	public void onSuccess(String response);
+
+	public void onError(Throwable ex, boolean isOnCallback);
+
+	public void onCancelled(Callback.CancelledException cex);
+
+	/**
+	 * HttpSender passes its request name here, not a mode.
+	 */
+	public void onFinished(String resMode);
+}

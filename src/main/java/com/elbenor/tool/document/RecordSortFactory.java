@@ -1,0 +1,30 @@
+package com.elbenor.tool.document;
+
+import com.elbenor.bean.FileRecordBean;
+
+import java.util.Comparator;
+
+/**
+ * 文件记录列表的排序方式
+ */
+public class RecordSortFactory {
+
+	public final static int NAME = 2;
+
+	public final static int TIME = 1;
+
+	public final static int DEFAUL = 3;
+
+	/** 根据排序类型获取记录比较器 */
+	public static Comparator<FileRecordBean> getWebFileQueryMethod(int i) {
+		switch (i) {
+		case TIME:
+			return new RecordSortTime();
+		case NAME:
+			return new RecordSortName();
+		default:
+			return null;
+		}
+	}
+
+}
