@@ -5,23 +5,23 @@ import android.util.Log;
 import cfca.mobile.exception.CodeException;
 
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.BERSet;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERNull;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.ContentInfo;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignerInfo;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class PKCSUtil {
         if (attach)
             conInfo = new ContentInfo(PKCSObjectIdentifiers.data, dsContent);
         else
-            conInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+            conInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
 
         ASN1EncodableVector vec = new ASN1EncodableVector();
         vec.add(base);

@@ -1,22 +1,22 @@
 package com.lorvatix.util.pki;
 
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1OctetString;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DEREncodable;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DEROutputStream;
-import com.lorvatix.util.pki.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.pkcs.RSAPrivateKeyStructure;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs8.PrivateKeyInfo;
-import com.lorvatix.util.pki.asn1.sec.ECPrivateKeyStructure;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
-import com.lorvatix.util.pki.asn1.x509.CertificateList;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
@@ -221,7 +221,7 @@ public class Parser {
      * CFCA密钥转换为公钥信息类
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo 密钥类型
+     * @return org.bouncycastle.asn1.x509.SubjectPublicKeyInfo 密钥类型
      * @params [pubKey] 需要转换的密钥
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */
@@ -309,7 +309,7 @@ public class Parser {
      * 使用bytes字节编码构造DER对象
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.DERObject DER对象
+     * @return org.bouncycastle.asn1.DERObject DER对象
      * @params [data] DER的编码数据
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */
@@ -446,7 +446,7 @@ public class Parser {
      * CFCA证书类转换为BouncyCastle证书类
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.x509.X509CertificateStructure 类转换结果类型
+     * @return org.bouncycastle.asn1.x509.X509CertificateStructure 类转换结果类型
      * @params certStru 源数据信息
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */
@@ -474,7 +474,7 @@ public class Parser {
      * CFCA证书撤销列表类转换为BouncyCastle证书撤销列表类
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.x509.CertificateList 类转换结果类型
+     * @return org.bouncycastle.asn1.x509.CertificateList 类转换结果类型
      * @params certList 源数据信息
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */
@@ -689,7 +689,7 @@ public class Parser {
      * byte[]类型数据转换为DERInteger类型数据
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.DERInteger 转换类型
+     * @return org.bouncycastle.asn1.DERInteger 转换类型
      * @params data byte类型数据
      */
     private static DERInteger cvtDERInt(byte[] data) {
@@ -711,7 +711,7 @@ public class Parser {
      * Octet字节数组转换为ASN1Sequence顺序
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.ASN1Sequence 转换类型
+     * @return org.bouncycastle.asn1.ASN1Sequence 转换类型
      * @params sig 签名信息
      */
     public static ASN1Sequence oct2Seq(ASN1OctetString sig) throws PKIException {
@@ -1008,7 +1008,7 @@ public class Parser {
      * 硬密钥转换为标准格式密钥
      * </pre>
      *
-     * @return com.lorvatix.util.pki.asn1.pkcs.pkcs8.PrivateKeyInfo 转换类型
+     * @return org.bouncycastle.asn1.pkcs.PrivateKeyInfo 转换类型
      * @params [mechanism, pkcs1key] 需要转换的密钥类型，密钥值
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */

@@ -3,27 +3,27 @@ package com.lorvatix.util.pki.cert;
 import com.lorvatix.util.pki.PKIConstant;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.ASN1Set;
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.TBSCertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.lorvatix.util.pki.extension.AuthorityInformationAccessExt;
 import com.lorvatix.util.pki.extension.AuthorityKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.BasicConstraintsExt;
@@ -57,7 +57,7 @@ public class X509Cert {
 	private final String head = "-----BEGIN CERTIFICATE-----";
 	private final String end = "-----END CERTIFICATE-----";
 	private X509CertificateStructure cert = null;
-	private X509Extensions extensions = null;
+	private org.bouncycastle.asn1.x509.X509Extensions extensions = null;
 
 	/**
 	 * Wraps an already parsed certificate structure.
@@ -303,7 +303,7 @@ public class X509Cert {
 	 * @return byte[] subject unique identifier, or null
 	 */
 	public byte[] getSubjectUniqueId() {
-		DERBitString val = cert.getSubjectUniqueId();
+		DERBitString val = cert.getTBSCertificate().getSubjectUniqueId();
 		if (val == null) {
 			return null;
 		} else {
@@ -312,12 +312,12 @@ public class X509Cert {
 	}
 
 	/**
-	 * Returns the unique identifier read from the subject unique id field.
+	 * Returns the issuer unique identifier.
 	 * 
 	 * @return byte[] unique identifier, or null
 	 */
 	public byte[] getIssuerUniqueId() {
-		DERBitString val = cert.getSubjectUniqueId();
+		DERBitString val = cert.getTBSCertificate().getIssuerUniqueId();
 		if (val == null) {
 			return null;
 		} else {
@@ -453,6 +453,7 @@ public class X509Cert {
 				return null;
 			}
 			result = new IdentifyCodeExt((ASN1Set) data);
+			getExtensionCritical(result);
 		} catch (Exception e) {
 			throw new PKIException("850512", "\u6784\u9020\u4e2a\u4eba\u8eab\u4efd\u6807\u8bc6\u7801\u6269\u5c55\u57df\u5bf9\u8c61\u5931\u8d25", e);
 		}

@@ -3,16 +3,16 @@ package com.lorvatix.util.pki.crl;
 import com.lorvatix.util.pki.PKIConstant;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.x509.CertificateList;
-import com.lorvatix.util.pki.asn1.x509.TBSCertList;
-import com.lorvatix.util.pki.asn1.x509.Time;
-import com.lorvatix.util.pki.asn1.x509.X509Extension;
-import com.lorvatix.util.pki.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
@@ -168,7 +168,7 @@ public class X509CRL {
         try {
             certList.getDERObject();
             X509Extensions extensions = certList.getTBSCertList().getExtensions();
-            X509Extension extension = extensions.getExtension(X509Extensions.AuthorityKeyIdentifier);
+            X509Extension extension = extensions == null ? null : extensions.getExtension(X509Extensions.AuthorityKeyIdentifier);
             if (extension == null) {
                 return null;
             }

@@ -1,10 +1,10 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1Set;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
-import com.lorvatix.util.pki.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERUTF8String;
 import com.lorvatix.util.pki.asn1.x509.IdentifyCode;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
@@ -41,7 +41,7 @@ public class IdentifyCodeExt extends AbstractStandardExtension {
 	 * 构造对象
 	 * 
 	 * @param identify
-	 *            身份标识，表示为{@link com.lorvatix.util.pki.asn1.ASN1Set}对象
+	 *            身份标识，表示为{@link org.bouncycastle.asn1.ASN1Set}对象
 	 * */
 	public IdentifyCodeExt(ASN1Set identify) {
 		this.OID = X509Extensions.IdentifyCode.getId();

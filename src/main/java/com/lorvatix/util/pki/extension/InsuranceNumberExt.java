@@ -1,8 +1,8 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import com.lorvatix.util.pki.asn1.x509.InsuranceNumber;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
@@ -32,7 +32,7 @@ public class InsuranceNumberExt extends AbstractStandardExtension {
 	 * 构造对象
 	 * 
 	 * @param insurance
-	 *            保险号，表示为{@link com.lorvatix.util.pki.asn1.DERPrintableString}对象
+	 *            保险号，表示为{@link org.bouncycastle.asn1.DERPrintableString}对象
 	 */
 	public InsuranceNumberExt(DERPrintableString insurance) {
 		this.OID = X509Extensions.InsuranceNumber.getId();

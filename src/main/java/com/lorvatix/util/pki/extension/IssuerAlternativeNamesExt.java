@@ -1,6 +1,6 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 /**
@@ -21,7 +21,7 @@ public class IssuerAlternativeNamesExt extends GeneralNamesExt {
 	 * 构造对象
 	 * 
 	 * @param seq
-	 *            签发者可选名称序列，表示为{@link com.lorvatix.util.pki.asn1.ASN1Sequence}对象
+	 *            签发者可选名称序列，表示为{@link org.bouncycastle.asn1.ASN1Sequence}对象
 	 */
 	public IssuerAlternativeNamesExt(ASN1Sequence seq) {
 		// super(seq) runs first, so the OID assigned here replaces whatever GeneralNamesExt set.

@@ -1,7 +1,7 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
 import com.lorvatix.util.pki.asn1.x509.KeyUsage;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
@@ -83,7 +83,7 @@ public class KeyUsageExt extends AbstractStandardExtension {
 	 * 构造对象
 	 * 
 	 * @param keyUsage
-	 *            密钥用图，表示为{@link com.lorvatix.util.pki.asn1.DERBitString}对象
+	 *            密钥用图，表示为{@link org.bouncycastle.asn1.DERBitString}对象
 	 */
 	public KeyUsageExt(DERBitString keyUsage) {
 		this.OID = X509Extensions.KeyUsage.getId();

@@ -1,22 +1,22 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
-import com.lorvatix.util.pki.asn1.DEREncodable;
-import com.lorvatix.util.pki.asn1.DERIA5String;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERSequence;
-import com.lorvatix.util.pki.asn1.DERTaggedObject;
-import com.lorvatix.util.pki.asn1.x509.GeneralName;
-import com.lorvatix.util.pki.asn1.x509.GeneralSubtree;
-import com.lorvatix.util.pki.asn1.x509.NameConstraints;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+import org.bouncycastle.asn1.x509.NameConstraints;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.math.BigInteger;
 
@@ -78,7 +78,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * 构造对象
 	 * 
 	 * @param seq
-	 *            名字限制内容，表示为{@link com.lorvatix.util.pki.asn1.ASN1Sequence}对象
+	 *            名字限制内容，表示为{@link org.bouncycastle.asn1.ASN1Sequence}对象
 	 */
 	public NameConstraintsExt(ASN1Sequence seq) {
 		this.OID = X509Extensions.NameConstraints.getId();
@@ -279,7 +279,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * 将类型调整为字符串
 	 * 
 	 * @param name
-	 *            {@link com.lorvatix.util.pki.asn1.x509.GeneralName}对象
+	 *            {@link org.bouncycastle.asn1.x509.GeneralName}对象
 	 * @return 字符串
 	 */
 	private String GeneralNameToString(GeneralName name) {
@@ -440,7 +440,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @param min
 	 *            最小范围
 	 * 
-	 * @return {@link com.lorvatix.util.pki.asn1.DERObject} 对象
+	 * @return {@link org.bouncycastle.asn1.DERObject} 对象
 	 * @throws PKIException
 	 */
 	private DERObject GenDerObject(short type, String base, Integer max, Integer min) throws PKIException {
@@ -463,7 +463,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 *            一般名的类型
 	 * @param base
 	 *            一般名
-	 * @return {@link com.lorvatix.util.pki.asn1.DEREncodable}对象
+	 * @return {@link org.bouncycastle.asn1.DEREncodable}对象
 	 * @throws PKIException
 	 */
 	private DEREncodable TypeConversion(short type, String base) throws PKIException {

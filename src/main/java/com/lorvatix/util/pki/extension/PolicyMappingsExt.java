@@ -1,10 +1,10 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.x509.PolicyMappings;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.PolicyMappings;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 import java.util.Hashtable;

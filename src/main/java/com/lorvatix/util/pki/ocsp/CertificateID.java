@@ -1,12 +1,12 @@
 package com.lorvatix.util.pki.ocsp;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERNull;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.ocsp.CertID;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.CertID;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;

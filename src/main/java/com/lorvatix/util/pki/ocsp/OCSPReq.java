@@ -2,20 +2,21 @@ package com.lorvatix.util.pki.ocsp;
 
 import com.lorvatix.util.pki.PKIConstant;
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1OctetString;
-import com.lorvatix.util.pki.asn1.ASN1OutputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DEREncodable;
-import com.lorvatix.util.pki.asn1.DERIA5String;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROutputStream;
-import com.lorvatix.util.pki.asn1.ocsp.OCSPRequest;
-import com.lorvatix.util.pki.asn1.ocsp.Request;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.ocsp.Req;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.x509.GeneralName;
-import com.lorvatix.util.pki.asn1.x509.X509Extensions;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
@@ -305,7 +306,7 @@ public class OCSPReq implements X509Extension {
 			Enumeration<?> it = exts.oids();
 			while (it.hasMoreElements()) {
 				DERObjectIdentifier oid = (DERObjectIdentifier) it.nextElement();
-				com.lorvatix.util.pki.asn1.x509.X509Extension ext = exts.getExtension(oid);
+				org.bouncycastle.asn1.x509.X509Extension ext = exts.getExtension(oid);
 				if (crit == ext.isCritical()) {
 					rs.add(oid.getId());
 				}
@@ -328,7 +329,7 @@ public class OCSPReq implements X509Extension {
 	public byte[] getExtensionValue(String oid) {
 		X509Extensions exts = getRequestExtensions();
 		if (exts != null) {
-			com.lorvatix.util.pki.asn1.x509.X509Extension ext = exts.getExtension(new DERObjectIdentifier(oid));
+			org.bouncycastle.asn1.x509.X509Extension ext = exts.getExtension(new DERObjectIdentifier(oid));
 			if (ext != null) {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				DEROutputStream dos = new DEROutputStream(bao);

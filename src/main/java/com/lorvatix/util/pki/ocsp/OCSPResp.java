@@ -1,12 +1,13 @@
 package com.lorvatix.util.pki.ocsp;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1OutputStream;
-import com.lorvatix.util.pki.asn1.ocsp.BasicOCSPResponse;
-import com.lorvatix.util.pki.asn1.ocsp.OCSPObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.ocsp.OCSPResponse;
-import com.lorvatix.util.pki.asn1.ocsp.ResponseBytes;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.ResponseBytes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,11 +2,11 @@ package com.lorvatix.util.pki.ocsp;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1OutputStream;
-import com.lorvatix.util.pki.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DEROctetString;
 import com.lorvatix.util.pki.asn1.ocsp.ResponderID;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cipher.JKey;
 
 import java.io.ByteArrayOutputStream;

@@ -2,17 +2,17 @@ package com.lorvatix.util.pki.pkcs;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DEROutputStream;
-import com.lorvatix.util.pki.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.ContentInfo;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
 import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import com.lorvatix.util.pki.cert.X509Cert;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

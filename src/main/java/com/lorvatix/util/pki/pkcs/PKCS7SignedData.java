@@ -3,35 +3,35 @@ package com.lorvatix.util.pki.pkcs;
 import com.lorvatix.util.ini.MACAddressUtil;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1OctetString;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.ASN1Set;
-import com.lorvatix.util.pki.asn1.BERSet;
-import com.lorvatix.util.pki.asn1.DEREncodable;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERNull;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERSequence;
-import com.lorvatix.util.pki.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.ContentInfo;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignerInfo;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
-import com.lorvatix.util.pki.asn1.x509.DigestInfo;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -317,9 +317,9 @@ public class PKCS7SignedData
         } else {
             /* CMS */
             if (contentType == null) {
-                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
             } else {
-                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType));
+                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType), null);
             }
         }
         ASN1EncodableVector digestAlgorithmsVector = new ASN1EncodableVector();
@@ -477,9 +477,9 @@ public class PKCS7SignedData
         } else {
             /* CMS */
             if (contentType == null) {
-                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
             } else {
-                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType));
+                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType), null);
             }
         }
         ASN1EncodableVector digestAlgorithmsVector = new ASN1EncodableVector();
@@ -603,9 +603,9 @@ public class PKCS7SignedData
         ContentInfo contentInfo = null;
 
         if (contentType == null) {
-            contentInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+            contentInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
         } else {
-            contentInfo = new ContentInfo(new DERObjectIdentifier(contentType));
+            contentInfo = new ContentInfo(new DERObjectIdentifier(contentType), null);
         }
 
         ASN1EncodableVector digestAlgorithmsVector = new ASN1EncodableVector();

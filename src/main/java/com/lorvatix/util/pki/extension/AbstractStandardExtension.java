@@ -1,0 +1,10 @@
+package com.lorvatix.util.pki.extension;
+
+/**
+ * Base of the extensions that RFC 5280 and the Chinese certificate standards define.
+ */
+public abstract class AbstractStandardExtension implements Extension {
+
+    protected String OID = null;
+    protected boolean critical = false;
+}
