@@ -113,9 +113,9 @@ public class Parser {
             throw new PKIException("850302", "私钥转换失败 密钥类型不合法 " + keyType);
         }
         try {
-            // The part before "_" names the algorithm for KeyFactory; "RSA_PrivateID" gives "RSA".
-            // The bytes must be a PKCS#8 encoding.
-            keyType = keyType.substring(0, keyType.indexOf("_"));
+            // The part before "_" names the algorithm for KeyFactory; "RSA_PrivateID" gives "RSA"
+            // and "ECDES_Private" gives "EC". The bytes must be a PKCS#8 encoding.
+            keyType = keyType.substring(0, keyType.indexOf("_")).replace("ECDES", "EC");
 
             KeyFactory keyFact = KeyFactory.getInstance(keyType, "BC");
             // 生成私钥
@@ -150,7 +150,7 @@ public class Parser {
         try {
             // The same prefix rule applies as in convertPrivateKey. The bytes must be an X.509
             // SubjectPublicKeyInfo encoding.
-            keyType = keyType.substring(0, keyType.indexOf("_"));
+            keyType = keyType.substring(0, keyType.indexOf("_")).replace("ECDES", "EC");
             KeyFactory keyFact = KeyFactory.getInstance(keyType, "BC");
             pubkey = keyFact.generatePublic(new X509EncodedKeySpec(key.getKey()));
 
@@ -983,14 +983,14 @@ public class Parser {
                 byte[] pubData = subHKI.getPublicKeyData().getBytes();
 
                 byte[] head = new byte[]{0x00, (byte) 0xb4, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00};
-                // 136 = 8 header bytes + four 32-byte slots: bytes 0..31 of the key data, zeros,
-                // bytes 32..63, zeros. pubData must hold at least 64 bytes.
+                // 136 = 8 header bytes + four 32-byte slots: X (bytes 1..32 of the 04||X||Y point),
+                // zeros, Y (bytes 33..64), zeros.
                 byte[] key = new byte[136];
                 byte[] zero = new byte[32];
                 System.arraycopy(head, 0, key, 0, 8);
-                System.arraycopy(pubData, 0, key, 8, 32);
+                System.arraycopy(pubData, 1, key, 8, 32);
                 System.arraycopy(zero, 0, key, 40, 32);
-                System.arraycopy(pubData, 32, key, 72, 32);
+                System.arraycopy(pubData, 33, key, 72, 32);
                 System.arraycopy(zero, 0, key, 104, 32);
                 hardKey = key;
             } catch (Exception e) {

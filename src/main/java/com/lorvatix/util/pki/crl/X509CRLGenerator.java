@@ -230,7 +230,7 @@ public class X509CRLGenerator {
             throw new PKIException("850400", "不支持的签名算法: " + algName);
         }
 
-        DERObjectIdentifier algOID = (DERObjectIdentifier) PKIConstant.sigAlgName2OID.get(algName);
+        DERObjectIdentifier algOID = (DERObjectIdentifier) PKIConstant.sigAlgName2OID.get(mechanism.getMechanismType());
         sigAlg  = new AlgorithmIdentifier(algOID);
         tbsCRLGen.setSignature(sigAlg);
 

@@ -90,10 +90,10 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 
 			switch (tagged.getTagNo()) {
 			case 0:
-				seqPermitted = (ASN1Sequence) tagged.getObject();
+				seqPermitted = ASN1Sequence.getInstance(tagged, false);
 				break;
 			case 1:
-				seqExcluded = (ASN1Sequence) tagged.getObject();
+				seqExcluded = ASN1Sequence.getInstance(tagged, false);
 				break;
 			}
 		}

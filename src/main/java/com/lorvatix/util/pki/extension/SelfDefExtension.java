@@ -29,11 +29,11 @@ public class SelfDefExtension extends AbstractSelfDefExtension {
     }
 
     /**
-     * encoding is used only to read d, and the encoding field stays null, so setEncoding must be
-     * called before encode. d must match the named type or a ClassCastException follows. A null or
-     * unknown name leaves the value null.
+     * encoding names the type of d and is kept for encode. d must match the named type or a
+     * ClassCastException follows. A null or unknown name leaves the value null.
      */
     public SelfDefExtension(DERObject d, String encoding) {
+        this.encoding = encoding;
         if (encoding == null) {
             extensionValue = null;
         } else {

@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.CertID;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
@@ -75,7 +76,7 @@ public class CertificateID {
 				mech = new Mechanism("SHA1");
 			}
 
-			byte[] issuerDNOctets = session.digest(mech, issuerDN.getBytes());
+			byte[] issuerDNOctets = session.digest(mech, new X509Name(issuerDN).getDEREncoded());
 			
 			DEROctetString derIssuerDN = new DEROctetString(issuerDNOctets);
 			byte[] issuerPublicKeyOctets = session.digest(mech, issuerPublicKey);
@@ -115,9 +116,9 @@ public class CertificateID {
 				mech = new Mechanism("SHA1");
 			}
 
-			byte[] cn = session.digest(mech, cert.getSubject().getBytes());
+			byte[] cn = session.digest(mech, cert.getSubjectX509Name().getDERObject().getDEREncoded());
 			DEROctetString derIssuerDN = new DEROctetString(cn);
-			byte[] publicKey = session.digest(mech, cert.getPublicKey().getKey());
+			byte[] publicKey = session.digest(mech, cert.getPublicKeyData());
 			DEROctetString derIssuerPublicKey = new DEROctetString(publicKey);
 
 			DERInteger derSerialNumber = new DERInteger(serialNumber);

@@ -258,7 +258,8 @@ public class OCSPReq implements X509Extension {
 			DERObjectIdentifier sigAlgOID = new DERObjectIdentifier(getSignatureAlgOID());
 			if (!sigAlgOID.equals(PKCSObjectIdentifiers.md2WithRSAEncryption)
 					&& !sigAlgOID.equals(PKCSObjectIdentifiers.md5WithRSAEncryption)
-					&& !sigAlgOID.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
+					&& !sigAlgOID.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)
+					&& !sigAlgOID.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption)) {
 				throw new PKIException("850400", "不支持的签名算法");
 			}
 

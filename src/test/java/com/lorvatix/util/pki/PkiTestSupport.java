@@ -1,0 +1,67 @@
+package com.lorvatix.util.pki;
+
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JCrypto;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import com.lorvatix.util.pki.extension.Extension;
+
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+import java.math.BigInteger;
+import java.util.Date;
+
+/** Keys and certificates for the PKI tests, made with BouncyCastle 1.46's generator. */
+public class PkiTestSupport {
+
+    public static Session soft() throws PKIException {
+        JCrypto.getInstance().initialize("JSOFT_LIB", null);
+        return JCrypto.getInstance().openSession("JSOFT_LIB");
+    }
+
+    public static JKeyPair rsa() throws PKIException {
+        return soft().generateKeyPair(new Mechanism("RSA"), 1024);
+    }
+
+    /** An extension of any encodable value. */
+    public static Extension ext(final String oid, final boolean critical, final DEREncodable value) {
+        return new Extension() {
+            public String getOID() {
+                return oid;
+            }
+
+            public boolean getCritical() {
+                return critical;
+            }
+
+            public void setCritical(boolean c) {
+            }
+
+            public byte[] encode() {
+                return value.getDERObject().getDEREncoded();
+            }
+        };
+    }
+
+    /** A certificate of subject for subjectKeys, signed SHA256withRSA by issuerKeys, with the given extensions. */
+    public static X509Cert cert(String issuer, JKeyPair issuerKeys, String subject, JKeyPair subjectKeys, long serial,
+                                Extension... exts) throws Exception {
+        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+        g.setSerialNumber(BigInteger.valueOf(serial));
+        g.setIssuerDN(new X509Name(issuer));
+        g.setSubjectDN(new X509Name(subject));
+        g.setNotBefore(new Date(1700000000000L));
+        g.setNotAfter(new Date(2000000000000L));
+        g.setPublicKey(Parser.convertPublicKey(subjectKeys.getPublicKey()));
+        g.setSignatureAlgorithm("SHA256withRSA");
+        g.setIssuerUniqueID(new boolean[]{true, false, true});
+        g.setSubjectUniqueID(new boolean[]{false, true});
+        for (Extension e : exts) {
+            g.addExtension(e.getOID(), e.getCritical(), e.encode());
+        }
+        return new X509Cert(g.generate(Parser.convertPrivateKey(issuerKeys.getPrivateKey()), "BC").getEncoded());
+    }
+}
