@@ -42,7 +42,7 @@ public class PKCS7EncryptedData {
 	public EncryptedContentInfo generateEncryptedContentInfo(String sContentType, Mechanism sCipherAlgo, byte[] baContent, JKey jSessionKey)
 			throws PKIException {
 		DERObjectIdentifier derSymmID = getAlgOID(sCipherAlgo);
-		AlgorithmIdentifier aiCEA = new AlgorithmIdentifier(derSymmID, null);
+		AlgorithmIdentifier aiCEA = new AlgorithmIdentifier(derSymmID);
 
 		byte[] baEncryptedContent;
 		if (sCipherAlgo.getMechanismType().toUpperCase().indexOf("PBE") != -1) {
@@ -97,9 +97,9 @@ public class PKCS7EncryptedData {
 		} else if (type.equals("DESede/CBC/PKCS7Padding")) {
 			return PKCSObjectIdentifiers.des3CBCEncryption;
 		} else if (type.equals("RC2/ECB/PKCS7Padding")) {
-			return PKCSObjectIdentifiers.desCBCEncryption;
+			return PKCSObjectIdentifiers.rc2Encryption;
 		} else if (type.equals("RC2/CBC/PKCS7Padding")) {
-			return PKCSObjectIdentifiers.desCBCEncryption;
+			return PKCSObjectIdentifiers.rc2CBCEncryption;
 		} else if (type.equals("PBEWithSHA1AndDES")) {
 			return PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC;
 		} else if (type.equals("PBEWithSHA1AndRC2")) {
@@ -157,8 +157,8 @@ public class PKCS7EncryptedData {
 				if (algStr.equals("DES/CBC/PKCS7Padding")) {
 					me = new Mechanism("DES/CBC/PKCS7Padding", cbc);
 				} else {
-					if (algStr.equals("DESede/CBC/PKCS7Padding")) {
-						me = new Mechanism("DESede/CBC/PKCS7Padding", cbc);
+					if (algStr.equals("DESede/CBC/PKCS7Padding") || algStr.equals("RC2/CBC/PKCS7Padding")) {
+						me = new Mechanism(algStr, cbc);
 					}
 				}
 			} else {

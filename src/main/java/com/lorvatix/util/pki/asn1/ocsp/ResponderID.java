@@ -6,7 +6,7 @@ import org.bouncycastle.asn1.x509.X509Name;
 
 /**
  * BouncyCastle's ResponderID, built from an X509Name too, that gives its value as one object: the
- * responder's name as a String, or its key hash as a byte[].
+ * responder's name as a String (X509Name's form), or its key hash as a byte[].
  */
 public class ResponderID extends org.bouncycastle.asn1.ocsp.ResponderID {
 
@@ -20,7 +20,7 @@ public class ResponderID extends org.bouncycastle.asn1.ocsp.ResponderID {
 
     public Object getID() {
         if (getName() != null) {
-            return getName().toString();
+            return X509Name.getInstance(getName().getDERObject()).toString();
         }
         return getKeyHash();
     }

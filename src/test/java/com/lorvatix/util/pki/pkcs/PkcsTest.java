@@ -1,0 +1,132 @@
+package com.lorvatix.util.pki.pkcs;
+
+import static com.lorvatix.util.pki.PkiTestSupport.cert;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.Parser;
+import com.lorvatix.util.pki.PkiTestSupport;
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKey;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import com.lorvatix.util.pki.cipher.param.CBCParam;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.EncryptedData;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PkcsTest {
+
+    /** Job 5: PKCS#10 for RSA and EC keys, loaded back from DER and Base64 with the signature checked. */
+    @Test
+    public void pkcs10GeneratesAndLoads() throws Exception {
+        Session s = PkiTestSupport.soft();
+        String[][] cases = {{"RSA", "1024", "SHA256withRSAEncryption"}, {"EC", "256", "SHA256withECDSA"}};
+        for (String[] c : cases) {
+            JKeyPair kp = s.generateKeyPair(new Mechanism(c[0]), Integer.parseInt(c[1]));
+            PKCS10 p10 = new PKCS10(s);
+            byte[] b64 = p10.generateCertificationRequestData_B64(c[2], "CN=User,O=Lorvatix,C=CN", kp.getPublicKey(), null,
+                    kp.getPrivateKey());
+            PKCS10 read = new PKCS10(s);
+            read.load(b64);
+            assertEquals("CN=User,O=Lorvatix,C=CN", read.getSubject());
+            assertArrayEquals(kp.getPublicKey().getKey(), read.getPubKey().getKey());
+            byte[] der = Base64.decode(b64);
+            der[der.length - 1] ^= 1; // spoil the signature
+            try {
+                read.load(der);
+                fail(c[0]);
+            } catch (PKIException expected) {
+            }
+        }
+    }
+
+    /** Job 5: PKCS#8 encrypted private key round trip; a wrong PIN does not give the key back. */
+    @Test
+    public void pkcs8RoundTrip() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKey key = PkiTestSupport.rsa().getPrivateKey();
+        PKCS8 p8 = new PKCS8(s);
+        byte[] epki = p8.generateEPKI(key, "1234".toCharArray());
+        assertArrayEquals(key.getKey(), p8.decodeEPKI(epki, "1234".toCharArray()).getKey());
+        try {
+            assertFalse(java.util.Arrays.equals(key.getKey(), p8.decodeEPKI(epki, "4321".toCharArray()).getKey()));
+        } catch (PKIException expected) {
+        }
+    }
+
+    /** Job 5: P7B of two certificates, generated and parsed back from DER and Base64. */
+    @Test
+    public void p7bGeneratesAndParses() throws Exception {
+        JKeyPair ca = PkiTestSupport.rsa();
+        X509Cert[] certs = {cert("CN=CA", ca, "CN=CA", ca, 1), cert("CN=CA", ca, "CN=User", PkiTestSupport.rsa(), 2)};
+        P7B p7b = new P7B();
+        for (byte[] data : new byte[][]{p7b.generateP7bData_DER(certs), p7b.generateP7bData_B64(certs)}) {
+            X509Cert[] read = p7b.parseP7b(data);
+            assertEquals(2, read.length);
+            for (int i = 0; i < 2; i++) {
+                assertArrayEquals(certs[i].getEncoded(), read[i].getEncoded());
+            }
+        }
+    }
+
+    /** Job 5: PKCS#7 EncryptedData round trips for DES, DESede and RC2, through EncryptedData and ContentInfo. */
+    @Test
+    public void pkcs7EncryptedDataRoundTrips() throws Exception {
+        Session s = PkiTestSupport.soft();
+        CBCParam iv = new CBCParam();
+        iv.setIv(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        String[][] cases = {{"DES", "64", "DES/CBC/PKCS7Padding"}, {"DES", "64", "DES/ECB/PKCS7Padding"},
+                {"DESede", "192", "DESede/CBC/PKCS7Padding"}, {"RC2", "128", "RC2/ECB/PKCS7Padding"},
+                {"RC2", "128", "RC2/CBC/PKCS7Padding"}};
+        byte[] data = "encrypted content".getBytes();
+        PKCS7EncryptedData p7 = new PKCS7EncryptedData(s);
+        for (String[] c : cases) {
+            JKey key = s.generateKey(new Mechanism(c[0]), Integer.parseInt(c[1]));
+            EncryptedContentInfo eci = p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA,
+                    new Mechanism(c[2], c[2].contains("CBC") ? iv : null), data, key);
+            ContentInfo ci = p7.generateEncryptedDataContent(new EncryptedData(eci.getContentType(),
+                    eci.getContentEncryptionAlgorithm(), eci.getEncryptedContent()));
+            EncryptedData ed = p7.getEncryptedDataFromContent(
+                    ContentInfo.getInstance((ASN1Sequence) Parser.writeBytes2DERObj(Parser.writeDERObj2Bytes(ci))));
+            byte[] plain = p7.getContent(new EncryptedContentInfo(ed.getContentType(), ed.getEncryptionAlgorithm(),
+                    ed.getContent()), key);
+            assertArrayEquals(c[2], data, plain);
+        }
+        try {
+            p7.getEncryptedDataFromContent(new ContentInfo(PKCSObjectIdentifiers.data, null));
+            fail();
+        } catch (PKIException expected) {
+        }
+    }
+
+    /** Job 7: the library's own examples print OK. */
+    @Test
+    public void mainExamplesPrintOk() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            PKCS8.main(new String[0]);
+            PKCS10.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("OK\nOK\n", buf.toString().replace("\r", ""));
+    }
+}
