@@ -77,11 +77,13 @@ public class X509CertTest {
         self.setOID("1.2.3.99");
         self.setEncoding("UTF-8 String");
         self.setExtensionValue("自定义");
+        IdentifyCodeExt idCode = new IdentifyCodeExt("110101199001011234", null, "P123");
+        idCode.setCritical(true);
         DistributionPointName dpName = new DistributionPointName(
                 new GeneralNames(new GeneralName(6, "http://ca.example.cn/ca.crl")));
         Extension[] exts = {ku, san, ian, nc, pm, self, new PolicyConstraintsExt(0, 2),
                 new ICRegistrationNumberExt("110000001"), new InsuranceNumberExt("SI123"),
-                new OrganizationCodeExt("ORG-1"), new IdentifyCodeExt("110101199001011234", null, "P123"),
+                new OrganizationCodeExt("ORG-1"), idCode,
                 new AuthorityKeyIdentifierExt(ca.getPublicKey()),
                 ext(X509Extensions.SubjectKeyIdentifier.getId(), false, new DEROctetString(new byte[]{1, 2, 3})),
                 ext(X509Extensions.BasicConstraints.getId(), true, new BasicConstraints(0)),

@@ -66,4 +66,27 @@ public class JCryptoTest {
             assertArrayEquals(abc, s.decrypt(pbe, s.generatePBEKey(pbe, "1234".toCharArray()), enc));
         }
     }
+
+    /** Unknown devices, names and key handles are refused with PKIException. */
+    @Test
+    public void refusesWhatItDoesNotKnow() throws Exception {
+        String[] calls = {"device", "digest", "keyPair", "handle", "keyType"};
+        for (String call : calls) {
+            try {
+                if (call.equals("device")) {
+                    JCrypto.getInstance().initialize("NO_SUCH_LIB", null);
+                } else if (call.equals("digest")) {
+                    open("JSOFT_LIB").digest(new Mechanism("SHA512"), new byte[1]);
+                } else if (call.equals("keyPair")) {
+                    open("JSOFT_LIB").generateKeyPair(new Mechanism("DSA"), 1024);
+                } else if (call.equals("handle")) {
+                    open("JHARD_LIB").sign(new Mechanism("SHA1withRSAEncryption"), new JKey("RSA_PrivateID", "999".getBytes()), new byte[1]);
+                } else {
+                    open("JSOFT_LIB").sign(new Mechanism("SHA1withRSAEncryption"), new JKey("DES", new byte[8]), new byte[1]);
+                }
+                fail(call);
+            } catch (PKIException expected) {
+            }
+        }
+    }
 }
