@@ -7,6 +7,7 @@ import cfca.mobile.exception.CodeException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.DERInteger;
@@ -102,8 +103,8 @@ public class PKCSUtil {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         X509Certificate cert = (X509Certificate) factory.generateCertificate(in);
         BigInteger serialNumber = cert.getSerialNumber();
-        String _siName = cert.getIssuerDN().getName();
-        IssuerAndSerialNumber ias = new IssuerAndSerialNumber(new X509Name(_siName), serialNumber);
+        X509Name issuer = X509Name.getInstance(ASN1Object.fromByteArray(cert.getIssuerX500Principal().getEncoded()));
+        IssuerAndSerialNumber ias = new IssuerAndSerialNumber(issuer, serialNumber);
 
         AlgorithmIdentifier dealgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
         AlgorithmIdentifier base = getPKIBaseAlgorithm(algorithm);
@@ -142,7 +143,7 @@ public class PKCSUtil {
 
         BERSet digestAlgorithms = new BERSet(vec3);
         SignedData signedData = new SignedData(new DERInteger(1), set, conInfo, digestAlgorithms, null, signerInfos);
-        byte[] pkcs7 = Parser.writeDERObj2Bytes(signedData);
+        byte[] pkcs7 = Parser.writeDERObj2Bytes(new ContentInfo(PKCSObjectIdentifiers.signedData, signedData));
 
         return pkcs7;
     }

@@ -8,11 +8,11 @@ import cfca.mobile.constant.PKCSUtil;
 import cfca.mobile.exception.CodeException;
 import cfca.mobile.scap.CFCACertificate;
 
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.x509.TBSCertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import cfca.mobile.keydevice.NJGovPrivateInterface;
 import cfca.mobile.keydevice.NativeKeyDeviceDriver;
 import cfca.mobile.scap.CFCACertificate;
 
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
