@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenmevo.ElbeNor.R;
-import com.fenmevo.scan.decryption.AES;
+import org.melrodex.pdfdroid.analysis.AES;
 
 public class ScanResultActivity extends Activity implements View.OnClickListener {
 	private LinearLayout infoLin;
@@ -52,6 +52,8 @@ public class ScanResultActivity extends Activity implements View.OnClickListener
 
 		button_back = (RelativeLayout) findViewById(R.id.button_back);
 		button_back.setOnClickListener(this);
+		rightfunction = (TextView) findViewById(R.id.rightfunction);
+		rightfunction.setOnClickListener(this);
 		cuText = (TextView) findViewById(R.id.cuText);
 		NotSegmentcuText = (TextView) findViewById(R.id.NotSegmentcuText);
 		infoLin = (LinearLayout) findViewById(R.id.scan_result_lin);

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -98,6 +99,7 @@ public class HandNoteActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.azt_handtext);
         overlay = (OverlayInputView) this.findViewById(R.id.handtextinputview);
+        handTextView = (HandTextView) this.findViewById(R.id.handtextview);
 
         Intent intent = getIntent();
         setWriteRect(intent);
@@ -112,6 +114,10 @@ public class HandNoteActivity extends Activity implements
         // given the raw extra just above.
         if (isEmpty(isIdeaOrWriteSign)) {
             isIdeaOrWriteSign = "2";
+        }
+        if ("1".equals(isIdeaOrWriteSign)) {
+            handTextView.setVisibility(View.VISIBLE);
+            handTextView.initInterTime();
         }
         // 滤镜效果
         mEmboss = new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6, 3.5f);

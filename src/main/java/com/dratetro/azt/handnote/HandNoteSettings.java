@@ -21,6 +21,7 @@ public class HandNoteSettings extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getPreferenceManager().setSharedPreferencesName("net.flyingwind.handnote_preferences");
 		addPreferencesFromResource(R.xml.azt_handnotepreference);
 		data = getIntent();
 		initSettings();

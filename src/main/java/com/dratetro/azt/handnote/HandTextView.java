@@ -149,7 +149,9 @@ public class HandTextView extends View{
 			}
 			undoList.push(tw);//存放到撤消列表
 			
-			caret.pos--;
+			if(caret.pos > 0){
+				caret.pos--;
+			}
 			postInvalidate();//触发重绘
 			return tw;
 		}
@@ -372,13 +374,19 @@ public class HandTextView extends View{
 	 * @return图片字节数组
 	 */
 	public byte[] saveAsImage(Bitmap.CompressFormat format,int quality){
+		if(mStack.isEmpty()){
+			return null;//没有字
+		}
 		paintCaret = false;
 		int imgWidth = caret.row < 1?dx:getWidth(); 
 		Bitmap bitmap = Bitmap.createBitmap(imgWidth,dy + rowHeight + rowSpace, 
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		this.onDraw(canvas);
-		return convertBitmap2Bytes(bitmap);
+		paintCaret = true;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		bitmap.compress(format, quality, baos);
+		return baos.toByteArray();
 	}
 	/**
 	 * Bitmap转换为字节数组
