@@ -295,7 +295,7 @@ public class ADigitalSignFuntion {
 						base64 = Xmlread.getFromBASE64ByteEncode(certDate);
 						SerialNumber = new String(base64);
 
-						String xmlDoc = FileUtils.createGetSealListXml(loginname, SerialNumber, userId);
+						String xmlDoc = new String(FileUtils.createGetSealListXml(loginname, SerialNumber, userId));
 						String result = ConnectionService.getOutputStreamexternal(seallist, xmlDoc);
 						backData(result, 1, certDate, page, zx, zy, pfxCertData, certPassword, false, isFileAlert, num);
 					}
@@ -570,6 +570,7 @@ public class ADigitalSignFuntion {
 									el.setAttribute("type", signInfo.getFlag() + "");
 									el.setAttribute("datetime", signInfo.getSignDate());
 									el.setAttribute("annotVObjID", num + "");
+									el.setAttribute("validtime", UtilsInfo.dateToString(getNativeTime(), timeFormat));
 									sujectName=signInfo.getCert_subject();
 									el.setAttribute("cert_subject", sujectName);
 									el.setAttribute("cert_issuer", signInfo.getCert_issuer());

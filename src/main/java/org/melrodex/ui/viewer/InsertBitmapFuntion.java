@@ -300,7 +300,7 @@ public class InsertBitmapFuntion {
 
 	/**
 	 * Coordinates are truncated to int. The file is saved only when the decoder reports success; a
-	 * false result sends no message.
+	 * false result sends code 17.
 	 */
 	private void addSealFormCoorAddServiceTime(float page, float zx, float zy,
 			int weigth, int height, byte[] bytes, int signType, int type,
@@ -309,7 +309,10 @@ public class InsertBitmapFuntion {
 			DecodeService decodeService = documentModel.decodeService;
 			boolean state = decodeService.addSignOrWriteAnnotation((int) page, (int) zx, (int) zy, weigth, height, bytes);
 			if (state) {
+				isFileAlert = "1";
 				updataPDFView(decodeService, type);
+			} else {
+				MuPdfException(activity.getString(R.string.sign_failure));
 			}
 		} catch (MuPdfCoreStatusException ex) {
 			MuPdfException(ex.getMessage());
@@ -345,7 +348,10 @@ public class InsertBitmapFuntion {
 			boolean state = decodeService.addSealFormOcationModeAddImage(theKeyword, swfStr, page, offX, offY, position, weigth, height, bytes);
 	
 			if (state) {
+				isFileAlert = "1";
 				updataPDFView(decodeService, type);
+			} else {
+				MuPdfException(activity.getString(R.string.theKeyword));
 			}
 		} catch (MuPdfCoreStatusException ex) {
 			MuPdfException(ex.getMessage());
@@ -630,6 +636,12 @@ public class InsertBitmapFuntion {
 
 	public String getIsFileAlert() {
 		return isFileAlert;
+	}
+
+	public void setM_Dialog() {
+		if (m_Dialog != null) {
+			m_Dialog.dismiss();
+		}
 	}
 
 	

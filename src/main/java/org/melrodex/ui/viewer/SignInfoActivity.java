@@ -21,9 +21,9 @@ public class SignInfoActivity extends Activity{
 		setContentView(R.layout.azt_sign_info);
 		title = (TextView)findViewById(R.id.title);
 		Intent intent = getIntent();
-		// A missing extra reads as false, so the screen then reports verification failure.
+		// Without the extra the signature was only read, not verified, and no result is shown.
 		boolean isverifSucceed = intent.getBooleanExtra("isverifSucceed", false);
-		String isverifSucceed_str = isverifSucceed?getBaseContext().getString(R.string.verif_succeed):getBaseContext().getString(R.string.verif_failure);
+		String isverifSucceed_str = !intent.hasExtra("isverifSucceed") ? "" : isverifSucceed?getBaseContext().getString(R.string.verif_succeed):getBaseContext().getString(R.string.verif_failure);
 		// Each of these string extras is null when the starting intent omits it.
 		String subjectName= intent.getStringExtra("subjectName");
 		String issuerName = intent.getStringExtra("issuerName");
