@@ -82,7 +82,7 @@ public class ScanTest {
 
 	@Test
 	public void encryptedQrCodeIsShownDecrypted() throws Exception {
-		ScanResultActivity result = scan(frame("no code here", BarcodeFormat.QR_CODE, 0, 0),
+		ScanResultActivity result = scan(new byte[640 * 480 * 3 / 2], // a dark frame first
 				frame("<Azt>" + AES.jiami("Meeting at 9, room 402") + "</Azt>", BarcodeFormat.QR_CODE, 300, 300));
 		assertEquals("Meeting at 9, room 402", text(result, R.id.scanResult));
 	}
