@@ -103,13 +103,17 @@ public class TestDocuments {
 	}
 
 	/** Runs the main looper until done holds, while the workers of the viewer go on. */
-	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+	public static void idleUntil(BooleanSupplier done) {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
 			}
-			Thread.sleep(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		throw new AssertionError("timed out; last hint: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
