@@ -238,4 +238,16 @@ public class JarOpenPDFSignInfaceTest {
 		assertEquals(5, saved().isCurAnnotationForSign(1, 0));
 		assertTrue(saved().verifUserAnnotationSign(1, 0));
 	}
+
+	@Test
+	public void aWrongCertificatePasswordIsAskedForAgain() throws Exception {
+		jar.openAPPInface("7", pdf.getPath(), "doc.pdf", null, TestDocuments.pfx("Temp", "123456"), "654321",
+				TestDocuments.png(20, 20));
+		ViewerActivity viewer = viewer();
+		assertEquals("证书密码错误", ShadowToast.getTextOfLatestToast());
+		enterPassword("123456");
+		TestDocuments.tap(viewer, 0, 160, 240);
+		assertEquals("1", finish(viewer));
+		assertEquals("CN=Temp", saved().findCurPageAnnotation(1, 0).getCert_subject());
+	}
 }
