@@ -9,18 +9,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 /**
  * The app's start under Robolectric (the host), not a test: README runs it as
- * mvn -B -ntp test -Dtest=AppStart [-Dactivity=CLASS] [-Dwait=SECONDS] [-Dshot=FILE].
- * It creates the Activity as Android would (default: the launcher), idles the main looper while the
+ * mvn -B -ntp test -Dtest=AppStart [-Dactivity=CLASS] [-Ddata=URI] [-Dwait=SECONDS] [-Dshot=FILE].
+ * On a device with its storage mounted, it creates the Activity as Android would (default: the launcher,
+ * with the data URI when one is given), idles the main looper while the
  * app works, follows each Activity it starts, prints the one that shows and writes its screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +33,14 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty() ? RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
 				: new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+		if (System.getProperty("data") != null) {
+			intent.setData(Uri.parse(System.getProperty("data")));
+		}
 		Activity shown = launch(intent);
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 5);
 		while (System.currentTimeMillis() < end) {
