@@ -4,11 +4,13 @@ import com.lorvatix.util.ini.MACAddressUtil;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
@@ -21,9 +23,9 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataParser;
+import com.lorvatix.util.pki.cms.CMSSignedDataParser;
 import com.lorvatix.util.pki.cms.CMSSignedDataStreamGenerator;
-import org.bouncycastle.cms.CMSTypedStream;
+import com.lorvatix.util.pki.cms.CMSTypedStream;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -863,7 +865,7 @@ public class SignatureUtil {
 				result = outbool;
 				if (!result)
 					break;
-				this.signedMAC = signer.getSignedMAC();
+				this.signedMAC = getSignedMAC(signer);
 			}
 			Iterator certIt = certs.getCertificates(null).iterator();
 			signerCertsList = new ArrayList();
@@ -910,7 +912,7 @@ public class SignatureUtil {
 				result = outbool;
 				if (!result)
 					break;
-				this.signedMAC = signer.getSignedMAC();
+				this.signedMAC = getSignedMAC(signer);
 			}
 			Iterator certIt = certs.getCertificates(null).iterator();
 			signerCertsList = new ArrayList();
@@ -952,7 +954,7 @@ public class SignatureUtil {
 				result = outbool;
 				if (!result)
 					break;
-				this.signedMAC = signer.getSignedMAC();
+				this.signedMAC = getSignedMAC(signer);
 			}
 			Iterator certIt = certs.getCertificates(null).iterator();
 			signerCertsList = new ArrayList();
@@ -1071,6 +1073,16 @@ public class SignatureUtil {
 
 	public String getSignedMAC() {
 		return signedMAC;
+	}
+
+	// the MAC address the signer put into its signed attributes, without the CFCASECLD prefix
+	private static String getSignedMAC(SignerInformation signer) {
+		AttributeTable signAttrTab = signer.getSignedAttributes();
+		Attribute macAttr = signAttrTab == null ? null : signAttrTab.get(PKCSObjectIdentifiers.id_ct_MACAddress);
+		if (macAttr == null || !(macAttr.getAttrValues().getObjectAt(0) instanceof ASN1OctetString))
+			return null;
+		String mac = new String(((ASN1OctetString) macAttr.getAttrValues().getObjectAt(0)).getOctets());
+		return mac.indexOf(CFCA_MAC_ID) == -1 ? null : mac.substring(CFCA_MAC_ID.length());
 	}
 
 }

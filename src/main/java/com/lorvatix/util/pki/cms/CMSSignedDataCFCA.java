@@ -4,6 +4,7 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.ASN1Set;
@@ -286,7 +287,7 @@ public class CMSSignedDataCFCA {
 		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 
 		// 将用户输入的OID转化为DERObjectIdentifier类型对象
-		DERObjectIdentifier contentTypeObj = new DERObjectIdentifier( OID );
+		ASN1ObjectIdentifier contentTypeObj = new ASN1ObjectIdentifier( OID );
 		// 进行签名
 		for ( Iterator iterator = this.signers.iterator(); iterator.hasNext(); ) {
 			Signer signTemp = (Signer) iterator.next();
