@@ -1052,6 +1052,7 @@ public class SignatureUtil {
 		try {
 			byte[] timeStampData = Parser.convertBase64(timeStamp);
 			cmsParser = new CMSSignedDataParser(new ByteArrayInputStream(Base64.decode(timeStampData)));
+			cmsParser.getSignedContent().drain();
 			SignerInformationStore signers = cmsParser.getSignerInfos();
 			Collection c = signers.getSigners();
 			Iterator it = c.iterator();

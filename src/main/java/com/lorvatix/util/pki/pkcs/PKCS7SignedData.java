@@ -340,6 +340,7 @@ public class PKCS7SignedData
         /* 设置CRLs */
         BERSet crl = null;
         if (crls != null) {
+            certsVector = new ASN1EncodableVector();
             for (int i = 0; i < crls.length; i++) {
                 certsVector.add(crls[i].getCertificateList());
             }
@@ -500,6 +501,7 @@ public class PKCS7SignedData
         /* 设置CRLs */
         BERSet crl = null;
         if (crls != null) {
+            certsVector = new ASN1EncodableVector();
             for (int i = 0; i < crls.length; i++) {
                 certsVector.add(crls[i].getCertificateList());
             }
@@ -626,6 +628,7 @@ public class PKCS7SignedData
         /* 设置CRLs */
         BERSet crl = null;
         if (crls != null) {
+            certsVector = new ASN1EncodableVector();
             for (int i = 0; i < crls.length; i++) {
                 certsVector.add(crls[i].getCertificateList());
             }
@@ -758,7 +761,7 @@ public class PKCS7SignedData
 
         ASN1EncodableVector signerInfosVector = new ASN1EncodableVector();
         Enumeration e1 = signerInfos.getObjects();
-        if (e1.hasMoreElements()) {
+        while (e1.hasMoreElements()) {
             signerInfosVector.add((DEREncodable) e1.nextElement());
         }
         signerInfosVector.add(signInfo);
@@ -768,7 +771,7 @@ public class PKCS7SignedData
         /* 设置证书集合 */
         ASN1EncodableVector certsVector = new ASN1EncodableVector();
         e1 = certificates.getObjects();
-        if (e1.hasMoreElements()) {
+        while (e1.hasMoreElements()) {
             certsVector.add((DEREncodable) e1.nextElement());
         }
         for (int i = 0; i < certs.length; i++) {
@@ -782,7 +785,7 @@ public class PKCS7SignedData
         if (crls != null) {
             certsVector = new ASN1EncodableVector();
             e1 = crl.getObjects();
-            if (e1.hasMoreElements()) {
+            while (e1.hasMoreElements()) {
                 certsVector.add((DEREncodable) e1.nextElement());
             }
 
@@ -797,7 +800,7 @@ public class PKCS7SignedData
         /* 设置算法ID */
         certsVector = new ASN1EncodableVector();
         e1 = digestAlgorithms.getObjects();
-        if (e1.hasMoreElements()) {
+        while (e1.hasMoreElements()) {
             certsVector.add((DEREncodable) e1.nextElement());
         }
         certsVector.add(digestAlgorithm);
@@ -912,7 +915,7 @@ public class PKCS7SignedData
 
         ASN1EncodableVector vector = new ASN1EncodableVector();
         Enumeration e1 = signerInfos.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         vector.add(signInfo);
@@ -921,7 +924,7 @@ public class PKCS7SignedData
 
         vector = new ASN1EncodableVector();
         e1 = certificates.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         for (int i = 0; i < certs.length; i++) {
@@ -935,7 +938,7 @@ public class PKCS7SignedData
         if (crls != null) {
             vector = new ASN1EncodableVector();
             e1 = crl.getObjects();
-            if (e1.hasMoreElements()) {
+            while (e1.hasMoreElements()) {
                 vector.add((DEREncodable) e1.nextElement());
             }
 
@@ -949,7 +952,7 @@ public class PKCS7SignedData
 
         vector = new ASN1EncodableVector();
         e1 = digestAlgorithms.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         vector.add(digestAlgorithm);
@@ -1055,7 +1058,7 @@ public class PKCS7SignedData
 
         ASN1EncodableVector vector = new ASN1EncodableVector();
         Enumeration e1 = signerInfos.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         vector.add(signInfo);
@@ -1064,7 +1067,7 @@ public class PKCS7SignedData
 
         vector = new ASN1EncodableVector();
         e1 = certificates.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         for (int i = 0; i < certs.length; i++) {
@@ -1078,7 +1081,7 @@ public class PKCS7SignedData
         if (crls != null) {
             vector = new ASN1EncodableVector();
             e1 = crl.getObjects();
-            if (e1.hasMoreElements()) {
+            while (e1.hasMoreElements()) {
                 vector.add((DEREncodable) e1.nextElement());
             }
             for (int i = 0; i < crls.length; i++) {
@@ -1090,7 +1093,7 @@ public class PKCS7SignedData
 
         vector = new ASN1EncodableVector();
         e1 = digestAlgorithms.getObjects();
-        if (e1.hasMoreElements())
+        while (e1.hasMoreElements())
           vector.add((DEREncodable) e1.nextElement());
 
         vector.add(digestAlgorithm);
@@ -1393,13 +1396,8 @@ public class PKCS7SignedData
                             if (tempEnco instanceof ASN1OctetString) {
                                 byte[] addinDigest = ((ASN1OctetString) tempEnco)
                                   .getOctets();
-                                Mechanism digestMech;
-                                if (signMechanism.getMechanismType().equals(
-                                  "MD5withRSAEncryption")) {
-                                    digestMech = new Mechanism("MD5");
-                                } else {
-                                    digestMech = new Mechanism("SHA1");
-                                }
+                                String signType = signMechanism.getMechanismType();
+                                Mechanism digestMech = new Mechanism(signType.substring(0, signType.indexOf("with")));
                                 byte[] calcDigest = session.digest(digestMech,
                                   sourceData);
 
