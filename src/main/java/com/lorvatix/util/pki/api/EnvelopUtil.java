@@ -8,6 +8,10 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.lib.JSoftLib;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import com.lorvatix.util.pki.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
@@ -209,16 +213,16 @@ public class EnvelopUtil
 			boolean hasFound = false;
 			String issuerDn = signCert.getIssuer();
 			BigInteger snBI = signCert.getSerialNumber();
-			byte[] keyID = signCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+			byte[] keyID = signCert.getSubjectKeyIdentifier() == null ? null : signCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
 
 			while (it.hasNext())
 			{
 				recInfo = (RecipientInformation) it.next();
 
 				RecipientId rId = recInfo.getRID();
-				String rIssuer = rId.getIssuerAsString();
+				String rIssuer = rId.getIssuerAsBytes() == null ? null : new X509Name((ASN1Sequence) ASN1Object.fromByteArray(rId.getIssuerAsBytes())).toString();
 				BigInteger rSN = rId.getSerialNumber();
-				byte[] rKeyID = rId.getSubjectKeyIdentifier();
+				byte[] rKeyID = rId.getSubjectKeyIdentifier() == null ? null : ((ASN1OctetString) ASN1Object.fromByteArray(rId.getSubjectKeyIdentifier())).getOctets();
 				if (rKeyID != null)
 				{
 					if (Arrays.equals(rKeyID, keyID))
@@ -302,7 +306,7 @@ public class EnvelopUtil
 
 		PKCS7EnvelopedData env = new PKCS7EnvelopedData(session);
 		
-		return Base64.encode(env.generateCryptoAPISignAndEnvContent(env.generateSignAndEnvDataExtendCryptAPI(PKCS7EncryptedData.DATA, data, digestAlgo, alg, sk, recipientCert, signCert)));
+		return Base64.encode(env.generateCryptoAPISignAndEnvContent(env.generateSignAndEnvDataExtendCryptAPI(PKCS7EncryptedData.DATA, data, digestAlgo, alg, sk, signCert, recipientCert)));
 	}
 	
 	/**
@@ -524,7 +528,7 @@ public class EnvelopUtil
 			boolean found = false;
 			String issuer = cert.getIssuer();
 			BigInteger snBI = cert.getSerialNumber();
-			byte[] keyID = cert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+			byte[] keyID = cert.getSubjectKeyIdentifier() == null ? null : cert.getSubjectKeyIdentifier().getSubKeyIdentifier();
 
 			FileInputStream fisf = new FileInputStream(fiName);
 			BufferedInputStream bisf = new BufferedInputStream(fisf, size);
@@ -539,10 +543,10 @@ public class EnvelopUtil
 
 				RecipientId rId = recipient.getRID();
 
-				String rIssuer = rId.getIssuerAsString();
+				String rIssuer = rId.getIssuerAsBytes() == null ? null : new X509Name((ASN1Sequence) ASN1Object.fromByteArray(rId.getIssuerAsBytes())).toString();
 				BigInteger rSN = rId.getSerialNumber();
 
-				byte[] rKeyID = rId.getSubjectKeyIdentifier();
+				byte[] rKeyID = rId.getSubjectKeyIdentifier() == null ? null : ((ASN1OctetString) ASN1Object.fromByteArray(rId.getSubjectKeyIdentifier())).getOctets();
 
 				if ((rKeyID != null && Arrays.equals(rKeyID, keyID)) || (issuer.equals(rIssuer) && snBI.compareTo(rSN) == 0))
 				{

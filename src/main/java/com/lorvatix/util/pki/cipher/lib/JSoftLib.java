@@ -40,6 +40,9 @@ public class JSoftLib implements Session {
             Security.removeProvider("BC");
             Security.addProvider(new BouncyCastleProvider());
         }
+        // DES and DESede in ECB mode by the OIW identifiers the envelopes carry, for CMS decryption by OID
+        Security.getProvider("BC").put("Alg.Alias.Cipher.1.3.14.3.2.6", "DES");
+        Security.getProvider("BC").put("Alg.Alias.Cipher.1.3.14.3.2.17", "DESede");
     }
 
     /** "SHA1" and "SHA256" are the JCE's "SHA-1" and "SHA-256"; other names are the JCE's own. */
