@@ -616,7 +616,7 @@ public class CMSSignedDataCFCA {
 			if ( signerIdentifier.isTagged() ) {
 				ASN1OctetString subjectKeyIdentifier = ASN1OctetString
 						.getInstance( signerIdentifier.getId() );
-				signerId.setSubjectKeyIdentifier(subjectKeyIdentifier.getOctets() );
+				signerId.setSubjectKeyIdentifier( subjectKeyIdentifier.getDEREncoded() );
 			} else {
 				IssuerAndSerialNumber issuerAndSerialNumber = IssuerAndSerialNumber
 						.getInstance( signerIdentifier.getId() );
@@ -666,7 +666,7 @@ public class CMSSignedDataCFCA {
 			SignerIdentifier signerIdentifier = signerInfo.getSID();
 			if ( signerIdentifier.isTagged() ) {
 				ASN1OctetString subjectKeyIdentifier = ASN1OctetString.getInstance( signerIdentifier.getId() );
-				signerId.setSubjectKeyIdentifier( subjectKeyIdentifier.getOctets() );
+				signerId.setSubjectKeyIdentifier( subjectKeyIdentifier.getDEREncoded() );
 			} else {
 				IssuerAndSerialNumber issuerAndSerialNumber = IssuerAndSerialNumber.getInstance( signerIdentifier.getId() );
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

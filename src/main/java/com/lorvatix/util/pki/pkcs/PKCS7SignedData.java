@@ -246,7 +246,7 @@ public class PKCS7SignedData
         /* 签名属性 */
         // 签名属性中的contentType （内容类型）
         DERObjectIdentifier contentTypeOID = PKCSObjectIdentifiers.pkcs_9_at_contentType;
-        DERObjectIdentifier contentTypeId = PKCSObjectIdentifiers.data;
+        DERObjectIdentifier contentTypeId = contentType == null ? PKCSObjectIdentifiers.data : new DERObjectIdentifier(contentType);
         DERSet contentTypeAttributeValueSet = new DERSet(contentTypeId);
 
         ASN1EncodableVector acontentTypeAttribute = new ASN1EncodableVector();

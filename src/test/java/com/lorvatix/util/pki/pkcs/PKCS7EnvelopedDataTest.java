@@ -1,0 +1,51 @@
+package com.lorvatix.util.pki.pkcs;
+
+import static com.lorvatix.util.pki.PkiTestSupport.cert;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.PkiTestSupport;
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import com.lorvatix.util.pki.cipher.param.CBCParam;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PKCS7EnvelopedDataTest {
+
+    /** Job 3: envelope to two recipients, load, each opens it; a key that is not the recipient's fails. */
+    @Test
+    public void envelopesAndOpens() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ca = PkiTestSupport.rsa();
+        JKeyPair k1 = PkiTestSupport.rsa();
+        JKeyPair k2 = PkiTestSupport.rsa();
+        X509Cert c1 = cert("CN=CA,OU=Unit,O=Org,C=CN", ca, "CN=Dan,O=Org,C=CN", k1, 91);
+        X509Cert c2 = cert("CN=CA,OU=Unit,O=Org,C=CN", ca, "CN=Eva,O=Org,C=CN", k2, 92);
+        byte[] msg = "secret".getBytes();
+        CBCParam iv = new CBCParam();
+        iv.setIv(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        for (Mechanism m : new Mechanism[]{new Mechanism("DESede/CBC/PKCS7Padding", iv), new Mechanism("RC4")}) {
+            PKCS7EnvelopedData env = new PKCS7EnvelopedData(s);
+            env.addRecipient(c1);
+            env.addRecipient(c2);
+            byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(PKCS7SignedData.DATA, msg, m));
+            PKCS7EnvelopedData open = new PKCS7EnvelopedData(s);
+            open.loadDer(ci);
+            assertArrayEquals(msg, open.getContent(c1, k1.getPrivateKey()));
+            assertArrayEquals(msg, open.getContent(c2, k2.getPrivateKey()));
+            try {
+                open.getContent(c2, k1.getPrivateKey());
+                fail("opened with another recipient's key");
+            } catch (PKIException expected) {
+                // RSA decryption of the session key fails
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.lorvatix.util.pki.pkcs;
+
+import static com.lorvatix.util.pki.PkiTestSupport.cert;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvatix.util.ini.MACAddressUtil;
+import com.lorvatix.util.pki.PkiTestSupport;
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import com.lorvatix.util.pki.crl.X509CRL;
+import com.lorvatix.util.pki.crl.X509CRLGenerator;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.cert.CertStore;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class PKCS7SignedDataTest {
+
+    /** Job 3: generate with a CRL, load from bytes and file, verify each way, content; SHA256 with MAC attribute. */
+    @Test
+    public void generatesLoadsAndVerifies() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ca = PkiTestSupport.rsa();
+        JKeyPair k = PkiTestSupport.rsa();
+        X509Cert c = cert("CN=CA,O=Org,C=CN", ca, "CN=Carl,O=Org,C=CN", k, 81);
+        X509Cert[] chain = {c};
+        X509CRLGenerator crlGen = new X509CRLGenerator();
+        crlGen.setIssuer("CN=CA,O=Org,C=CN");
+        crlGen.setThisUpdate(new Date());
+        crlGen.setSignatureAlg("SHA1withRSAEncryption");
+        X509CRL crl = new X509CRL(crlGen.generateCRL(ca.getPrivateKey(), s));
+        byte[] msg = "to be signed".getBytes();
+
+        PKCS7SignedData p7 = new PKCS7SignedData(s);
+        byte[] ci = p7.generateSignedDataContent(p7.generateSignedData(true, PKCS7SignedData.DATA, msg,
+                new Mechanism("SHA256"), k.getPrivateKey(), chain, new X509CRL[]{crl}));
+        // the certificate set holds the certificate and the CRL set the CRL
+        CertStore store = new CMSSignedData(ci).getCertificatesAndCRLs("Collection", "BC");
+        assertEquals(1, store.getCertificates(null).size());
+        assertEquals(1, store.getCRLs(null).size());
+
+        PKCS7SignedData v = new PKCS7SignedData(s);
+        v.loadDer(ci);
+        assertTrue(v.verifyP7SignedData());
+        assertTrue(v.verifyP7SignedData(chain));
+        assertTrue(v.verifyP7SignedData(new ByteArrayInputStream(msg)));
+        assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
+        assertArrayEquals(msg, v.getContent());
+        assertEquals(c.getSubject(), v.getSignerCerts()[0].getSubject());
+        File f = File.createTempFile("pkcs7", ".b64");
+        Files.write(f.toPath(), Base64.encode(ci));
+        v = new PKCS7SignedData(s);
+        v.loadBase64(f.getPath());
+        assertTrue(v.verifyP7SignedData(msg, chain));
+
+        byte[] mac = p7.generateSignedDataContent(p7.generateSignedDataWithMAC(false, PKCS7SignedData.DATA, msg,
+                new Mechanism("SHA256"), k.getPrivateKey(), chain, null));
+        v = new PKCS7SignedData(s);
+        v.load(Base64.encode(mac));
+        assertTrue(v.verifyP7SignedData(msg));
+        assertEquals(MACAddressUtil.getMacAddress(), v.getSignedMAC());
+        assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
+    }
+}
