@@ -286,7 +286,7 @@ public class CMSSignedDataCFCA {
 		ASN1EncodableVector digestAlgs = new ASN1EncodableVector();
 		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 
-		// 将用户输入的OID转化为DERObjectIdentifier类型对象
+		// 将用户输入的OID转化为ASN1ObjectIdentifier类型对象
 		ASN1ObjectIdentifier contentTypeObj = new ASN1ObjectIdentifier( OID );
 		// 进行签名
 		for ( Iterator iterator = this.signers.iterator(); iterator.hasNext(); ) {
