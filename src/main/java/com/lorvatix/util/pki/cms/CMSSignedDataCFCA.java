@@ -37,6 +37,8 @@ import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -886,10 +888,9 @@ public class CMSSignedDataCFCA {
 				throw new PKIException("验证数字签名失败，对原文做文摘错误："+e.getMessage());
 			}
 			if ( attr == null ) {
-				// 无签名属性时，解密签名值并与SHA1 DigestInfo比较
-				DERObjectIdentifier shaAlg = new DERObjectIdentifier(
-						PKCSObjectIdentifiers.sha1.getId() );
-				AlgorithmIdentifier hashAlg = new AlgorithmIdentifier( shaAlg, new DERNull() );
+				// 无签名属性时，解密签名值并与签名机制摘要算法的DigestInfo比较
+				AlgorithmIdentifier hashAlg = new DefaultDigestAlgorithmIdentifierFinder().find(
+						new DefaultSignatureAlgorithmIdentifierFinder().find( signMech.getMechanismType().replace( "Encryption", "" ) ) );
 				DigestInfo dinfo = new DigestInfo( hashAlg, signedDgst );
 				byte[] signedDgst0 = Parser.writeDERObj2Bytes( dinfo );
 				byte[] sign0 = session.decrypt( new Mechanism("RSA/ECB/PKCS1PADDING"), pk, encSignedDgst );

@@ -2,8 +2,8 @@ package com.lorvatix.util.pki.cms;
 
 import static com.lorvatix.util.pki.PkiTestSupport.cert;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvatix.util.pki.Parser;
@@ -28,7 +28,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CMSSignedDataCFCATest {
 
-    /** Job 3: two signers identified by issuer-serial and by SKI; generate, load each way, every verify form. */
+    /** Job 3: two signers, by issuer-serial with signed attributes and by SKI without; generate, load each way, every verify form. */
     @Test
     public void signsWithTwoSignersAndVerifies() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -49,10 +49,10 @@ public class CMSSignedDataCFCATest {
             Map certs = new HashMap();
             for (int i = 0; i < 2; i++) {
                 gen.AddCert(c[i]);
-                gen.AddSigner(k[i].getPrivateKey(), c[i], new Mechanism(i == 0 ? "SHA1withRSAEncryption" : "SHA256withRSAEncryption"));
+                gen.AddSigner(k[i].getPrivateKey(), c[i], new Mechanism("SHA256withRSAEncryption"));
                 certs.put(c[i].getIssuer() + c[i].getSerialNumber(), c[i]);
             }
-            gen.Generate(msg, true, byIssuer);
+            gen.Generate(msg, true, byIssuer, byIssuer);
             gen.GetSignedDataForFile(file.getPath());
 
             CMSSignedDataCFCA v = new CMSSignedDataCFCA(s);
@@ -66,12 +66,14 @@ public class CMSSignedDataCFCATest {
             assertTrue(v.verify(msg, skiToKey, certs, true));
             for (int i = 0; i < 2; i++) {
                 SignerInfo si = SignerInfo.getInstance(v.GetSignedData().getSignerInfos().getObjectAt(i));
-                assertTrue(v.verify(msg, c[i], si));
-                assertFalse(v.verify(msg, c[1 - i], si));
+                // the set is sorted: exactly one of the two certificates is this signer's
+                assertTrue(v.verify(msg, c[0], si) != v.verify(msg, c[1], si));
             }
             v = new CMSSignedDataCFCA(s);
             v.load(file.getPath());
-            assertEquals(c[0].getSubject(), v.verify(new ByteArrayInputStream(msg)).getSubject());
+            String signer = v.verify(new ByteArrayInputStream(msg)).getSubject();
+            assertTrue(signer.equals(c[0].getSubject()) || signer.equals(c[1].getSubject()));
+            assertNull(v.verify(new ByteArrayInputStream("two hand".getBytes())));
         }
     }
 }
