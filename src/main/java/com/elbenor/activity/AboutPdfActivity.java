@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fenmevo.ElbeNor.R;
 import com.elbenor.bean.UpdateBean;
+import com.elbenor.constant.Constants;
 import com.elbenor.interfaceclass.OnHttpResListener;
 import com.elbenor.tool.FileTool;
 import com.elbenor.tool.HttpSender;
@@ -78,7 +79,7 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
 
     // 更新应用
     private void updateApp(String body) {
-        new HttpSender("https://update.example/checkAuthAndCheckUpgrade", "app更新", body, this,
+        new HttpSender(Constants.update_url, "app更新", body, this,
                 new OnHttpResListener() {
 
                     @Override

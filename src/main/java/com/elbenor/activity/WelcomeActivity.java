@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.fenmevo.ElbeNor.R;
 import com.elbenor.activity.homepage.Main;
 import com.elbenor.bean.UpdateBean;
+import com.elbenor.constant.Constants;
 import com.elbenor.interfaceclass.OnHttpResListener;
 import com.elbenor.tool.HttpSender;
 import com.elbenor.tool.SharedPreferencesTools;
@@ -45,7 +46,7 @@ public class WelcomeActivity extends Activity {
 
 	// 更新应用
 	private void updateApp(String body) {
-		new HttpSender("https://update.example/checkAuthAndCheckUpgrade", "app更新", body, this,
+		new HttpSender(Constants.update_url, "app更新", body, this,
 				new OnHttpResListener() {
 
 					@Override
@@ -79,10 +80,12 @@ public class WelcomeActivity extends Activity {
 
 					@Override
 					public void onError(Throwable arg0, boolean arg1) {
+						toMain(null);
 					}
 
 					@Override
 					public void onCancelled(Callback.CancelledException arg0) {
+						toMain(null);
 					}
 				}, false).send(HttpSender.HttpMode.Update);
 	}

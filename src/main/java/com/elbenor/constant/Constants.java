@@ -1,7 +1,8 @@
 package com.elbenor.constant;
 
 public class Constants {
-    public static final String update_url="https://update.example/checkAuthAndCheckUpgrade"; //升级检查接口地址
+    /** 升级检查接口地址; the system property update_url points it elsewhere, e.g. at the update-server stand-in. */
+    public static final String update_url=System.getProperty("update_url", "https://update.example/checkAuthAndCheckUpgrade");
     public static final String LOCAL_BASE_PATH="AnyPDFReader"; //文件存储存储原目录
     /**
      * Relative path, "AnyPDFReader/APK"; callers prepend the storage root.

@@ -69,6 +69,7 @@ public class Main extends BaseActivity implements BottomNavigationBar.OnTabSelec
 			// 实例化
 			mUpdateManager = new UpdateManager(Main.this);
 			updataInit();
+			SharedPreferencesTools.saveSystemTime(this, TimeTool.getSystemTime());
 		}
 	}
 

@@ -82,6 +82,8 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 	private void initList(){
 		dataSave = new ListDataSave(getActivity(), "power_fileRecord");
 		listBean = dataSave.getDataList("azt-FileRecordBean");
+		fileAdapter = new FileRecordAdapt(getActivity(), listBean,promptRelat,
+				readRecordLv);
 		if (listBean.size() == 0) {
 			readRecordLv.setVisibility(View.GONE);
 			promptRelat.setVisibility(View.VISIBLE);
@@ -89,8 +91,6 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 			readRecordLv.setVisibility(View.VISIBLE);
 			promptRelat.setVisibility(View.GONE);
 
-			fileAdapter = new FileRecordAdapt(getActivity(), listBean,promptRelat,
-					readRecordLv);
 			// 按全局保存的排序方式排序
 			if(AnySignApp.recordSortWay==1||AnySignApp.recordSortWay==2){
 				Collections.sort(listBean ,RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay));
@@ -151,6 +151,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 				popup.show();
 				break;
 			case R.id.clear_read_record://清空阅读记录
+				listBean = dataSave.getDataList("azt-FileRecordBean");
 				// Deletion runs only from the button labelled 确定, which is set as the negative
 				// button. 取消 sits on the positive button and only closes the dialog.
 				if (listBean.size() > 0) {
@@ -198,9 +199,9 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			// Reloads the stored records, and position indexes that freshly read list.
+			// Reloads the stored records; position indexes the list shown, which may be sorted.
 			listBean = dataSave.getDataList("azt-FileRecordBean");
-			File file = new File(listBean.get(position).getFilepath());
+			File file = new File(((FileRecordBean) fileAdapter.getItem(position)).getFilepath());
 			// Only an existing regular file is recorded and opened. A missing path does nothing.
 			if (file.isFile()) {
 				recordfile(file);

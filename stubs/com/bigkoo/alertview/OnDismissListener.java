@@ -1,0 +1,6 @@
+package com.bigkoo.alertview;
+
+/** Stand-in for the AlertView library's dismiss listener; o is the AlertView. */
+public interface OnDismissListener {
+	void onDismiss(Object o);
+}
