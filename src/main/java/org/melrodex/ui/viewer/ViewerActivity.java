@@ -141,7 +141,8 @@ public class ViewerActivity extends Activity {
 		}
 		if (sealing || "3".equals(infaceType) || "6".equals(infaceType)) {
 			final boolean seal = sealing;
-			myHandler.post(new Runnable() {
+			// Posted to the window, it runs once the pages are laid out: the hand note needs their size.
+			getWindow().getDecorView().post(new Runnable() {
 				public void run() {
 					withPassword(new Runnable() {
 						public void run() {
@@ -308,6 +309,10 @@ public class ViewerActivity extends Activity {
 		intent.putExtra("viewHeight", (float) view.getHeight());
 		intent.putExtra("currentmoblieScrollX", scrollX);
 		intent.putExtra("currentmoblieScrollY", scrollY);
+		// Where a text note goes: the middle of the page's part on screen.
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		intent.putExtra("zx", (Math.max(0, location[0]) + Math.min(metrics.widthPixels, location[0] + view.getWidth())) / 2f);
+		intent.putExtra("zy", (Math.max(0, location[1]) + Math.min(metrics.heightPixels, location[1] + view.getHeight())) / 2f);
 		intent.putExtra("zoom", zooms[onPage]);
 		intent.putExtra("page", onPage);
 		intent.putExtra("num", "6".equals(infaceType) ? 6 : 3);
@@ -343,6 +348,10 @@ public class ViewerActivity extends Activity {
 			float minY = number(extras, "minY");
 			float maxX = number(extras, "maxX");
 			float maxY = number(extras, "maxY");
+			if (maxX <= minX) { // a text note has no drawn box: it goes where the note began, at its own size
+				minX = maxX = number(extras, "zx");
+				minY = maxY = number(extras, "zy");
+			}
 			int x = Math.round(((minX + maxX) / 2 + scrollX) / zoom);
 			int y = Math.round(((minY + maxY) / 2 + scrollY) / zoom);
 			int width = Math.round((maxX - minX) / zoom);

@@ -127,7 +127,7 @@ public class HandNoteActivityTest {
 	}
 
 	/** Writes one character in HandTextView's signing box and waits until it is taken in. */
-	static void write(HandNoteActivity activity) {
+	public static void write(HandNoteActivity activity) {
 		draw(activity);
 		int top = OverlayInputView.signAreaTopHeight;
 		stroke(activity.findViewById(R.id.handtextinputview), 40, top + 20, 80, top + 100, 120, top + 30);

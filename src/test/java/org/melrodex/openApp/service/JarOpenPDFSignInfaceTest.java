@@ -16,6 +16,8 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.dratetro.azt.handnote.HandNoteActivity;
+import com.dratetro.azt.handnote.HandNoteActivityTest;
 import com.example.MainActivity;
 import com.fenmevo.ElbeNor.R;
 
@@ -214,12 +216,16 @@ public class JarOpenPDFSignInfaceTest {
 		assertEquals("2", note.getStringExtra("isIdeaOrWriteSign"));
 		assertEquals(3, note.getIntExtra("num", 0));
 		assertEquals(1.6f, note.getFloatExtra("zoom", 0), 0.01f);
-		shadowOf(viewer).receiveResult(note, 3, new Intent().putExtra("handWrittenData", TestDocuments.png(64, 32))
-				.putExtra("minX", 32f).putExtra("minY", 64f).putExtra("maxX", 96f).putExtra("maxY", 96f)
-				.putExtra("page", 1).putExtra("num", 3));
+		HandNoteActivity hand = Robolectric.buildActivity(HandNoteActivity.class, note).setup().get();
+		HandNoteActivityTest.stroke(hand.findViewById(R.id.handtextinputview), 50, 100, 90, 120, 130, 150);
+		shadowOf(hand).clickMenuItem(3); // 完成签名
+		Intent drawn = shadowOf(hand).getResultIntent();
+		shadowOf(viewer).receiveResult(note, shadowOf(hand).getResultCode(), drawn);
 		assertEquals("1", finish(viewer));
 		server.stop();
-		assertEquals(new Rect(20, 40, 60, 60), saved().imageRect(1, 0));
+		Rect box = saved().imageRect(1, 0);
+		assertEquals(Math.round((drawn.getFloatExtra("maxX", 0) - drawn.getFloatExtra("minX", 0)) / 1.6f), box.width());
+		assertTrue(box.width() > 40);
 	}
 
 	@Test
@@ -231,12 +237,15 @@ public class JarOpenPDFSignInfaceTest {
 		Intent note = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals("1", note.getStringExtra("isIdeaOrWriteSign"));
 		assertEquals("123456", note.getStringExtra("certPassword"));
-		shadowOf(viewer).receiveResult(note, 3, new Intent().putExtra("handWrittenData", TestDocuments.png(64, 32))
-				.putExtra("minX", 32f).putExtra("minY", 64f).putExtra("maxX", 96f).putExtra("maxY", 96f)
-				.putExtra("page", 1).putExtra("num", 6));
+		HandNoteActivity hand = Robolectric.buildActivity(HandNoteActivity.class, note).setup().get();
+		HandNoteActivityTest.write(hand);
+		shadowOf(hand).clickMenuItem(3); // 完成签名
+		shadowOf(viewer).receiveResult(note, shadowOf(hand).getResultCode(), shadowOf(hand).getResultIntent());
 		assertEquals("1", finish(viewer));
 		assertEquals(5, saved().isCurAnnotationForSign(1, 0));
 		assertTrue(saved().verifUserAnnotationSign(1, 0));
+		Rect text = saved().imageRect(1, 0);
+		assertTrue(text.left > 0 && text.top > 0 && text.height() > 0); // on the page, where the note began
 	}
 
 	@Test
