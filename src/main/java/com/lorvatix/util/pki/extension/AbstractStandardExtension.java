@@ -7,4 +7,16 @@ public abstract class AbstractStandardExtension implements Extension {
 
     protected String OID = null;
     protected boolean critical = false;
+
+    public String getOID() {
+        return OID;
+    }
+
+    public boolean getCritical() {
+        return critical;
+    }
+
+    public void setCritical(boolean critical) {
+        this.critical = critical;
+    }
 }

@@ -42,18 +42,6 @@ public class AuthorityKeyIdentifierExt extends AbstractStandardExtension {
         this.authorityCertSerialNumber = serialNumber;
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         if (aki != null) {
             return aki.getDEREncoded();

@@ -23,18 +23,6 @@ public class CRLNumberExt extends AbstractStandardExtension {
         this.crlNumber = crlNumber;
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         if (crlNumber == null) {
             throw new PKIException("850503", "扩展域的数据项为空");

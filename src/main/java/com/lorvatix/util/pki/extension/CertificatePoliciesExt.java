@@ -24,18 +24,6 @@ public class CertificatePoliciesExt extends AbstractStandardExtension {
         }
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (int i = 0; i < policies.size(); i++) {

@@ -18,18 +18,6 @@ public class ExtendedKeyUsageExt extends AbstractStandardExtension {
         value = ExtendedKeyUsage.getInstance(seq);
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         return value.getDEREncoded();
     }

@@ -53,18 +53,6 @@ public class GeneralNamesExt extends AbstractStandardExtension {
         }
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         if (names.size() == 0) {
             throw new PKIException("850503", "扩展域的数据项为空");

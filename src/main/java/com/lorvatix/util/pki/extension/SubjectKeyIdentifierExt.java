@@ -22,18 +22,6 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
         return keyIdentifier.getOctets();
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         return keyIdentifier.getDEREncoded();
     }

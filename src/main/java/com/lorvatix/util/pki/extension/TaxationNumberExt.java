@@ -17,18 +17,6 @@ public class TaxationNumberExt extends AbstractStandardExtension {
         value = derStr;
     }
 
-    public String getOID() {
-        return OID;
-    }
-
-    public boolean getCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     public byte[] encode() throws PKIException {
         return value.getDEREncoded();
     }
