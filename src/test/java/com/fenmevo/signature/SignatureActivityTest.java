@@ -41,13 +41,14 @@ public class SignatureActivityTest {
 		assertEquals("你没有签名，请签名", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
-		HandNoteActivityTest.stroke(pad, 40, 40, 80, 60, 120, 90, 160, 100);
+		HandNoteActivityTest.stroke(pad, 40, 60, 100, 60, 160, 60);
 		activity.findViewById(R.id.completeButton).performClick();
 		assertEquals(5, shadowOf(activity).getResultCode());
 		byte[] png = shadowOf(activity).getResultIntent().getByteArrayExtra("handWrittenData");
 		Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-		assertEquals(pad.getWidth(), bitmap.getWidth());
-		int ink = bitmap.getPixel(80, 60); // the red pen
+		assertTrue(bitmap.getWidth() < pad.getWidth()); // the strokes alone, on a transparent background
+		assertEquals(0, Color.alpha(bitmap.getPixel(bitmap.getWidth() - 1, 0)));
+		int ink = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2); // the red pen
 		assertTrue(Color.red(ink) > 200 && Color.green(ink) < 60);
 	}
 

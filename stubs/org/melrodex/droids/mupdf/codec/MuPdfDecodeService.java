@@ -517,8 +517,12 @@ public class MuPdfDecodeService implements DecodeService {
 			List<PDAnnotation> annotations = pdPage.getAnnotations();
 			annotations.remove((int) annotation);
 			pdPage.setAnnotations(annotations);
-			document.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.ACRO_FORM)
-					.getCOSArray(COSName.FIELDS).removeObject(signatureField(a));
+			COSDictionary catalog = document.getDocumentCatalog().getCOSObject();
+			COSDictionary form = catalog.getCOSDictionary(COSName.ACRO_FORM);
+			form.getCOSArray(COSName.FIELDS).removeObject(signatureField(a));
+			// an incremental save writes only the objects marked: the form and the catalog that holds it
+			form.setNeedToBeUpdated(true);
+			catalog.setNeedToBeUpdated(true);
 			commit();
 			return 1;
 		});

@@ -77,6 +77,8 @@ public class ViewerActivity extends Activity {
 	private int current = 1;
 	private float[] zooms;
 	private ImageView[] pageViews;
+	/** The scrolling view of the continuous reading modes; null in single-page mode. */
+	private android.widget.FrameLayout scroll;
 	private float scrollX;
 	private float scrollY;
 
@@ -195,6 +197,7 @@ public class ViewerActivity extends Activity {
 			pageViews[p] = view;
 			pages.addView(view);
 		}
+		scroll = null;
 		if (single) {
 			LinearLayout screen = new LinearLayout(this);
 			screen.setOrientation(LinearLayout.VERTICAL);
@@ -205,7 +208,7 @@ public class ViewerActivity extends Activity {
 			screen.addView(bar);
 			setContentView(screen);
 		} else {
-			android.widget.FrameLayout scroll = horizontal ? new HorizontalScrollView(this) : new ScrollView(this);
+			scroll = horizontal ? new HorizontalScrollView(this) : new ScrollView(this);
 			scroll.addView(pages);
 			setContentView(scroll);
 		}
@@ -300,6 +303,9 @@ public class ViewerActivity extends Activity {
 	private void startHandNote() {
 		int onPage = pageViews[page] != null ? page : current;
 		ImageView view = pageViews[onPage];
+		if (scroll != null) { // the note is written on the part of the page that is on screen
+			scroll.scrollTo(view.getLeft(), view.getTop());
+		}
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 		scrollX = -location[0];

@@ -20,6 +20,7 @@ import com.dratetro.azt.handnote.HandNoteActivity;
 import com.dratetro.azt.handnote.HandNoteActivityTest;
 import com.example.MainActivity;
 import com.fenmevo.ElbeNor.R;
+import com.fenmevo.signature.SignatureActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,12 +38,14 @@ import org.melrodex.ui.viewer.TestDocuments;
 import org.melrodex.ui.viewer.ViewerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each entry point of JarOpenPDFSignInface, from the caller through the viewer to the saved file. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JarOpenPDFSignInfaceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -159,17 +162,29 @@ public class JarOpenPDFSignInfaceTest {
 	@Test
 	public void sealAtCoordinatesWithASealDrawnOnTheSignaturePad() throws Exception {
 		storeCertificate("Pad");
-		jar.addSealFormCoordInface("7", pdf.getPath(), "doc.pdf", 100, 150, 2, "1");
+		jar.addSealFormCoordInface("7", pdf.getPath(), "doc.pdf", 65, 95, 2, "1"); // over the page's text
 		ViewerActivity viewer = viewer();
 		enterPassword("123456");
 		Intent pad = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals("com.fenmevo.signature.SignatureActivity", pad.getComponent().getClassName());
-		shadowOf(viewer).receiveResult(pad, 5, new Intent().putExtra("handWrittenData", TestDocuments.png(40, 20)));
+		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, pad).setup().get();
+		HandNoteActivityTest.stroke(signature.findViewById(R.id.signature_pad), 40, 40, 70, 55, 100, 70);
+		signature.findViewById(R.id.completeButton).performClick();
+		shadowOf(viewer).receiveResult(pad, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
 
 		assertEquals("1", finish(viewer));
-		assertEquals(new Rect(80, 140, 120, 160), saved().imageRect(2, 0));
+		Rect seal = saved().imageRect(2, 0);
+		assertTrue(seal.width() < 80 && seal.left > 0 && seal.top > 0); // the strokes alone, on the page
 		assertEquals(6, saved().isCurAnnotationForSign(2, 0));
 		assertTrue(saved().verifUserAnnotationSign(2, 0));
+		android.graphics.Bitmap page = saved().renderBitmap(2, 1);
+		int text = 0; // "Page two" stands at x 40-90, y 88-100: the seal leaves it readable
+		for (int x = 40; x < 90; x++) {
+			for (int y = 88; y < 100; y++) {
+				text += android.graphics.Color.red(page.getPixel(x, y)) < 100 ? 1 : 0;
+			}
+		}
+		assertTrue(text > 20);
 	}
 
 	@Test
@@ -209,7 +224,7 @@ public class JarOpenPDFSignInfaceTest {
 	@Test
 	public void annotationIsDrawnOnTheHandNoteScreenAndStamped() throws Exception {
 		SealServer server = sealServer();
-		jar.addNotationInface("7", pdf.getPath(), "doc.pdf", 1);
+		jar.addNotationInface("7", pdf.getPath(), "doc.pdf", 2); // below the first screen
 		ViewerActivity viewer = viewer();
 		Intent note = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals("com.dratetro.azt.handnote.HandNoteActivity", note.getComponent().getClassName());
@@ -223,7 +238,7 @@ public class JarOpenPDFSignInfaceTest {
 		shadowOf(viewer).receiveResult(note, shadowOf(hand).getResultCode(), drawn);
 		assertEquals("1", finish(viewer));
 		server.stop();
-		Rect box = saved().imageRect(1, 0);
+		Rect box = saved().imageRect(2, 0);
 		assertEquals(Math.round((drawn.getFloatExtra("maxX", 0) - drawn.getFloatExtra("minX", 0)) / 1.6f), box.width());
 		assertTrue(box.width() > 40);
 	}
@@ -231,7 +246,7 @@ public class JarOpenPDFSignInfaceTest {
 	@Test
 	public void textIsWrittenOnTheHandNoteScreenAndSigned() throws Exception {
 		storeCertificate("Text");
-		jar.addTextInface("7", pdf.getPath(), "doc.pdf", 1);
+		jar.addTextInface("7", pdf.getPath(), "doc.pdf", 2);
 		ViewerActivity viewer = viewer();
 		enterPassword("123456");
 		Intent note = shadowOf(viewer).getNextStartedActivityForResult().intent;
@@ -242,10 +257,10 @@ public class JarOpenPDFSignInfaceTest {
 		shadowOf(hand).clickMenuItem(3); // 完成签名
 		shadowOf(viewer).receiveResult(note, shadowOf(hand).getResultCode(), shadowOf(hand).getResultIntent());
 		assertEquals("1", finish(viewer));
-		assertEquals(5, saved().isCurAnnotationForSign(1, 0));
-		assertTrue(saved().verifUserAnnotationSign(1, 0));
-		Rect text = saved().imageRect(1, 0);
-		assertTrue(text.left > 0 && text.top > 0 && text.height() > 0); // on the page, where the note began
+		assertEquals(5, saved().isCurAnnotationForSign(2, 0));
+		assertTrue(saved().verifUserAnnotationSign(2, 0));
+		Rect text = saved().imageRect(2, 0);
+		assertTrue(text.left > 0 && text.top > 0 && text.height() > 0 && text.bottom < 300); // on the page, where the note began
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.Before;
@@ -123,7 +125,12 @@ public class ViewerActivityTest {
 	}
 
 	@Test
-	public void theSignersCertificateDeletesTheSignature() {
+	public void theSignersCertificateDeletesTheSignature() throws Exception {
+		MuPdfDecodeService core = new MuPdfDecodeService();
+		core.open(pdf.getPath(), null);
+		core.addSignOrWriteAnnotation(2, "", 100, 150, 40, 20, TestDocuments.png(40, 20), 1,
+				TestDocuments.pfx("Second", "123456"), "123456", System.currentTimeMillis() / 1000, 1);
+		core.savePDFFile(pdf.getPath());
 		storeCertificate(pfx);
 		ViewerActivity viewer = openPdf();
 		deleteWithPassword(viewer);
@@ -131,6 +138,12 @@ public class ViewerActivityTest {
 		viewer.finish();
 		assertEquals("2", shadowOf(viewer).getResultIntent().getStringExtra("signStatus"));
 		assertEquals(0, annotations());
+		try (PDDocument saved = Loader.loadPDF(pdf)) {
+			assertEquals("CN=Second", saved.getSignatureFields().get(0).getSignature().getName());
+			assertEquals(1, saved.getSignatureFields().size());
+		}
+		core.open(pdf.getPath(), null);
+		assertTrue(core.verifUserAnnotationSign(2, 0)); // the other signature stays valid
 	}
 
 	@Test
