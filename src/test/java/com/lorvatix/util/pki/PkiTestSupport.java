@@ -46,7 +46,7 @@ public class PkiTestSupport {
         };
     }
 
-    /** A certificate of subject for subjectKeys, signed SHA256withRSA by issuerKeys, with the given extensions. */
+    /** A certificate of subject for subjectKeys, signed SHA256withRSA (SHA256withECDSA by an EC key) by issuerKeys, with the given extensions. */
     public static X509Cert cert(String issuer, JKeyPair issuerKeys, String subject, JKeyPair subjectKeys, long serial,
                                 Extension... exts) throws Exception {
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
@@ -56,7 +56,7 @@ public class PkiTestSupport {
         g.setNotBefore(new Date(1700000000000L));
         g.setNotAfter(new Date(2000000000000L));
         g.setPublicKey(Parser.convertPublicKey(subjectKeys.getPublicKey()));
-        g.setSignatureAlgorithm("SHA256withRSA");
+        g.setSignatureAlgorithm(issuerKeys.getPublicKey().getKeyType().startsWith("EC") ? "SHA256withECDSA" : "SHA256withRSA");
         g.setIssuerUniqueID(new boolean[]{true, false, true});
         g.setSubjectUniqueID(new boolean[]{false, true});
         for (Extension e : exts) {

@@ -23,8 +23,11 @@ public class JHardLib implements Session {
     private final Hashtable keys = new Hashtable();
     private int nextKeyNum = 1;
 
-    /** The device key behind a handle; any other key is used as it is. */
+    /** The device key behind a handle; "RC4_KEY", the device's RC4 session key, is an RC4 key; any other key is used as it is. */
     private JKey inner(JKey key) throws PKIException {
+        if (key != null && key.getKeyType().equals("RC4_KEY")) {
+            return new JKey("RC4", key.getKey());
+        }
         if (key == null || !key.getKeyType().endsWith("ID")) {
             return key;
         }

@@ -79,7 +79,7 @@ public class PKCS7EncryptedData {
 
 		AlgorithmIdentifier algEncrKey = new AlgorithmIdentifier(algID, asn1EncodableEKE);
 
-		byte[] baEncryptedContent = this.session.encrypt(me, jSessionKey, content);
+		byte[] baEncryptedContent = this.session.encrypt(new Mechanism(me.getMechanismType(), param), jSessionKey, content);
 
 		DEROctetString derEncryptedContent = new DEROctetString(baEncryptedContent);
 
@@ -147,13 +147,12 @@ public class PKCS7EncryptedData {
 
 			DERObjectIdentifier egID = encryptedContentInfo.getContentEncryptionAlgorithm().getObjectId();
 			AlgorithmIdentifier egalg = encryptedContentInfo.getContentEncryptionAlgorithm();
-			DEROctetString ieiv = (DEROctetString) egalg.getParameters();
 			String algStr = PKCS7EnvelopedData.OID_MECH.get(egID).toString();
 
 			Mechanism me = null;
 			if (algStr.toUpperCase().indexOf("CBC") != -1) {
 				CBCParam cbc = new CBCParam();
-				cbc.setIv(ieiv.getOctets());
+				cbc.setIv(((DEROctetString) egalg.getParameters()).getOctets());
 				if (algStr.equals("DES/CBC/PKCS7Padding")) {
 					me = new Mechanism("DES/CBC/PKCS7Padding", cbc);
 				} else {
@@ -171,17 +170,17 @@ public class PKCS7EncryptedData {
 
 					byte[] saltByte = ((ASN1OctetString) aseq.getObjectAt(0)).getOctets();
 					int iteration = ((DERInteger) aseq.getObjectAt(1)).getValue().intValue();
-					PBEParam pbe = null;
+					PBEParam pbe = new PBEParam();
 					pbe.setIterations(iteration);
 					pbe.setSalt(saltByte);
 					if (algStr.equals("PBEWithMD5AndDES")) {
-						me = new Mechanism("PBEWithMD5AndDES", null);
+						me = new Mechanism("PBEWithMD5AndDES", pbe);
 					} else if (algStr.equals("PBEWithSHA1AndDES")) {
-						me = new Mechanism("PBEWithSHA1AndDES", null);
+						me = new Mechanism("PBEWithSHA1AndDES", pbe);
 					} else if (algStr.equals("PBEWITHSHAAND3-KEYTRIPLEDES-CBC")) {
-						me = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", null);
+						me = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", pbe);
 					} else if (algStr.equals("PBEWITHSHAAND2-KEYTRIPLEDES-CBC")) {
-						me = new Mechanism("PBEWITHSHAAND2-KEYTRIPLEDES-CBC", null);
+						me = new Mechanism("PBEWITHSHAAND2-KEYTRIPLEDES-CBC", pbe);
 					} 
 				} else {
 					me = new Mechanism(algStr);

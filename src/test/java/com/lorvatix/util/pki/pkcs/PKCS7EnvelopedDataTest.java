@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.PkiTestSupport;
 import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
@@ -47,5 +48,37 @@ public class PKCS7EnvelopedDataTest {
                 // RSA decryption of the session key fails
             }
         }
+    }
+
+    /** Job 3 to an EC certificate: the certificate's EC key opens the envelope, another EC key does not. */
+    @Test
+    public void envelopesToEcCertificate() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ec = s.generateKeyPair(new Mechanism("EC"), 256);
+        X509Cert c = cert("CN=Fay,O=Org,C=CN", ec, "CN=Fay,O=Org,C=CN", ec, 93);
+        PKCS7EnvelopedData env = new PKCS7EnvelopedData(s);
+        byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(null, "secret".getBytes(), new Mechanism("RC4"), c));
+        PKCS7EnvelopedData open = new PKCS7EnvelopedData(s);
+        open.loadDer(ci);
+        assertArrayEquals("secret".getBytes(), open.getContent(c, ec.getPrivateKey()));
+        try {
+            open.getContent(c, s.generateKeyPair(new Mechanism("EC"), 256).getPrivateKey());
+            fail("opened with another key");
+        } catch (PKIException expected) {
+        }
+    }
+
+    /** Job 3 on the JHARD_LIB device: an RC4 envelope to the device's certificate opens with its key handle. */
+    @Test
+    public void rc4EnvelopeOpensWithKeyHandle() throws Exception {
+        JCrypto.getInstance().initialize("JHARD_LIB", null);
+        Session hard = JCrypto.getInstance().openSession("JHARD_LIB");
+        JKeyPair dev = hard.generateKeyPair(new Mechanism("RSA"), 1024);
+        X509Cert c = cert("CN=CA,O=Org,C=CN", PkiTestSupport.rsa(), "CN=Gus,O=Org,C=CN", dev, 94);
+        PKCS7EnvelopedData env = new PKCS7EnvelopedData(hard);
+        byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(null, "secret".getBytes(), new Mechanism("RC4"), c));
+        PKCS7EnvelopedData open = new PKCS7EnvelopedData(hard);
+        open.loadDer(ci);
+        assertArrayEquals("secret".getBytes(), open.getContent(c, dev.getPrivateKey()));
     }
 }

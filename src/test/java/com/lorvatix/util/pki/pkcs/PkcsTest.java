@@ -115,6 +115,24 @@ public class PkcsTest {
         }
     }
 
+    /** Job 5: PKCS#7 EncryptedData under a password (PBE) opens with that password, not with another. */
+    @Test
+    public void pkcs7EncryptedDataWithPassword() throws Exception {
+        Session s = PkiTestSupport.soft();
+        byte[] data = "encrypted content".getBytes();
+        PKCS7EncryptedData p7 = new PKCS7EncryptedData(s);
+        for (String alg : new String[]{"PBEWithSHA1AndDES", "PBEWithMD5AndDES"}) {
+            Mechanism m = new Mechanism(alg);
+            EncryptedContentInfo eci = p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA, m, data,
+                    s.generatePBEKey(m, "1234".toCharArray()));
+            assertArrayEquals(alg, data, p7.getContent(eci, s.generatePBEKey(m, "1234".toCharArray())));
+            try {
+                assertFalse(alg, java.util.Arrays.equals(data, p7.getContent(eci, s.generatePBEKey(m, "4321".toCharArray()))));
+            } catch (PKIException expected) {
+            }
+        }
+    }
+
     /** Job 7: the library's own examples print OK. */
     @Test
     public void mainExamplesPrintOk() throws Exception {

@@ -9,15 +9,30 @@ import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
 import com.lorvatix.util.pki.cipher.param.PBEParam;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.IESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.IESParameters;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -120,6 +135,9 @@ public class JSoftLib implements Session {
 
     public byte[] encrypt(Mechanism mechanism, JKey key, byte[] data) throws PKIException {
         try {
+            if (mechanism.getMechanismType().equals("EC_DSA")) {
+                return ecies(true, key, data);
+            }
             return cipher(Cipher.ENCRYPT_MODE, mechanism, key).doFinal(data);
         } catch (Exception e) {
             throw new PKIException("850204", "加密操作失败", e);
@@ -128,6 +146,9 @@ public class JSoftLib implements Session {
 
     public byte[] decrypt(Mechanism mechanism, JKey key, byte[] data) throws PKIException {
         try {
+            if (mechanism.getMechanismType().equals("EC_DSA")) {
+                return ecies(false, key, data);
+            }
             return cipher(Cipher.DECRYPT_MODE, mechanism, key).doFinal(data);
         } catch (Exception e) {
             throw new PKIException("850205", "解密操作失败", e);
@@ -147,6 +168,33 @@ public class JSoftLib implements Session {
             cipher.init(mode, Parser.convertKey(key));
         }
         return cipher;
+    }
+
+    /**
+     * "EC_DSA": ECIES (ECDH, KDF2 and HMAC with SHA-1) to an EC public key from an ephemeral key, whose
+     * encoded point, after its length byte, leads the output; the EC private key takes it off again.
+     */
+    private static byte[] ecies(boolean encrypt, JKey key, byte[] data) throws Exception {
+        IESEngine ies = new IESEngine(new ECDHBasicAgreement(), new KDF2BytesGenerator(new SHA1Digest()), new HMac(new SHA1Digest()));
+        IESParameters param = new IESParameters(new byte[0], new byte[0], 128);
+        if (encrypt) {
+            ECPublicKeyParameters pub = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(Parser.convertPublicKey(key));
+            ECKeyPairGenerator gen = new ECKeyPairGenerator();
+            gen.init(new ECKeyGenerationParameters(pub.getParameters(), new SecureRandom()));
+            AsymmetricCipherKeyPair eph = gen.generateKeyPair();
+            ies.init(true, eph.getPrivate(), pub, param);
+            byte[] point = ((ECPublicKeyParameters) eph.getPublic()).getQ().getEncoded();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(point.length);
+            out.write(point);
+            out.write(ies.processBlock(data, 0, data.length));
+            return out.toByteArray();
+        }
+        ECPrivateKeyParameters pri = (ECPrivateKeyParameters) ECUtil.generatePrivateKeyParameter(Parser.convertPrivateKey(key));
+        int n = (data[0] & 0xff) + 1;
+        ies.init(false, pri, new ECPublicKeyParameters(pri.getParameters().getCurve().decodePoint(Arrays.copyOfRange(data, 1, n)),
+                pri.getParameters()), param);
+        return ies.processBlock(data, n, data.length - n);
     }
 
     public JKey generateKey(Mechanism mechanism, int keyLength) throws PKIException {
