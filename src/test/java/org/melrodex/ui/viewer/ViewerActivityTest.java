@@ -64,9 +64,14 @@ public class ViewerActivityTest {
 		jar = new JarOpenPDFSignInface(caller);
 		pfx = TestDocuments.pfx("Signer", "123456");
 		pdf = TestDocuments.pdf(folder.getRoot(), "Contract", "Page two");
+		sign(1, pfx);
+	}
+
+	/** Signs the PDF with a 40 x 20 seal centred at 100, 150 on the page. */
+	private void sign(int page, byte[] certificate) throws Exception {
 		MuPdfDecodeService core = new MuPdfDecodeService();
 		core.open(pdf.getPath(), null);
-		core.addSignOrWriteAnnotation(1, "", 100, 150, 40, 20, TestDocuments.png(40, 20), 1, pfx, "123456",
+		core.addSignOrWriteAnnotation(page, "", 100, 150, 40, 20, TestDocuments.png(40, 20), 1, certificate, "123456",
 				System.currentTimeMillis() / 1000, 1);
 		core.savePDFFile(pdf.getPath());
 	}
@@ -126,11 +131,7 @@ public class ViewerActivityTest {
 
 	@Test
 	public void theSignersCertificateDeletesTheSignature() throws Exception {
-		MuPdfDecodeService core = new MuPdfDecodeService();
-		core.open(pdf.getPath(), null);
-		core.addSignOrWriteAnnotation(2, "", 100, 150, 40, 20, TestDocuments.png(40, 20), 1,
-				TestDocuments.pfx("Second", "123456"), "123456", System.currentTimeMillis() / 1000, 1);
-		core.savePDFFile(pdf.getPath());
+		sign(2, TestDocuments.pfx("Second", "123456"));
 		storeCertificate(pfx);
 		ViewerActivity viewer = openPdf();
 		deleteWithPassword(viewer);
@@ -142,6 +143,7 @@ public class ViewerActivityTest {
 			assertEquals("CN=Second", saved.getSignatureFields().get(0).getSignature().getName());
 			assertEquals(1, saved.getSignatureFields().size());
 		}
+		MuPdfDecodeService core = new MuPdfDecodeService();
 		core.open(pdf.getPath(), null);
 		assertTrue(core.verifUserAnnotationSign(2, 0)); // the other signature stays valid
 	}
