@@ -2,6 +2,7 @@ package com.lorvatix.util.pki;
 
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JCrypto;
+import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
@@ -9,12 +10,14 @@ import com.lorvatix.util.pki.extension.Extension;
 
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Date;
 
-/** Keys and certificates for the PKI tests, made with BouncyCastle 1.46's generator. */
+/** Keys and certificates for the PKI tests, made with BouncyCastle 1.46's generator, or for SM2 by OpenSSL 3 (resources sm2/). */
 public class PkiTestSupport {
 
     public static Session soft() throws PKIException {
@@ -63,5 +66,16 @@ public class PkiTestSupport {
             g.addExtension(e.getOID(), e.getCritical(), e.encode());
         }
         return new X509Cert(g.generate(Parser.convertPrivateKey(issuerKeys.getPrivateKey()), "BC").getEncoded());
+    }
+
+    /** The DER inside the PEM file sm2/name: key.pem, cert.pem (self-signed, SM2 with SM3), req.pem, other.pem (another public key). */
+    public static byte[] sm2Pem(String name) throws IOException {
+        String pem = new String(PkiTestSupport.class.getResourceAsStream("sm2/" + name).readAllBytes());
+        return Base64.decode(pem.replaceAll("-----[^-]+-----|\\s", ""));
+    }
+
+    /** The SM2 key pair of sm2/key.pem and sm2/cert.pem. */
+    public static JKeyPair sm2() throws Exception {
+        return new JKeyPair(new X509Cert(sm2Pem("cert.pem")).getPublicKey(), new JKey("ECDES_Private", sm2Pem("key.pem")));
     }
 }

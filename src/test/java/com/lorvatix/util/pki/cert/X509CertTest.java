@@ -51,6 +51,17 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class X509CertTest {
 
+    /** Job 2 for SM2: OpenSSL's self-signed SM2-with-SM3 certificate verifies with its key, and not once its signature is changed. */
+    @Test
+    public void verifiesAnSm2Certificate() throws Exception {
+        Session s = PkiTestSupport.soft();
+        byte[] der = PkiTestSupport.sm2Pem("cert.pem");
+        X509Cert c = new X509Cert(der);
+        assertTrue(c.verify(c.getPublicKey(), s));
+        der[der.length - 1] ^= 1;
+        assertFalse(new X509Cert(der).verify(c.getPublicKey(), s));
+    }
+
     /** Job 2: DER, Base64 and PEM load; getters; every extension getter; verify with the right and a wrong key. */
     @Test
     public void readsCertificatesAndTheirExtensions() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.PkiTestSupport;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
 import com.lorvatix.util.pki.cipher.param.PBEParam;
 
@@ -23,7 +24,7 @@ public class JCryptoTest {
         return JCrypto.getInstance().openSession(device);
     }
 
-    /** Job 1 on both devices: digests, key pairs, sign/verify, symmetric and PBE round trips. */
+    /** Job 1 on both devices: digests (SM3 too), key pairs, sign/verify (SM2 with OpenSSL's key too), symmetric and PBE round trips. */
     @Test
     public void sessionsDoTheCryptoJobs() throws Exception {
         for (String device : new String[]{"JSOFT_LIB", "JHARD_LIB"}) {
@@ -33,6 +34,12 @@ public class JCryptoTest {
             assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new String(Hex.encode(s.digest(new Mechanism("SHA1"), abc))));
             assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
                     new String(Hex.encode(s.digest(new Mechanism("SHA256"), new java.io.ByteArrayInputStream(abc), 2))));
+            assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
+                    new String(Hex.encode(s.digest(new Mechanism("SCH"), abc))));
+            JKeyPair sm2 = PkiTestSupport.sm2();
+            byte[] sm2Sig = s.sign(new Mechanism("SCHwithECDSA"), sm2.getPrivateKey(), abc);
+            assertTrue(s.verifySign(new Mechanism("SCHwithECDSA"), sm2.getPublicKey(), new java.io.ByteArrayInputStream(abc), sm2Sig));
+            assertFalse(s.verifySign(new Mechanism("SCHwithECDSA"), sm2.getPublicKey(), "abd".getBytes(), sm2Sig));
 
             JKeyPair rsa = s.generateKeyPair(new Mechanism("RSA"), 1024);
             JKeyPair ec = s.generateKeyPair(new Mechanism("EC"), 256);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.PkiTestSupport;
 import com.lorvatix.util.pki.cipher.JCrypto;
+import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
@@ -69,6 +70,22 @@ public class X509CRLTest {
         assertEquals(CRLReason.CA_COMPROMISE, jdk.getRevokedCertificate(BigInteger.valueOf(0xA111)).getRevocationReason());
         assertNull(jdk.getRevokedCertificate(BigInteger.valueOf(0xB222)).getRevocationReason());
         assertArrayEquals(new DEROctetString(number.encode()).getEncoded(), jdk.getExtensionValue("2.5.29.20"));
+    }
+
+    /** Job 3 with SM2: a SCHwithECDSA CRL of OpenSSL's key verifies with its public key, not with another SM2 key. */
+    @Test
+    public void sm2Crl() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ca = PkiTestSupport.sm2();
+        X509CRLGenerator gen = new X509CRLGenerator();
+        gen.setIssuer("CN=SM2 CA,O=Lorvatix,C=CN");
+        gen.setThisUpdate(new Date());
+        gen.setSignatureAlg("SCHwithECDSA");
+        gen.addRevokeCert("A111", new Date());
+        X509CRL crl = new X509CRL(gen.generateCRL(ca.getPrivateKey(), s));
+        assertTrue(crl.isRevoke("a111"));
+        assertTrue(crl.verify(ca.getPublicKey(), s));
+        assertFalse(crl.verify(new JKey("ECDES_Public", PkiTestSupport.sm2Pem("other.pem")), s));
     }
 
     /** A CRL without extensions has no AKI; an unknown signature name is refused. */

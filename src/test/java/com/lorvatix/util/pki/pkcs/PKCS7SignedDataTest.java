@@ -75,4 +75,29 @@ public class PKCS7SignedDataTest {
         assertEquals(MACAddressUtil.getMacAddress(), v.getSignedMAC());
         assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
     }
+
+    /** Job 3 with SCH: attached and detached SM2 signatures of OpenSSL's key verify, not for changed content; a co-signature too. */
+    @Test
+    public void signsWithSm2() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair k = PkiTestSupport.sm2();
+        X509Cert[] chain = {new X509Cert(PkiTestSupport.sm2Pem("cert.pem"))};
+        byte[] msg = "to be signed".getBytes();
+        PKCS7SignedData p7 = new PKCS7SignedData(s);
+        PKCS7SignedData v = new PKCS7SignedData(s);
+        v.load(p7.generateSignedDataContent(p7.generateSignedData(true, PKCS7SignedData.DATA, msg, new Mechanism("SCH"),
+                k.getPrivateKey(), chain, null)));
+        assertTrue(v.verifyP7SignedData());
+        assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
+
+        byte[] both = p7.generateSignedDataContent(v.reSignSignedData(new Mechanism("SCH"), k.getPrivateKey(), chain, null));
+        assertEquals(2, new CMSSignedData(both).getSignerInfos().size());
+        v.load(both);
+        assertTrue(v.verifyP7SignedData());
+
+        v.load(p7.generateSignedDataContent(p7.generateSignedDataWithMAC(false, PKCS7SignedData.DATA, msg, new Mechanism("SCH"),
+                k.getPrivateKey(), chain, null)));
+        assertTrue(v.verifyP7SignedData(msg));
+        assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
+    }
 }

@@ -56,6 +56,27 @@ public class PkcsTest {
         }
     }
 
+    /** Job 5 for SM2: OpenSSL's SCHwithECDSA request loads; one made with OpenSSL's key loads back, and not once spoiled. */
+    @Test
+    public void pkcs10OfSm2Keys() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair kp = PkiTestSupport.sm2();
+        PKCS10 read = new PKCS10(s);
+        read.load(Base64.encode(PkiTestSupport.sm2Pem("req.pem")));
+        assertEquals("CN=SM2 User,O=Lorvatix,C=CN", read.getSubject());
+        assertArrayEquals(kp.getPublicKey().getKey(), read.getPubKey().getKey());
+        byte[] der = new PKCS10(s).generateCertificationRequestData_DER("SCHwithECDSA", "CN=User,O=Lorvatix,C=CN",
+                kp.getPublicKey(), null, kp.getPrivateKey());
+        read.load(der);
+        assertEquals("CN=User,O=Lorvatix,C=CN", read.getSubject());
+        der[der.length - 1] ^= 1;
+        try {
+            read.load(der);
+            fail();
+        } catch (PKIException expected) {
+        }
+    }
+
     /** Job 5: PKCS#8 encrypted private key round trip; a wrong PIN does not give the key back. */
     @Test
     public void pkcs8RoundTrip() throws Exception {

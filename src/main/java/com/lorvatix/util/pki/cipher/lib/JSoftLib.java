@@ -9,6 +9,8 @@ import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
 import com.lorvatix.util.pki.cipher.param.PBEParam;
 
+import com.tencent.kona.crypto.KonaCryptoProvider;
+
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -25,13 +27,18 @@ import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -40,9 +47,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 /**
- * The software Session: JCE with BouncyCastle's provider, registered as "BC".
+ * The software Session: JCE with BouncyCastle's provider, registered as "BC". BouncyCastle 1.46 has no
+ * SM2 or SM3: the SM3 digest ("SCH") and SM2 signatures with SM3 ("SCHwithECDSA", the default signer ID
+ * 1234567812345678) come from Kona's pure-Java provider, which reads the ECDES keys on the SM2 curve.
  */
 public class JSoftLib implements Session {
+
+    private static final Provider KONA = new KonaCryptoProvider();
 
     public JSoftLib() {
         installProvider();
@@ -72,9 +83,32 @@ public class JSoftLib implements Session {
         throw new PKIException("850200", "不支持的摘要算法 " + type);
     }
 
+    private static MessageDigest messageDigest(Mechanism mechanism) throws Exception {
+        String type = mechanism.getMechanismType();
+        return type.equals("SCH") ? MessageDigest.getInstance("SM3", KONA) : MessageDigest.getInstance(digestName(type), "BC");
+    }
+
+    private static boolean sm2(Mechanism mechanism) {
+        return mechanism.getMechanismType().equals("SCHwithECDSA");
+    }
+
+    private static Signature signature(Mechanism mechanism) throws Exception {
+        return sm2(mechanism) ? Signature.getInstance("SM2", KONA) : Signature.getInstance(mechanism.getMechanismType(), "BC");
+    }
+
+    private static PrivateKey privateKey(Mechanism mechanism, JKey key) throws Exception {
+        return sm2(mechanism) ? KeyFactory.getInstance("EC", KONA).generatePrivate(new PKCS8EncodedKeySpec(key.getKey()))
+                : Parser.convertPrivateKey(key);
+    }
+
+    private static PublicKey publicKey(Mechanism mechanism, JKey key) throws Exception {
+        return sm2(mechanism) ? KeyFactory.getInstance("EC", KONA).generatePublic(new X509EncodedKeySpec(key.getKey()))
+                : Parser.convertPublicKey(key);
+    }
+
     public byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
         try {
-            return MessageDigest.getInstance(digestName(mechanism.getMechanismType()), "BC").digest(data);
+            return messageDigest(mechanism).digest(data);
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {
@@ -84,7 +118,7 @@ public class JSoftLib implements Session {
 
     public byte[] digest(Mechanism mechanism, InputStream in, int bufSize) throws PKIException {
         try {
-            MessageDigest md = MessageDigest.getInstance(digestName(mechanism.getMechanismType()), "BC");
+            MessageDigest md = messageDigest(mechanism);
             byte[] buf = new byte[bufSize];
             for (int n; (n = in.read(buf)) != -1; ) {
                 md.update(buf, 0, n);
@@ -99,8 +133,8 @@ public class JSoftLib implements Session {
 
     public byte[] sign(Mechanism mechanism, JKey priKey, byte[] data) throws PKIException {
         try {
-            Signature sig = Signature.getInstance(mechanism.getMechanismType(), "BC");
-            sig.initSign(Parser.convertPrivateKey(priKey));
+            Signature sig = signature(mechanism);
+            sig.initSign(privateKey(mechanism, priKey));
             sig.update(data);
             return sig.sign();
         } catch (Exception e) {
@@ -110,8 +144,8 @@ public class JSoftLib implements Session {
 
     public boolean verifySign(Mechanism mechanism, JKey pubKey, byte[] data, byte[] signature) throws PKIException {
         try {
-            Signature sig = Signature.getInstance(mechanism.getMechanismType(), "BC");
-            sig.initVerify(Parser.convertPublicKey(pubKey));
+            Signature sig = signature(mechanism);
+            sig.initVerify(publicKey(mechanism, pubKey));
             sig.update(data);
             return sig.verify(signature);
         } catch (Exception e) {
@@ -121,8 +155,8 @@ public class JSoftLib implements Session {
 
     public boolean verifySign(Mechanism mechanism, JKey pubKey, InputStream in, byte[] signature) throws PKIException {
         try {
-            Signature sig = Signature.getInstance(mechanism.getMechanismType(), "BC");
-            sig.initVerify(Parser.convertPublicKey(pubKey));
+            Signature sig = signature(mechanism);
+            sig.initVerify(publicKey(mechanism, pubKey));
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) != -1; ) {
                 sig.update(buf, 0, n);
