@@ -165,7 +165,8 @@ public class ViewerActivityTest {
 		tapSignatureAndPick(viewer, "菜单", 0);
 		idleUntil(() -> "验证成功".equals(ShadowToast.getTextOfLatestToast()));
 		tapSignatureAndPick(viewer, "菜单", 1);
-		idleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+		// the caller's start of the viewer stays on the list of started activities: wait for the details screen on top
+		idleUntil(() -> SignInfoActivity.class.getName().equals(shadowOf(viewer).peekNextStartedActivity().getComponent().getClassName()));
 		Intent details = shadowOf(viewer).getNextStartedActivity();
 		assertEquals("1", details.getStringExtra("sealFlag"));
 		SignInfoActivity info = Robolectric.buildActivity(SignInfoActivity.class, details).setup().get();
