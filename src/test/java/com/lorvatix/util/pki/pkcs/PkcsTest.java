@@ -32,15 +32,16 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 public class PkcsTest {
 
-    /** Job 5: PKCS#10 for RSA and EC keys, loaded back from DER and Base64 with the signature checked. */
+    /** Job 5: PKCS#10 for RSA, EC and SM2 (OpenSSL's key) keys, loaded back from DER and Base64 with the signature checked; OpenSSL's SM2 request loads. */
     @Test
     public void pkcs10GeneratesAndLoads() throws Exception {
         Session s = PkiTestSupport.soft();
-        String[][] cases = {{"RSA", "1024", "SHA256withRSAEncryption"}, {"EC", "256", "SHA256withECDSA"}};
-        for (String[] c : cases) {
-            JKeyPair kp = s.generateKeyPair(new Mechanism(c[0]), Integer.parseInt(c[1]));
+        Object[][] cases = {{s.generateKeyPair(new Mechanism("RSA"), 1024), "SHA256withRSAEncryption"},
+                {s.generateKeyPair(new Mechanism("EC"), 256), "SHA256withECDSA"}, {PkiTestSupport.sm2(), "SCHwithECDSA"}};
+        for (Object[] c : cases) {
+            JKeyPair kp = (JKeyPair) c[0];
             PKCS10 p10 = new PKCS10(s);
-            byte[] b64 = p10.generateCertificationRequestData_B64(c[2], "CN=User,O=Lorvatix,C=CN", kp.getPublicKey(), null,
+            byte[] b64 = p10.generateCertificationRequestData_B64((String) c[1], "CN=User,O=Lorvatix,C=CN", kp.getPublicKey(), null,
                     kp.getPrivateKey());
             PKCS10 read = new PKCS10(s);
             read.load(b64);
@@ -50,31 +51,14 @@ public class PkcsTest {
             der[der.length - 1] ^= 1; // spoil the signature
             try {
                 read.load(der);
-                fail(c[0]);
+                fail((String) c[1]);
             } catch (PKIException expected) {
             }
         }
-    }
-
-    /** Job 5 for SM2: OpenSSL's SCHwithECDSA request loads; one made with OpenSSL's key loads back, and not once spoiled. */
-    @Test
-    public void pkcs10OfSm2Keys() throws Exception {
-        Session s = PkiTestSupport.soft();
-        JKeyPair kp = PkiTestSupport.sm2();
         PKCS10 read = new PKCS10(s);
         read.load(Base64.encode(PkiTestSupport.sm2Pem("req.pem")));
         assertEquals("CN=SM2 User,O=Lorvatix,C=CN", read.getSubject());
-        assertArrayEquals(kp.getPublicKey().getKey(), read.getPubKey().getKey());
-        byte[] der = new PKCS10(s).generateCertificationRequestData_DER("SCHwithECDSA", "CN=User,O=Lorvatix,C=CN",
-                kp.getPublicKey(), null, kp.getPrivateKey());
-        read.load(der);
-        assertEquals("CN=User,O=Lorvatix,C=CN", read.getSubject());
-        der[der.length - 1] ^= 1;
-        try {
-            read.load(der);
-            fail();
-        } catch (PKIException expected) {
-        }
+        assertArrayEquals(PkiTestSupport.sm2().getPublicKey().getKey(), read.getPubKey().getKey());
     }
 
     /** Job 5: PKCS#8 encrypted private key round trip; a wrong PIN does not give the key back. */
