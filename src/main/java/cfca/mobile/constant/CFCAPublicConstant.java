@@ -20,7 +20,7 @@ public class CFCAPublicConstant {
 	}
 
 	/**
-	 * 证书类型，决定设备上产生的密钥长度；RSA2048以外均为1024位
+	 * 证书类型；设备上产生的密钥均为2048位（1024位已不足以用于新证书）
 	 */
 	public enum CertificateType {
 		RSA1024, RSA2048

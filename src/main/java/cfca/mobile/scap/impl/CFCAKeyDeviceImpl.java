@@ -182,7 +182,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
 	
 	/**
 	 * 产生P10证书请求
-	 * @param certType : 证书类型，决定密钥长度
+	 * @param certType : 证书类型，密钥均为2048位
 	 * @param pin：设备密码
 	 * @return 返回P10格式的CertificationRequest(base64编码)
 	 */
@@ -195,11 +195,11 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
 		
 		try{
 			
-			// The key defaults to 1024 bits, and only RSA2048 selects 2048. The header must match
-			// the key length it prefixes.
-			int keyLen = publicKeyLen_1024;
+			// The key is 2048 bits for every type: 1024 bits is too weak for a new certificate. The
+			// header must match the key length it prefixes.
+			int keyLen = publicKeyLen_2048;
 			
-			byte[] certType_byte = PKCSUtil.CERT_1024_HEADER;
+			byte[] certType_byte = PKCSUtil.CERT_2048_HEADER;
 			
 			if(certType == CFCAPublicConstant.CertificateType.RSA2048){
 				keyLen = publicKeyLen_2048;

@@ -106,10 +106,10 @@ public class CFCAKeyDeviceImplTest {
 	}
 
 	@Test
-	public void certificateRequestsCarryAKeyOfTheAskedSizeAndVerify() throws Exception {
+	public void certificateRequestsOfEveryTypeCarryA2048BitKeyAndVerify() throws Exception {
 		CFCAKeyDevice device = device(context);
 		CertificationRequestInfo info = verifiedRequest(device.createCertReq(CertificateType.RSA1024, "1234", context));
-		assertEquals(1024, ((RSAPublicKey) publicKey(info)).getModulus().bitLength());
+		assertEquals(2048, ((RSAPublicKey) publicKey(info)).getModulus().bitLength());
 		assertEquals(SUBJECT, info.getSubject().toString());
 		info = verifiedRequest(device.createCertReq(CertificateType.RSA2048, "1234", context));
 		assertEquals(2048, ((RSAPublicKey) publicKey(info)).getModulus().bitLength());
