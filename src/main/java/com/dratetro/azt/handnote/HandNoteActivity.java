@@ -507,8 +507,8 @@ public class HandNoteActivity extends Activity implements
         //创建AlertDialog
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle("模式设置");
-        // The list opens checked at pathMode, but whichMode changes only when an item is clicked.
-        // Pressing OK without clicking stores whichMode's previous value, which starts at 0.
+        // The list opens checked at pathMode, so OK without a click keeps the stored mode.
+        whichMode = pathMode;
         ad.setSingleChoiceItems(arr, pathMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -210,21 +210,26 @@ public class HandTextView extends View{
 		int px = margin.left;
 		int py = margin.top;
 		
-		//上一个字的右边界和所在行顶部
+		//本字的左边界和所在行顶部
 		int rx1 = getWidth();
 		int ry1 = getHeight();
 		
 		int maxWidth = getWidth();//最大宽度		
-		RectF rect = new RectF();	
 		for(int i=0; i<mStack.size(); i++){
-			mStack.get(i).path.computeBounds(rect, true);
+			Bitmap bitmap = mStack.get(i).bitamp;
+			if(null == bitmap) continue;//没有图的字不画
+			//与onDraw同样缩放
+			float scaleRate = bitmap.getHeight() > rowHeight + rowSpace ? 60.0f/bitmap.getHeight() : 1.0f;
+			int width1 = zoomBitmap(bitmap,scaleRate,scaleRate).getWidth();
 			//判断是否超出最大宽度
-			if(px + rect.width() + margin.right > maxWidth){
+			if(px + width1 + margin.right > maxWidth){
 				py += rowHeight + rowSpace;//转到下一行
 				px = margin.left;
 			}
-			px = (int)(px + (rect.width() + charSpace));
-			// The hit cell runs from the previous right edge rx1 to px, within the current row.
+			rx1 = px;
+			ry1 = py;
+			px = (int)(px + (width1 + charSpace));
+			// The hit cell runs from the character's left edge rx1 to px, within its row.
 			// Example: rx1=10, px=70 gives a midpoint of 40, so a tap at x=30 puts the caret
 			// before character i.
 			if(x >= rx1 && y >= ry1 && x < px && y < py + rowHeight){
@@ -236,8 +241,6 @@ public class HandTextView extends View{
 				postInvalidate();//触发重绘
 				break;
 			}
-			rx1 = px;
-			ry1 = py;
 		}
 	}
 	

@@ -176,4 +176,29 @@ public class HandNoteActivityTest {
 		view.addText(new HandText());
 		assertNotNull(view.removeCaretText());
 	}
+
+	@Test
+	public void tapMovesTheCaretAndSavingKeepsItShown() {
+		HandTextView view = new HandTextView(Robolectric.buildActivity(Activity.class).get());
+		view.layout(0, 0, 400, 800); // 7 characters 50 px wide and 5 apart fit a row
+		HandText[] texts = new HandText[8];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = new HandText();
+			texts[i].bitamp = Bitmap.createBitmap(i == 1 ? 100 : 50, i == 1 ? 120 : 50, Bitmap.Config.ARGB_8888);
+			view.addText(texts[i]); // the second is drawn at half size
+		}
+		view.moveCaret(20, 100); // left half of the second row's first character
+		assertEquals(texts[6], view.removeCaretText());
+		view.moveCaret(20, 30); // left half of the first character
+		assertNull(view.removeCaretText());
+		view.moveCaret(100, 30); // right half of the second
+		assertEquals(texts[1], view.removeCaretText());
+
+		Bitmap shown = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		view.saveAsImage(Bitmap.CompressFormat.PNG, 100);
+		view.even = true;
+		view.draw(new Canvas(shown));
+		assertTrue(shown.getPixel(65, 40) != Color.WHITE); // the caret after the first character
+	}
 }
