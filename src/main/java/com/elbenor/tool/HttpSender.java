@@ -2,6 +2,7 @@ package com.elbenor.tool;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -130,8 +131,8 @@ public class HttpSender {
 			this.dismissDialog();
 			return;
 		}
-		// With map entries a→1 and b→2 the URL becomes url?a=1&b=2, in the map's key order; the
-		// trailing & is removed after the loop.
+		// With map entries a→1 and b→2 the URL becomes url?a=1&b=2, in the map's key order, each
+		// value URL-encoded; the trailing & is removed after the loop.
 		StringBuilder sb = new StringBuilder(mRequestUrl);
 		if (mRequest != null) {
 			// The separator is "?" by default; "&" is used only when it has been blanked.
@@ -141,7 +142,7 @@ public class HttpSender {
 			sb.append(firstCharForGetRequest);
 			Map map = gsonUtil.getInstance().Obj2Map(mRequest);
 			for (String key : (Set<String>) map.keySet()) {
-				sb.append(key + "=" + map.get(key));
+				sb.append(key + "=" + Uri.encode(String.valueOf(map.get(key))));
 				sb.append("&");
 			}
 			sb.deleteCharAt(sb.length() - 1);

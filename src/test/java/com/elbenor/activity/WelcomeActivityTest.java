@@ -10,13 +10,23 @@ import android.content.Intent;
 
 import com.elbenor.activity.homepage.Main;
 import com.elbenor.bean.UpdateBean;
+import com.elbenor.interfaceclass.OnHttpResListener;
+import com.elbenor.tool.HttpSender;
 import com.elbenor.updateserver.UpdateServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xutils.common.Callback;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +68,31 @@ public class WelcomeActivityTest {
 		Intent main = UpdateCheck.start();
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
 		assertNull(main.getSerializableExtra("updateMessgae"));
+	}
+
+	@Test
+	public void aGetRequestSendsEachValueWhole() throws Exception {
+		String[] query = new String[1];
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		page.start();
+		boolean[] done = new boolean[1];
+		try {
+			new HttpSender("http://127.0.0.1:" + page.getAddress().getPort() + "/query", "查询", "{\"q\":\"a b&c=签\"}",
+					RuntimeEnvironment.getApplication(), new OnHttpResListener() {
+						public void onSuccess(String response) { }
+						public void onError(Throwable ex, boolean isOnCallback) { }
+						public void onCancelled(Callback.CancelledException cex) { }
+						public void onFinished(String resMode) { done[0] = true; }
+					}, false).send(HttpSender.HttpMode.Get);
+			UpdateCheck.idleWhile(() -> !done[0]);
+		} finally {
+			page.stop(0);
+		}
+		assertEquals("a b&c=签", URLDecoder.decode(query[0].substring("q=".length()), "UTF-8"));
 	}
 }

@@ -76,11 +76,11 @@ public class DocumentAllFragment extends Fragment implements
 	private PdfFileBean pdfFileBean;
 	private PdfGroupBean pdfGroupBean;
 	private static final int WAIT_OK = 1;
-	private static final int WAIT_ERROR = 1;
+	private static final int WAIT_ERROR = 2;
 	/**
 	 * Created on the fragment's thread, so handleMessage runs on the UI thread while the scan
-	 * thread posts into it. A message is posted for every PDF found, so the list is rebuilt
-	 * repeatedly while the scan is still running.
+	 * thread posts into it. The list is shown once the scan has ended: WAIT_OK when it found a
+	 * PDF, else WAIT_ERROR, which only closes the waiting dialog.
 	 */
 	Handler messageHandler = new Handler() {
 		@Override
@@ -90,8 +90,8 @@ public class DocumentAllFragment extends Fragment implements
 				loadDialog.cancel();
 			}
 
-			// Only WAIT_OK is acted on. The "reason" bundle that getFileName attaches for a null
-			// directory listing is not read here.
+			// Only WAIT_OK is acted on. The "reason" bundle that getFileName attaches to the
+			// WAIT_ERROR of a null directory listing is not read here.
 			if (msg.what == WAIT_OK) {
 				adapter = new Adapter();
 				mListView.setOnChildClickListener(new ChildClickListener()); // pdf文件的点击跳转
@@ -173,7 +173,8 @@ public class DocumentAllFragment extends Fragment implements
 			    	  // listFiles may return null for an unreadable directory; getFileName handles
 			    	  // the null case.
 			    	  final File[] files = sdFile.listFiles();
-						getFileName(files);			    	  
+						getFileName(files);
+						messageHandler.sendEmptyMessage(pdfGroupList.isEmpty() ? WAIT_ERROR : WAIT_OK);
 			      }
 			    }).start();
 		}
@@ -194,9 +195,6 @@ public class DocumentAllFragment extends Fragment implements
 						int flag = 0;
 						if (pdfGroupList.size() == 0) {
 							addgroup(file);
-							Message msg = messageHandler.obtainMessage();
-							msg.what = WAIT_OK;
-							messageHandler.sendMessage(msg);
 						} else {
 							for (int i = 0; i < pdfGroupList.size(); i++) {
 								// getParent() gives the same string that addgroup stores from
@@ -214,10 +212,6 @@ public class DocumentAllFragment extends Fragment implements
 							}
 							if (flag == 0) {
 								addgroup(file);
-							} else {
-								Message msg = messageHandler.obtainMessage();
-								msg.what = WAIT_OK;
-								messageHandler.sendMessage(msg);
 							}
 						}
 					} 
@@ -226,7 +220,7 @@ public class DocumentAllFragment extends Fragment implements
 		} else {
 
 			Message msg = messageHandler.obtainMessage();
-			msg.what = WAIT_OK;
+			msg.what = WAIT_ERROR;
 			Bundle bundle = new Bundle();
 			bundle.putString("reason", "目录为空");
 			msg.setData(bundle);
@@ -257,9 +251,6 @@ public class DocumentAllFragment extends Fragment implements
 
 		pdfGroupBean.setPdfList(pdfChildList);
 		pdfGroupList.add(pdfGroupBean);
-		Message msg = messageHandler.obtainMessage();
-		msg.what = WAIT_OK;
-		messageHandler.sendMessage(msg);
 
 	}
 

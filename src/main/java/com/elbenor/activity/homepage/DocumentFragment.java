@@ -154,8 +154,11 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
         files = Environment.getExternalStorageDirectory().listFiles(new HiddnFileter());
         nowPathStack.push(rootpath);
 
-        for (File item : files) {
-            data.add(item);
+        // listFiles gives null for a folder that can't be listed; it then shows empty.
+        if (files != null) {
+            for (File item : files) {
+                data.add(item);
+            }
         }
         sdpath = getPathString();
         showtv.setText(sdpath);
@@ -368,16 +371,18 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
 
 
     /**
-     * Relists path with the same filter as the first listing and refills data in place. The back
-     * button is hidden only at the starting path.
+     * Relists path with the same filter as the first listing and refills data in place; a folder
+     * that can't be listed shows empty. The back button is hidden only at the starting path.
      */
     private void showChangge(String path) {
 
         showtv.setText(path);
         files = new File(path).listFiles(new HiddnFileter());
         data.clear();
-        for (File f : files) {
-            data.add(f);
+        if (files != null) {
+            for (File f : files) {
+                data.add(f);
+            }
         }
         files = fileAdapter.setfiledata(data);
         if (sdpath.equals(path)) {

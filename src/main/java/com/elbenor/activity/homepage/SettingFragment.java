@@ -1,5 +1,6 @@
 package com.elbenor.activity.homepage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,7 @@ import com.fenmevo.scan.MipcaActivityCapture;
 import com.elbenor.activity.AboutPdfActivity;
 import com.elbenor.activity.Azt_Handwritten;
 import com.elbenor.activity.PowerReadModelActivity;
+import com.elbenor.tool.ToastTool;
 
 /**
  * Settings tab: each row opens another screen or an email composer.
@@ -88,12 +90,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				break;
 			case R.id.main_relat_feedback://意见反馈
 				// ACTION_SENDTO with a mailto: URI narrows the handlers to email apps. If no app
-				// handles it, startActivity throws ActivityNotFoundException.
+				// handles it, startActivity throws ActivityNotFoundException and a toast says so.
 				Intent email = new Intent(Intent.ACTION_SENDTO);
 				email.setData(Uri.parse("mailto:feedback@mail.example"));
 				email.putExtra(Intent.EXTRA_SUBJECT, "AnyPDFReader意见反馈");
 				email.putExtra(Intent.EXTRA_TEXT, "");
-				startActivity(email);
+				try {
+					startActivity(email);
+				} catch (ActivityNotFoundException e) {
+					ToastTool.showToast(getActivity(), "未找到可发送邮件的应用");
+				}
 				break;
 			case R.id.main_relat_about://关于应用
 				intent.setClass(getActivity(), AboutPdfActivity.class);

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.elbenor.activity.UpdateCheck;
 import com.elbenor.bean.FileRecordBean;
+import com.elbenor.bean.PdfGroupBean;
 import com.elbenor.tool.ListDataSave;
 import com.fenmevo.ElbeNor.R;
 
@@ -23,7 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.melrodex.AnySignApp;
@@ -32,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -200,5 +207,38 @@ public class DocumentFragmentTest {
 		assertEquals(new File(root, "z.pdf").getPath(), viewer.getData().getPath());
 		List<FileRecordBean> records = new ListDataSave(main, "power_fileRecord").getDataList("azt-FileRecordBean");
 		assertEquals(new File(root, "z.pdf").getAbsolutePath(), records.get(0).getFilepath());
+	}
+
+	@Test
+	public void aFolderThatCanNoLongerBeListedOpensEmpty() {
+		click("Books");
+		new File(root, "Books/Sub/deep.pdf").delete();
+		new File(root, "Books/Sub").delete();
+		click("Sub");
+		assertEquals(root.getPath() + "/Books/Sub", path());
+		assertEquals(0, folders().getAdapter().getCount());
+	}
+
+	/** DocumentAllFragment in place of the tab; idles until its waiting dialog closes and returns its group list. */
+	private ExpandableListView scanAll() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.layFrame, new DocumentAllFragment()).commitNow();
+		UpdateCheck.idleWhile(() -> ShadowDialog.getLatestDialog().isShowing());
+		return main.findViewById(R.id.expandablelistview);
+	}
+
+	@Test
+	public void theGroupedListShowsEachFolderWithItsPdfsAndWithNoPdfTheWaitingDialogCloses() throws Exception {
+		ExpandableListAdapter groups = scanAll().getExpandableListAdapter();
+		Map<String, Integer> found = new HashMap<>();
+		for (int i = 0; i < groups.getGroupCount(); i++) {
+			found.put(((PdfGroupBean) groups.getGroup(i)).getSpacename(), groups.getChildrenCount(i));
+		}
+		assertEquals(Map.of(root.getPath(), 1, root.getPath() + "/Books", 2, root.getPath() + "/Books/Sub", 1), found);
+		for (String pdf : new String[] { "z.pdf", "Books/a.pdf", "Books/big.pdf", "Books/Sub/deep.pdf" }) {
+			new File(root, pdf).delete();
+		}
+		assertEquals(null, scanAll().getExpandableListAdapter());
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
 	}
 }

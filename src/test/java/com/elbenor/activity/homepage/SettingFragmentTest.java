@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
@@ -34,5 +36,15 @@ public class SettingFragmentTest {
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@mail.example", mail.getDataString());
+	}
+
+	@Test
+	public void feedbackWithoutAnEmailAppSaysSo() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.main_relat_feedback).performClick();
+		assertEquals("未找到可发送邮件的应用", ShadowToast.getTextOfLatestToast());
 	}
 }
