@@ -119,6 +119,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			baos.close();
 		} catch (IOException e) {
 
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return b;
 	}
@@ -131,7 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private byte[] getBmpDate(String bmpPath) {
 		byte[] bmpBufferBYtes = null;
 		File bmpFile;
-		FileInputStream fileInputStream;
+		FileInputStream fileInputStream = null;
 		bmpFile = new File(bmpPath);
 		try {
 			fileInputStream = new FileInputStream(bmpFile);
@@ -140,14 +145,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			bmpBufferBYtes = new byte[(int) bmpFile.length()];
 			fileInputStream.read(bmpBufferBYtes);
 
-			fileInputStream.close();
-
 		} catch (FileNotFoundException e) {
 			Toast.makeText(this, "文件没有找到", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Toast.makeText(this, "IO异常", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return bmpBufferBYtes;
 	}

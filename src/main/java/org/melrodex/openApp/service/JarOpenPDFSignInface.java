@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import java.io.File;
+
 import org.melrodex.ui.viewer.ViewerActivity;
 
 /**
@@ -81,7 +83,7 @@ public class JarOpenPDFSignInface {
             int docY,int page,String loginType){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("docX", docX);//docX ：文档x轴坐标
         intent.putExtra("docY", docY);//docY ：文档y轴坐标
@@ -115,7 +117,7 @@ public class JarOpenPDFSignInface {
             int docY,int page,String loginType,byte[] Bitmap){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("docX", docX);//docX ：文档x轴坐标
         intent.putExtra("docY", docY);//docY ：文档y轴坐标
@@ -147,7 +149,7 @@ public class JarOpenPDFSignInface {
     public void addNotationInface(String docId,String filePath,String fileName, int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         // Annotation shares the layout of the coordinate seal call but has no docX/docY and uses
         // infaceType "3".
@@ -170,7 +172,7 @@ public class JarOpenPDFSignInface {
     public void addTextInface(String docId,String filePath,String fileName, int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("page", page);//page ：文档定位page页
         intent.putExtra("isPassSignLocation", false);//是否跳过定位
@@ -197,7 +199,7 @@ public class JarOpenPDFSignInface {
             int offX, int offY,int position,int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("offX", offX);//x轴偏移量
         intent.putExtra("offY", offY);//y轴偏移量
@@ -229,7 +231,7 @@ public class JarOpenPDFSignInface {
             int offX,int offY,int position,byte[] Bitmap,int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("offX", offX);//x轴偏移量
         intent.putExtra("offY", offY);//y轴偏移量
@@ -259,7 +261,7 @@ public class JarOpenPDFSignInface {
             int offX, int offY,int position,int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("offX", offX);//x轴偏移量
         intent.putExtra("offY", offY);//y轴偏移量
@@ -287,7 +289,7 @@ public class JarOpenPDFSignInface {
             int position,int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("offX", offX);//x轴偏移量
         intent.putExtra("offY", offY);//y轴偏移量
@@ -310,7 +312,7 @@ public class JarOpenPDFSignInface {
     public void batchValidation(String docId,String filePath,String fileName){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("isPassSignLocation", false);//是定位盖章还是添加一页盖章
         intent.putExtra("module", "-1");
@@ -334,7 +336,7 @@ public class JarOpenPDFSignInface {
         // this overload from the one below, which sends 2.
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("isPassSignLocation", false);//是定位盖章还是添加一页盖章
         intent.putExtra("module", "-1");
@@ -355,7 +357,7 @@ public class JarOpenPDFSignInface {
             String certPassword,  byte[] bitmap) {
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("fileName", fileName);//fileName ：文档名称
         intent.putExtra("isPassSignLocation", false);//是定位盖章还是添加一页盖章
         intent.putExtra("module", "-1");
@@ -375,17 +377,16 @@ public class JarOpenPDFSignInface {
      * @param filePath  filePath：文档的绝对路径(必须带)
      */
     public void pdfSingAPPInface(String filePath,byte[] pfxData,byte[] bitmap) {
-        // Sends no docId, fileName or loginname. isTitleShow is always true here, whatever the
-        // field holds.
+        // Sends no docId, fileName or loginname.
         Intent intent = new Intent(context, ViewerActivity.class);
-        intent.setDataAndType(Uri.parse("file://" + filePath),"application/pdf");//filePath：文档的绝对路径
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
         intent.putExtra("isPassSignLocation", false);//是定位盖章还是添加一页盖章
         intent.putExtra("module", "-1");
         intent.putExtra("isInface", isInface);//文件未签章时是否打开附件文件
         intent.putExtra("isLongTermOrTemporary", 2); // 2是临时证书
         intent.putExtra("pfxData", pfxData);
         intent.putExtra("Bitmap", bitmap); // 盖的章
-        intent.putExtra("isTitleShow", true);
+        intent.putExtra("isTitleShow", isTitleShow);
         openPDFSignInface(context, intent);
     }
 

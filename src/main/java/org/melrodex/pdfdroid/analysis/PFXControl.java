@@ -498,12 +498,18 @@ public class PFXControl {
 	 */
 	public void saveCertToFile(String certPath, X509Certificate cert) {
 
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(new File(certPath));
+			out = new FileOutputStream(new File(certPath));
 			// Any failure, including a bad path, is silently ignored.
 			out.write(cert.getEncoded());
-			out.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}

@@ -175,9 +175,10 @@ public class Xmlread {
 		try {
 			doc = sb.build(source);
 			Element root = doc.getRootElement();
-			// A DOCUMENT child under the root is expected. Without it, getChild returns null and
-			// this line throws out of the method.
-			serviceTime = root.getChild("DOCUMENT").getAttributeValue("TIME");
+			// A DOCUMENT child under the root is expected. Without it, as in an error reply, the
+			// time is "".
+			Element document = root.getChild("DOCUMENT");
+			serviceTime = document == null ? "" : document.getAttributeValue("TIME");
 			return serviceTime;
 		} catch (JDOMException e) {
 			// A parse failure yields "" rather than null.

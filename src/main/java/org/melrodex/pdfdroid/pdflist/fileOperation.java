@@ -82,8 +82,9 @@ public class fileOperation {
 
 	public static int writeBytes(String paramPath, byte[] paramBuff) {
 		ObjectOutputStream out;
+		FileOutputStream file = null;
 		try {
-			out = new ObjectOutputStream(new FileOutputStream(paramPath));
+			out = new ObjectOutputStream(file = new FileOutputStream(paramPath));
 			// The array is stored as a serialized Java object, not raw bytes, so the file is meant
 			// to be read back with readBytes.
 			out.writeObject(paramBuff);
@@ -95,6 +96,12 @@ public class fileOperation {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -2;
+		} finally {
+			try {
+				if (file != null)
+					file.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return 0;
@@ -103,8 +110,9 @@ public class fileOperation {
 	public static byte[] readBytes(String pathBuff) {
 		byte[] buff = null;
 		ObjectInputStream in;
+		FileInputStream file = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(pathBuff));
+			in = new ObjectInputStream(file = new FileInputStream(pathBuff));
 			// On any failure, null is returned.
 			buff = (byte[]) in.readObject();
 			in.close();
@@ -115,6 +123,12 @@ public class fileOperation {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (file != null)
+					file.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return buff;

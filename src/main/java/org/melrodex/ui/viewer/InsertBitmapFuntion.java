@@ -27,6 +27,7 @@ import org.melrodex.droids.mupdf.codec.exceptions.MuPdfCoreStatusException;
 import org.melrodex.pdfdroid.analysis.FileUtils;
 import org.melrodex.pdfdroid.analysis.PFXControl;
 import org.melrodex.pdfdroid.analysis.UtilsInfo;
+import org.melrodex.pdfdroid.analysis.Xmlread;
 import org.melrodex.pdfdroid.servert.ConnectionDetector;
 import org.melrodex.pdfdroid.servert.ConnectionService;
 import org.melrodex.pdfdroid.sql.SqlServlet;
@@ -266,11 +267,12 @@ public class InsertBitmapFuntion {
 			int weigth, int height, byte[] bytes, int signType, int num,
 			String sealId, String sealName, String strTime,int ocationMode) {
 		long time;
-		if (UtilsInfo.isNUll(null)) {
+		String dateTime = Xmlread.getServiceTimeAnalysis(strTime);
+		if (UtilsInfo.isNUll(dateTime)) {
 			time = UtilsInfo.dateToLong(getNativeTime());
 		} else {
 			try {
-				time = UtilsInfo.stringToLong(null, timeFormat);
+				time = UtilsInfo.stringToLong(dateTime, timeFormat);
 				
 			} catch (ParseException e) {
 				time = UtilsInfo.dateToLong(getNativeTime());
@@ -534,27 +536,30 @@ public class InsertBitmapFuntion {
 	}
 
 	/**
-	 * There is no SD card check or catch here, so a decoder exception ends the thread with no
-	 * message. getFlag is unboxed by putInt, so a SignInfo whose flag was never set throws here.
+	 * There is no SD card check here. A decoder exception, or a missing SignInfo or flag, sends 17.
 	 */
 	public void readSignInfo(final int page, final long docHanld) {
 		new Thread(new Runnable() {
 			public void run() {
-				DecodeService decodeService = documentModel.decodeService;
-				SignInfo signInfo = decodeService.findCurPageAnnotation(page, docHanld);
-				Message msg = myHandler.obtainMessage();
-				Bundle data = new Bundle();
-				msg.what = 19;
-				data.putLong("docHanld", docHanld);
-				data.putString("subjectName", signInfo.getCert_subject());
-				data.putString("issuerName", signInfo.getCert_issuer());
-				data.putString("contactInfo",signInfo.getContactInfo());
-				data.putString("signDate", signInfo.getSignDate());
-				data.putString("signReason", signInfo.getSignReason());
-				data.putInt("sealFlag", signInfo.getFlag());
-				data.putInt("page", page);
-				msg.setData(data);
-				myHandler.sendMessage(msg);
+				try {
+					DecodeService decodeService = documentModel.decodeService;
+					SignInfo signInfo = decodeService.findCurPageAnnotation(page, docHanld);
+					Message msg = myHandler.obtainMessage();
+					Bundle data = new Bundle();
+					msg.what = 19;
+					data.putLong("docHanld", docHanld);
+					data.putString("subjectName", signInfo.getCert_subject());
+					data.putString("issuerName", signInfo.getCert_issuer());
+					data.putString("contactInfo",signInfo.getContactInfo());
+					data.putString("signDate", signInfo.getSignDate());
+					data.putString("signReason", signInfo.getSignReason());
+					data.putInt("sealFlag", signInfo.getFlag());
+					data.putInt("page", page);
+					msg.setData(data);
+					myHandler.sendMessage(msg);
+				} catch (RuntimeException ex) {
+					MuPdfException(ex.getMessage());
+				}
 			}
 
 		}).start();

@@ -136,7 +136,7 @@ public class JarOpenPDFSignInfaceTest {
 	}
 
 	@Test
-	public void homeScreensOpenShowsThePagesAndReturnsSignStatus3() {
+	public void homeScreensOpenShowsThePagesAndReturnsSignStatus3() throws Exception {
 		jar.pdfSingAPPInface(pdf.getPath(), null, null);
 		ViewerActivity viewer = viewer();
 		List<ImageView> pages = TestDocuments.pages(viewer.getWindow().getDecorView(), new ArrayList<ImageView>());
@@ -144,6 +144,13 @@ public class JarOpenPDFSignInfaceTest {
 		assertEquals(320, pages.get(1).getDrawable().getIntrinsicWidth());
 		viewer.finish();
 		assertEquals(pdf.getPath(), shadowOf(viewer).getResultIntent().getStringExtra("PdfFilePath"));
+		assertEquals("3", shadowOf(viewer).getResultIntent().getStringExtra("signStatus"));
+
+		File odd = TestDocuments.pdf(folder.newFolder("#1 100%"), "Contract"); // '#' and '%' stay in the path
+		jar.pdfSingAPPInface(odd.getPath(), null, null);
+		viewer = viewer();
+		viewer.finish();
+		assertEquals(odd.getPath(), shadowOf(viewer).getResultIntent().getStringExtra("PdfFilePath"));
 		assertEquals("3", shadowOf(viewer).getResultIntent().getStringExtra("signStatus"));
 	}
 

@@ -16,6 +16,7 @@ public class ConnectionServiceTest {
 		SealServer server = new SealServer(0);
 		String reply = ConnectionService.getOutputStreamexternal(SqlServlet.getURLServiceTime(server.getUrl()), null);
 		assertTrue(reply, Xmlread.getServiceTimeAnalysis(reply).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("", Xmlread.getServiceTimeAnalysis("<DATA ERROR=\"1\"/>")); // an error reply has no DOCUMENT
 		assertEquals("4", ConnectionService.getOutputStreamexternal(SqlServlet.getURLSealImg(server.getUrl(), "1"), null));
 		server.stop();
 		assertEquals("1", ConnectionService.getOutputStreamexternal(SqlServlet.getURLServiceTime(server.getUrl()), null));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -171,6 +172,22 @@ public class ViewerActivityTest {
 		assertEquals("1", details.getStringExtra("sealFlag"));
 		SignInfoActivity info = Robolectric.buildActivity(SignInfoActivity.class, details).setup().get();
 		assertEquals("", ((TextView) info.findViewById(R.id.isverifSucceed)).getText().toString());
+	}
+
+	@Test
+	public void viewingASignatureThatIsNotThereReportsAnError() throws Exception {
+		ViewerActivity viewer = openPdf();
+		DocumentModel model = new DocumentModel();
+		model.decodeService.open(pdf.getPath(), null);
+		final List<Integer> messages = new ArrayList<Integer>();
+		InsertBitmapFuntion stamp = new InsertBitmapFuntion(viewer, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		}, pdf.getPath(), 1, null, null, null, "3", model);
+		stamp.readSignInfo(2, 0); // page 2 has no signature: the decoder throws
+		idleUntil(() -> messages.contains(17));
 	}
 
 	@Test
