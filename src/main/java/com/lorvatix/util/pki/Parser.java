@@ -21,6 +21,7 @@ import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -547,29 +548,28 @@ public class Parser {
             // Fields are written from RSAPrivateKey positions 3, 8, 7, 6, 5, 4, 1, that is d,
             // iqmp, dmq1, dmp1, q, p, n. The reversal below turns this into n, p, q, dmp1, dmq1,
             // iqmp, d, each with its least significant byte first.
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(3));
-            // Only the last modulusBytes of the DER encoding are kept, which drops the tag, the
-            // length and any leading zero sign byte. Each value must fill its field exactly once
-            // the sign byte is gone.
-            System.arraycopy(buf, buf.length - modulusBytes, capiPrvKey, offset, modulusBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(3)).getValue());
+            // Each value's unsigned bytes end at the end of its field; a shorter value is
+            // left-padded with zeros.
+            System.arraycopy(buf, 0, capiPrvKey, offset + modulusBytes - buf.length, buf.length);
             offset += modulusBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(8));
-            System.arraycopy(buf, buf.length - primeBytes, capiPrvKey, offset, primeBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(8)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + primeBytes - buf.length, buf.length);
             offset += primeBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(7));
-            System.arraycopy(buf, buf.length - primeBytes, capiPrvKey, offset, primeBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(7)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + primeBytes - buf.length, buf.length);
             offset += primeBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(6));
-            System.arraycopy(buf, buf.length - primeBytes, capiPrvKey, offset, primeBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(6)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + primeBytes - buf.length, buf.length);
             offset += primeBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(5));
-            System.arraycopy(buf, buf.length - primeBytes, capiPrvKey, offset, primeBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(5)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + primeBytes - buf.length, buf.length);
             offset += primeBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(4));
-            System.arraycopy(buf, buf.length - primeBytes, capiPrvKey, offset, primeBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(4)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + primeBytes - buf.length, buf.length);
             offset += primeBytes;
-            buf = writeDERObj2Bytes((DERInteger) prvStruct.getObjectAt(1));
-            System.arraycopy(buf, buf.length - modulusBytes, capiPrvKey, offset, modulusBytes);
+            buf = BigIntegers.asUnsignedByteArray(((DERInteger) prvStruct.getObjectAt(1)).getValue());
+            System.arraycopy(buf, 0, capiPrvKey, offset + modulusBytes - buf.length, buf.length);
 
             // Reversing the whole buffer flips both the field order and the byte order inside each
             // field. cvtCryptoAPIKeyToPKCS8PrvKey must therefore reverse first to read the fields
@@ -967,12 +967,11 @@ public class Parser {
                     d = temp;
                 }
                 byte[] head = new byte[]{0x00, (byte) 0xb4, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00};
-                // The result is 8 header bytes followed by exactly 32 bytes of d, 40 bytes in all.
-                // If d is shorter than 32 bytes, arraycopy throws and the failure surfaces as
-                // 850309.
+                // The result is 8 header bytes followed by 32 bytes of d, 40 bytes in all. A d
+                // shorter than 32 bytes is left-padded with zeros.
                 hardKey = new byte[40];
                 System.arraycopy(head, 0, hardKey, 0, 8);
-                System.arraycopy(d, 0, hardKey, 8, 32);
+                System.arraycopy(d, 0, hardKey, 40 - d.length, d.length);
             } catch (Exception e) {
                 throw new PKIException("850309", "软库密钥转换加密机密钥失败", e);
             }

@@ -63,6 +63,7 @@ public class SignatureUtil {
 	static final String CFCA_MAC_ID = "CFCASECLD";
 	public static final String MD5 = "MD5";
 	public static final String SHA1 = "SHA1";
+	public static final String SHA256 = "SHA256";
 	public static final String MD5_RSA = "MD5withRSAEncryption";
 	public static final String SHA1_RSA = "SHA1withRSAEncryption";
 	public static final String SHA256_RSA = "SHA256withRSAEncryption";
@@ -75,14 +76,14 @@ public class SignatureUtil {
 	private boolean verifyMsgOpt = false;
 
 	public byte[] hash(byte[] content, String alg, Session session) throws PKIException {
-		if (!alg.equals(MD5) && !alg.equals(SHA1))
+		if (!alg.equals(MD5) && !alg.equals(SHA1) && !alg.equals(SHA256))
 			throw new PKIException("850923", "不支持的文摘算法类型");
 		byte[] outDigest = session.digest(new Mechanism(alg), content);
 		return Base64.encode(outDigest);
 	}
 
 	public byte[] hash(String filepath, int bufSize, String alg, Session session) throws PKIException {
-		if (!alg.equals(MD5) && !alg.equals(SHA1))
+		if (!alg.equals(MD5) && !alg.equals(SHA1) && !alg.equals(SHA256))
 			throw new PKIException("850923", "不支持的文摘算法类型");
 		FileInputStream fileinputstream = null;
 		try {
@@ -96,7 +97,7 @@ public class SignatureUtil {
 	}
 
 	public byte[] p1SignMessage(byte[] content, String alg, JKey skey, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		byte[] outSignature = session.sign(new Mechanism(alg), skey, content);
@@ -109,6 +110,8 @@ public class SignatureUtil {
 			oid = PKCSObjectIdentifiers.md5;
 		} else if (alg.equals(SHA1_RSA)) {
 			oid = PKCSObjectIdentifiers.sha1;
+		} else if (alg.equals(SHA256_RSA)) {
+			oid = PKCSObjectIdentifiers.sha256;
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -124,7 +127,7 @@ public class SignatureUtil {
 
 	public boolean p1VerifySignMessage(byte[] content, byte[] signature, String alg, X509Cert cert, Session session)
 			throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		boolean boolResult = session.verifySign(new Mechanism(alg), cert.getPublicKey(), content,
@@ -142,6 +145,8 @@ public class SignatureUtil {
 			oid = PKCSObjectIdentifiers.md5;
 		} else if (alg.equals(SHA1_RSA)) {
 			oid = PKCSObjectIdentifiers.sha1;
+		} else if (alg.equals(SHA256_RSA)) {
+			oid = PKCSObjectIdentifiers.sha256;
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -160,7 +165,7 @@ public class SignatureUtil {
 
 	public byte[] p7SignMessage(boolean isInContent, byte[] content, String alg, JKey skey, X509Cert[] cert,
 			Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -168,8 +173,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.generateSignedData(isInContent, PKCS7SignedData.DATA, content, mech, skey, cert,
@@ -181,7 +188,7 @@ public class SignatureUtil {
 
 	public byte[] p7SignMessageWithMAC(boolean isInContent, byte[] content, String alg, JKey skey, X509Cert[] cert,
 			Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -189,8 +196,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.generateSignedDataWithMAC(isInContent, PKCS7SignedData.DATA, content, mech,
@@ -226,7 +235,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignMessage(byte[] signatureData, String alg, JKey skey, X509Cert[] cert, Session session)
 			throws PKIException {
 
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -236,8 +245,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.reSignSignedData(mech, skey, cert, null);
@@ -248,7 +259,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignMessageDetached(byte[] content, byte[] signatureData, String alg, JKey skey, X509Cert[] cert,
 			Session session) throws PKIException {
 
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -258,8 +269,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.reSignSignedData(content, mech, skey, cert, null);
@@ -362,7 +375,7 @@ public class SignatureUtil {
 
 	public void p7SignFile(boolean isInContent, String orginFilePath, String signedFilePath, int bufferSize, String alg,
 			JKey skey, X509Cert signercert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
@@ -370,8 +383,10 @@ public class SignatureUtil {
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+		} else {
+			digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 		}
 		try {
 			dataStreamGenerator.addSigner(skey, signercert, digestAlgId);
@@ -413,9 +428,9 @@ public class SignatureUtil {
 			BufferedOutputStream bufferOut = new BufferedOutputStream(out, bufferSize);
 			FileInputStream fileinput = new FileInputStream(orginFilePath);
 			BufferedInputStream bufferInput = new BufferedInputStream(fileinput, bufferSize);
-			int contentLegth = fileinput.available();
+			long contentLegth = fileinput.getChannel().size();
 			byte[] buff = new byte[bufferSize];
-			int hasRead = 0;
+			long hasRead = 0;
 			while (true) {
 				if (hasRead < contentLegth) {
 					int i = bufferInput.read(buff);
@@ -442,7 +457,7 @@ public class SignatureUtil {
 
 	public void p7SignFileWithMAC(boolean isInContent, String orginFilePath, String signedFilePath, int bufferSize,
 			String alg, JKey skey, X509Cert signercert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
@@ -450,8 +465,10 @@ public class SignatureUtil {
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+		} else {
+			digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 		}
 		try {
 			DERObjectIdentifier type = PKCSObjectIdentifiers.id_ct_MACAddress;
@@ -511,9 +528,9 @@ public class SignatureUtil {
 			BufferedOutputStream bufferOut = new BufferedOutputStream(out, bufferSize);
 			FileInputStream fileinput = new FileInputStream(orginFilePath);
 			BufferedInputStream bufferInput = new BufferedInputStream(fileinput, bufferSize);
-			int contentLegth = fileinput.available();
+			long contentLegth = fileinput.getChannel().size();
 			byte[] buff = new byte[bufferSize];
-			int hasRead = 0;
+			long hasRead = 0;
 			while (true) {
 				if (hasRead < contentLegth) {
 					int i = bufferInput.read(buff);
@@ -539,7 +556,7 @@ public class SignatureUtil {
 
 	public byte[] p7SignFileDetachedOutMsg(String orginFilePath, int bufferSize, String alg, JKey skey,
 			X509Cert signercert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
@@ -547,8 +564,10 @@ public class SignatureUtil {
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+		} else {
+			digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 		}
 		try {
 			dataStreamGenerator.addSigner(skey, signercert, digestAlgId);
@@ -585,9 +604,9 @@ public class SignatureUtil {
 
 			FileInputStream fileinput = new FileInputStream(orginFilePath);
 			BufferedInputStream bufferInput = new BufferedInputStream(fileinput, bufferSize);
-			int contentLegth = fileinput.available();
+			long contentLegth = fileinput.getChannel().size();
 			byte[] buff = new byte[bufferSize];
-			int hasRead = 0;
+			long hasRead = 0;
 			while (true) {
 				if (hasRead < contentLegth) {
 					int i = bufferInput.read(buff);
@@ -616,7 +635,7 @@ public class SignatureUtil {
 
 	public byte[] p7SignFileDetachedOutMsgWithMAC(String orginFilePath, int bufferSize, String alg, JKey skey,
 			X509Cert signercert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
@@ -624,8 +643,10 @@ public class SignatureUtil {
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+		} else {
+			digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 		}
 		try {
 			DERObjectIdentifier type = PKCSObjectIdentifiers.id_ct_MACAddress;
@@ -680,9 +701,9 @@ public class SignatureUtil {
 
 			FileInputStream fileinput = new FileInputStream(orginFilePath);
 			BufferedInputStream bufferInput = new BufferedInputStream(fileinput, bufferSize);
-			int contentLegth = fileinput.available();
+			long contentLegth = fileinput.getChannel().size();
 			byte[] buff = new byte[bufferSize];
-			int hasRead = 0;
+			long hasRead = 0;
 			while (true) {
 				if (hasRead < contentLegth) {
 					int i = bufferInput.read(buff);
@@ -711,7 +732,7 @@ public class SignatureUtil {
 
 	public void p7ReSignFileDetached(String orginFilePath, String signedFilePath, String reSignedFilePath,
 			int bufferSize, String alg, JKey skey, X509Cert cert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 		try {
 			FileInputStream fis = new FileInputStream(signedFilePath);
@@ -724,8 +745,10 @@ public class SignatureUtil {
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
-			} else {
+			} else if (alg.equals(SHA1_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+			} else {
+				digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 			}
 			FileOutputStream fos = new FileOutputStream(reSignedFilePath);
 			CMSSignedDataStreamGenerator generator = new CMSSignedDataStreamGenerator(session);
@@ -743,8 +766,8 @@ public class SignatureUtil {
 			FileInputStream orginFileInput = new FileInputStream(orginFilePath);
 			BufferedInputStream orginInput = new BufferedInputStream(orginFileInput, bufferSize);
 			byte[] buf = new byte[bufferSize];
-			int readBytes = orginFileInput.available();
-			int writeBytes = 0;
+			long readBytes = orginFileInput.getChannel().size();
+			long writeBytes = 0;
 			while (writeBytes < readBytes) {
 				int i = orginInput.read(buf);
 				if (i != -1) {
@@ -768,7 +791,7 @@ public class SignatureUtil {
 
 	public byte[] p7ReSignFileDetachedOutMsg(String orginFilePath, byte[] reSignedMsg, int bufferSize, String alg,
 			JKey skey, X509Cert cert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(reSignedMsg));
@@ -781,8 +804,10 @@ public class SignatureUtil {
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
-			} else {
+			} else if (alg.equals(SHA1_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+			} else {
+				digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -801,8 +826,8 @@ public class SignatureUtil {
 			FileInputStream orginFileInput = new FileInputStream(orginFilePath);
 			BufferedInputStream orginInput = new BufferedInputStream(orginFileInput, bufferSize);
 			byte[] buf = new byte[bufferSize];
-			int readBytes = orginFileInput.available();
-			int writeBytes = 0;
+			long readBytes = orginFileInput.getChannel().size();
+			long writeBytes = 0;
 			while (writeBytes < readBytes) {
 				int i = orginInput.read(buf);
 				if (i != -1) {
@@ -874,6 +899,7 @@ public class SignatureUtil {
 			}
 			cmsParser.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
 		}
@@ -921,6 +947,7 @@ public class SignatureUtil {
 			}
 			cmsParser.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
 		}
@@ -963,6 +990,7 @@ public class SignatureUtil {
 			}
 			cmsParser.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
 		}
@@ -971,7 +999,7 @@ public class SignatureUtil {
 
 	public void p7ReSignFile(String orginFilePath, String reSignedFilePath, int bufferSize, String alg, JKey skey,
 			X509Cert cert, Session session) throws PKIException {
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 		try {
 			FileInputStream fis = new FileInputStream(orginFilePath);
@@ -986,8 +1014,10 @@ public class SignatureUtil {
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
-			} else {
+			} else if (alg.equals(SHA1_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.sha1.getId();
+			} else {
+				digestAlgId = PKCSObjectIdentifiers.sha256.getId();
 			}
 			FileOutputStream fos = new FileOutputStream(reSignedFilePath);
 			CMSSignedDataStreamGenerator generator = new CMSSignedDataStreamGenerator(session);
@@ -1041,6 +1071,7 @@ public class SignatureUtil {
 			}
 			cmsParser.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
 		}

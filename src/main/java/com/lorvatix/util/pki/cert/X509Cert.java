@@ -46,6 +46,7 @@ import com.lorvatix.util.pki.extension.SubjectKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,15 +79,13 @@ public class X509Cert {
 	public X509Cert(InputStream certStream) throws PKIException {
 		byte[] certBytes;
 		try {
-			int len = certStream.available();
-			certBytes = new byte[len];
-			int readLen = certStream.read(certBytes);
-			while (readLen < len) {
-				byte[] tmp = new byte[len - readLen];
-				int read = certStream.read(tmp);
-				System.arraycopy(tmp, 0, certBytes, readLen, read);
-				readLen += read;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] tmp = new byte[1024];
+			int read;
+			while ((read = certStream.read(tmp)) != -1) {
+				bos.write(tmp, 0, read);
 			}
+			certBytes = bos.toByteArray();
 			certStream.close();
 		} catch (IOException e) {
 			throw new PKIException("850411", "\u89e3\u6790\u8bc1\u4e66\u65f6\u521d\u59cb\u5316\u8bc1\u4e66\u5931\u8d25", e);

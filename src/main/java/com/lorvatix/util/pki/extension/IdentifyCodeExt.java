@@ -16,16 +16,16 @@ import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 public class IdentifyCodeExt extends AbstractStandardExtension {
 
 	/**
-	 * These three strings feed only encode(). The getters read jitIdentifyCode instead, so setting
-	 * these does not change what the getters return.
+	 * These three strings feed encode(), and the getters of an object built without an ASN1Set.
+	 * The ASN1Set constructor copies the decoded numbers into them.
 	 */
 	private String residenterCardNumber = null;
 	private String militaryOfficerCardNumber = null;
 	private String passportNumber = null;
 
 	/**
-	 * This is set only by the ASN1Set constructor. Objects built from strings, or with no
-	 * arguments, keep it null.
+	 * This is set only by the ASN1Set constructor, whose object the getters read. Objects built
+	 * from strings, or with no arguments, keep it null.
 	 */
 	private IdentifyCode jitIdentifyCode = null;
 
@@ -46,6 +46,9 @@ public class IdentifyCodeExt extends AbstractStandardExtension {
 	public IdentifyCodeExt(ASN1Set identify) {
 		this.OID = X509Extensions.IdentifyCode.getId();
 		jitIdentifyCode = new IdentifyCode(identify);
+		residenterCardNumber = jitIdentifyCode.getResidenterCardNumber().getString();
+		militaryOfficerCardNumber = jitIdentifyCode.getMilitaryOfficerCardNumber().getString();
+		passportNumber = jitIdentifyCode.getPassportNumber().getString();
 	}
 
 	/**
@@ -73,10 +76,9 @@ public class IdentifyCodeExt extends AbstractStandardExtension {
 	 * @return 中华人民共和国居民身份证号
 	 */
 	public String getResidenterCardNumber() {
-		// Returns null for objects built without an ASN1Set, even after the setters have been
-		// called.
+		// Objects built without an ASN1Set return the number given to the constructor or setter.
 		if (jitIdentifyCode == null) {
-			return null;
+			return residenterCardNumber;
 		}
 		return jitIdentifyCode.getResidenterCardNumber().getString();
 	}
@@ -88,7 +90,7 @@ public class IdentifyCodeExt extends AbstractStandardExtension {
 	 */
 	public String getMilitaryOfficerCardNumber() {
 		if (jitIdentifyCode == null) {
-			return null;
+			return militaryOfficerCardNumber;
 		}
 		return jitIdentifyCode.getMilitaryOfficerCardNumber().getString();
 	}
@@ -100,7 +102,7 @@ public class IdentifyCodeExt extends AbstractStandardExtension {
 	 */
 	public String getPassportNumber() {
 		if (jitIdentifyCode == null) {
-			return null;
+			return passportNumber;
 		}
 		return jitIdentifyCode.getPassportNumber().getString();
 	}

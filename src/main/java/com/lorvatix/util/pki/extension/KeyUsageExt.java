@@ -53,13 +53,13 @@ public class KeyUsageExt extends AbstractStandardExtension {
 
 	/**
 	 * encode() ORs bits into this mask and never clears it, so bits set by an earlier call stay
-	 * set.
+	 * set. The DERBitString constructor starts it with the decoded bits.
 	 */
 	private int iKeyUsage = 0;
 
 	/**
-	 * This list is created only by the no-argument constructor. It holds the names that encode()
-	 * turns into bits.
+	 * This list holds the names added through addKeyUsage and setKeyUsage, which encode() turns
+	 * into bits.
 	 */
 	private Vector keyUsageVector = null;
 
@@ -88,6 +88,8 @@ public class KeyUsageExt extends AbstractStandardExtension {
 	public KeyUsageExt(DERBitString keyUsage) {
 		this.OID = X509Extensions.KeyUsage.getId();
 		this.keyUsage = new KeyUsage(keyUsage);
+		this.iKeyUsage = keyUsage.intValue();
+		this.keyUsageVector = new Vector();
 	}
 
 	/**

@@ -383,17 +383,19 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public byte[] encode() throws PKIException {
-		// Both lists must hold at least one entry, otherwise 850503 is thrown. Permitted goes
-		// under implicit tag [0] and excluded under [1], in that order.
-		if (Permitted.size() > 0 && Excluded.size() > 0) {
+		// At least one list must hold an entry, otherwise 850503 is thrown. A non-empty permitted
+		// list goes under implicit tag [0] and a non-empty excluded list under [1], in that order.
+		if (Permitted.size() > 0 || Excluded.size() > 0) {
 			ASN1SequenceExt asn1 = new ASN1SequenceExt();
 
 			DERTaggedObject Ptagged = new DERTaggedObject(false, 0,
 					new DERSequence(Permitted));
 			DERTaggedObject ExTagged = new DERTaggedObject(false, 1,
 					new DERSequence(Excluded));
-			asn1.addObject(Ptagged);
-			asn1.addObject(ExTagged);
+			if (Permitted.size() > 0)
+				asn1.addObject(Ptagged);
+			if (Excluded.size() > 0)
+				asn1.addObject(ExTagged);
 
 			NameConstraints nc = new NameConstraints((ASN1Sequence) asn1);
 			return new DEROctetString(nc.getDERObject()).getOctets();

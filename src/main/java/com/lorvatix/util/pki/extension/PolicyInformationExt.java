@@ -3,6 +3,7 @@ package com.lorvatix.util.pki.extension;
 import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.NoticeReference;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
@@ -31,11 +32,11 @@ public class PolicyInformationExt {
      * @param seq ASN1Sequence对象
      */
     public PolicyInformationExt(ASN1Sequence seq) {
-        // Element 0 must be the policy OID and element 1 a sequence of qualifier sequences. Any
-        // other shape fails with a cast or index error.
+        // Element 0 must be the policy OID and the optional element 1 a sequence of qualifier
+        // sequences. Any other shape fails with a cast error.
         id = ((DERObjectIdentifier) (seq.getObjectAt(0))).getId();
 
-        ASN1Sequence seqPolicy = (ASN1Sequence) (seq.getObjectAt(1));
+        ASN1Sequence seqPolicy = seq.size() > 1 ? (ASN1Sequence) (seq.getObjectAt(1)) : new DERSequence();
         for (int i = 0; i < seqPolicy.size(); i++) {
             ASN1Sequence seqQuan = (ASN1Sequence) (seqPolicy.getObjectAt(i));
             seqPolicyQualifierInfo.addObject(new PolicyQualifierInfo(seqQuan));
@@ -153,13 +154,14 @@ public class PolicyInformationExt {
      */
     public ASN1SequenceExt getSeqPolicyInformation() {
         // Builds a new (OID, qualifiers) sequence on each call. id must be a valid OID string, and
-        // the qualifier sequence is added even when it holds no entries.
+        // the qualifier sequence is left out when it holds no entries.
         ASN1SequenceExt seq = new ASN1SequenceExt();
 
         DERObjectIdentifier derObjectIdentifier = new DERObjectIdentifier(id);
         seq.addObject(derObjectIdentifier);
 
-        seq.addObject(seqPolicyQualifierInfo);
+        if (seqPolicyQualifierInfo.size() > 0)
+            seq.addObject(seqPolicyQualifierInfo);
 
         return seq;
     }

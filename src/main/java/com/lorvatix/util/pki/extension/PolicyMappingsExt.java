@@ -16,7 +16,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 
     /**
      * The no-arg constructor fills only mappings and the parsing constructor fills only sequence,
-     * so each instance uses exactly one of the two.
+     * so each instance uses exactly one of the two; encode() writes whichever it holds.
      */
     private Hashtable     mappings    = null;
     private ASN1Sequence  sequence    = null;
@@ -36,8 +36,8 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
      * @param seq
      */
     public PolicyMappingsExt(ASN1Sequence seq) {
-        // mappings stays null here, so addPolicyMapping and encode are for instances built with
-        // the no-arg constructor.
+        // mappings stays null here, so addPolicyMapping is for instances built with the no-arg
+        // constructor.
         this.OID = X509Extensions.PolicyMappings.getId();
         sequence = seq;
     }
@@ -92,7 +92,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 
     @Override
     public byte[] encode() throws PKIException {
-        PolicyMappings pm = new PolicyMappings(this.mappings);
+        PolicyMappings pm = sequence != null ? new PolicyMappings(sequence) : new PolicyMappings(this.mappings);
         DEROctetString derValue = new DEROctetString(pm.getDERObject());
         return derValue.getOctets();
     }

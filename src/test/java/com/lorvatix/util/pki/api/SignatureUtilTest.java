@@ -58,6 +58,9 @@ public class SignatureUtilTest {
         assertArrayEquals(msg, v.getSignedContent());
         assertEquals(c.getSubject(), v.getSigerCert()[0].getSubject());
 
+        assertTrue(new SignatureUtil().p7VerifySignMessage(
+                su.p7SignMessage(true, msg, SignatureUtil.SHA256_RSA, k.getPrivateKey(), chain, s), s));
+
         byte[] detached = su.p7SignMessage(false, msg, SignatureUtil.MD5_RSA, k.getPrivateKey(), chain, s);
         assertTrue(new SignatureUtil().p7VerifySignMessageDetached(msg, detached, s));
         assertFalse(new SignatureUtil().p7VerifySignMessageDetached("pay 900".getBytes(), detached, s));
@@ -132,6 +135,13 @@ public class SignatureUtilTest {
         assertEquals(MACAddressUtil.getMacAddress(), v.getSignedMAC());
         assertEquals(c1.getSubject(), v.getSigerCert()[0].getSubject());
 
+        // SHA-256; a message verified before on the same instance leaves the file's signer as the answer
+        v = new SignatureUtil();
+        assertTrue(v.p7VerifySignMessage(su.p7SignMessage(true, content, SHA1, k2.getPrivateKey(), new X509Cert[]{c2}, s), s));
+        su.p7SignFile(true, in, p7, 1024, SignatureUtil.SHA256_RSA, k1.getPrivateKey(), c1, s);
+        assertTrue(v.p7VerifySignFile(out, p7, 1024, s));
+        assertEquals(c1.getSubject(), v.getSigerCert()[0].getSubject());
+
         String p7b = new File(dir, "co.p7").getPath();
         su.p7ReSignFile(p7, p7b, 1024, SHA1, k2.getPrivateKey(), c2, s);
         v = new SignatureUtil();
@@ -183,7 +193,7 @@ public class SignatureUtilTest {
         assertTrue(time >= before && time <= System.currentTimeMillis());
     }
 
-    /** Job 4: PKCS#1 sign and verify of a message and of a hash, MD5/SHA1 hashes of bytes and of a file; other algorithms refused. */
+    /** Job 4: PKCS#1 sign and verify of a message and of a hash, MD5/SHA1/SHA256 hashes of bytes and of a file; other algorithms refused. */
     @Test
     public void signsPkcs1AndHashes() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -196,26 +206,26 @@ public class SignatureUtilTest {
         Files.write(f.toPath(), msg);
         assertEquals("kAFQmDzST7DWlj99KOF/cg==", new String(su.hash(f.getPath(), 2, "MD5", s)));
 
-        for (String alg : new String[]{SignatureUtil.MD5_RSA, SHA1}) {
+        for (String alg : new String[]{SignatureUtil.MD5_RSA, SHA1, SignatureUtil.SHA256_RSA}) {
             byte[] sig = su.p1SignMessage(msg, alg, k.getPrivateKey(), s);
             assertTrue(su.p1VerifySignMessage(msg, sig, alg, c, s));
             assertFalse(su.p1VerifySignMessage("abd".getBytes(), sig, alg, c, s));
-            byte[] hash = su.hash(msg, alg.startsWith("MD5") ? "MD5" : "SHA1", s);
+            String digest = alg.substring(0, alg.indexOf("with"));
+            byte[] hash = su.hash(msg, digest, s);
             byte[] byHash = su.p1SignByHash(hash, alg, k.getPrivateKey(), s);
             // a signature by hash is the PKCS#1 signature of the message itself
             assertArrayEquals(sig, byHash);
             assertTrue(su.p1VerifySignByHash(hash, byHash, alg, c, s));
-            assertFalse(su.p1VerifySignByHash(su.hash("abd".getBytes(), alg.startsWith("MD5") ? "MD5" : "SHA1", s),
-                    byHash, alg, c, s));
+            assertFalse(su.p1VerifySignByHash(su.hash("abd".getBytes(), digest, s), byHash, alg, c, s));
         }
         try {
-            su.p1SignMessage(msg, SignatureUtil.SHA256_RSA, k.getPrivateKey(), s);
+            su.p1SignMessage(msg, "SHA512withRSAEncryption", k.getPrivateKey(), s);
             fail();
         } catch (PKIException expected) {
             assertTrue(expected.getMessage().contains("850911"));
         }
         try {
-            su.hash(msg, "SHA256", s);
+            su.hash(msg, "SHA512", s);
             fail();
         } catch (PKIException expected) {
             assertTrue(expected.getMessage().contains("850923"));

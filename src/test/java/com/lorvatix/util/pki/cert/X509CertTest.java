@@ -27,6 +27,8 @@ import com.lorvatix.util.pki.extension.PolicyMappingsExt;
 import com.lorvatix.util.pki.extension.SelfDefExtension;
 import com.lorvatix.util.pki.extension.SubjectAltNameExt;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
@@ -40,12 +42,17 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +69,7 @@ public class X509CertTest {
         assertFalse(new X509Cert(der).verify(c.getPublicKey(), s));
     }
 
-    /** Job 2: DER, Base64 and PEM load; getters; every extension getter; verify with the right and a wrong key. */
+    /** Job 2: DER, Base64, PEM and a stream in parts load; getters; every extension getter, each encoding again as built; verify with the right and a wrong key. */
     @Test
     public void readsCertificatesAndTheirExtensions() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -98,7 +105,8 @@ public class X509CertTest {
                 new AuthorityKeyIdentifierExt(ca.getPublicKey()),
                 ext(X509Extensions.SubjectKeyIdentifier.getId(), false, new DEROctetString(new byte[]{1, 2, 3})),
                 ext(X509Extensions.BasicConstraints.getId(), true, new BasicConstraints(0)),
-                ext(X509Extensions.CertificatePolicies.getId(), false, new DERSequence(policy.getSeqPolicyInformation())),
+                ext(X509Extensions.CertificatePolicies.getId(), false, new DERSequence(new ASN1Encodable[]{
+                        policy.getSeqPolicyInformation(), new PolicyInformation(new DERObjectIdentifier("1.2.3.6"))})),
                 ext(X509Extensions.ExtendedKeyUsage.getId(), false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth)),
                 ext(X509Extensions.CRLDistributionPoints.getId(), false,
                         new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(dpName, null, null)})),
@@ -109,7 +117,10 @@ public class X509CertTest {
 
         String b64 = new String(Base64.encode(der.getEncoded()));
         String pem = "-----BEGIN CERTIFICATE-----\n" + b64.replaceAll("(.{64})", "$1\n") + "\n-----END CERTIFICATE-----\n";
-        for (X509Cert c : new X509Cert[]{der, new X509Cert(b64.getBytes()), new X509Cert(pem.getBytes())}) {
+        byte[] enc = der.getEncoded();
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(enc, 100)),
+                new ByteArrayInputStream(Arrays.copyOfRange(enc, 100, enc.length))); // arrives in two parts
+        for (X509Cert c : new X509Cert[]{der, new X509Cert(b64.getBytes()), new X509Cert(pem.getBytes()), new X509Cert(parts)}) {
             assertArrayEquals(der.getEncoded(), c.getEncoded());
         }
         assertEquals(3, der.getVersion());
@@ -135,9 +146,7 @@ public class X509CertTest {
         for (int i = 0; i < exts.length; i++) {
             assertEquals(exts[i].getOID(), read[i].getOID());
             assertEquals(exts[i].getOID(), exts[i].getCritical(), read[i].getCritical());
-            if (i != 0 && i != 3 && i != 4 && i != 10) { // those four encode only what they are built with
-                assertArrayEquals(exts[i].getOID(), exts[i].encode(), read[i].encode());
-            }
+            assertArrayEquals(exts[i].getOID(), exts[i].encode(), read[i].encode());
         }
         assertEquals("bad.example.cn", der.getNameConstraints().getExcludedForBase(0));
         assertEquals("1.2.3.5", der.getPolicyMappings().getSubjectDomainPolicy(0));

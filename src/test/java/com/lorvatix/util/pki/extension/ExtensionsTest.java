@@ -56,6 +56,7 @@ public class ExtensionsTest {
         }
 
         IdentifyCodeExt id = new IdentifyCodeExt(null, "军官证123", null);
+        assertEquals("军官证123", id.getMilitaryOfficerCardNumber());
         IdentifyCodeExt idRead = new IdentifyCodeExt((ASN1Set) parse(id));
         assertNull(idRead.getResidenterCardNumber());
         assertEquals("军官证123", idRead.getMilitaryOfficerCardNumber());
@@ -74,6 +75,12 @@ public class ExtensionsTest {
         assertEquals(PolicyQualifierId.id_qt_unotice, policyRead.GetPolicyQualifierInfo(0).getPolicyQualifierId());
         UserNotice notice = new UserNotice((ASN1Sequence) policyRead.GetPolicyQualifierInfo(0).getQualifier());
         assertEquals("notice", notice.getExplicitText().getString());
+
+        NameConstraintsExt nc = new NameConstraintsExt(); // only one of the two lists
+        nc.addExcluded(NameConstraintsExt.DNSNAME, "bad.example.cn", null, null);
+        NameConstraintsExt ncRead = new NameConstraintsExt((ASN1Sequence) parse(nc));
+        assertEquals(0, ncRead.getPermittedCount());
+        assertEquals("bad.example.cn", ncRead.getExcludedForBase(0));
 
         SubjectAltNameExt san = new SubjectAltNameExt();
         san.setName(SubjectAltNameExt.DN_TYPE_NAME, "CN=Alt,C=CN");
