@@ -565,7 +565,7 @@ public class CMSSignedDataCFCA {
 	 * @param showSignTime 是否按签名时间检查证书有效期
 	 */
 	public boolean verify( byte[] msg, Map map1, Map map2, boolean showSignTime ) {
-		boolean result = true;
+		boolean result = false;
 		ASN1Set signerInfos = signedData.getSignerInfos();
 		for ( int i = 0; i < signerInfos.size(); i++ ) {
 			SignerInfo signerInfo = SignerInfo.getInstance( signerInfos.getObjectAt( i ) );
@@ -602,7 +602,7 @@ public class CMSSignedDataCFCA {
 	}
 
 	private boolean verifySignerInfo( byte[] msg, ArrayList orCert ) {
-		boolean result = true;
+		boolean result = false;
 		CertStore certStore = null;
 		try {
 			certStore = CertStore.getInstance( "Collection",
@@ -644,6 +644,8 @@ public class CMSSignedDataCFCA {
 				result = false;
 				return result;
 			}
+			if ( cert.isEmpty() )
+				return false;
 			X509Certificate x509Cert = (X509Certificate) cert.iterator().next();
 			result = verifySignerInfo( msg, x509Cert, signerInfo, true );
 			if ( !result )
@@ -691,6 +693,8 @@ public class CMSSignedDataCFCA {
 			} catch (Exception e) {
 				throw new PKIException("验证数字签名失败: "+e.getMessage());
 			}
+			if ( cert.isEmpty() )
+				continue;
 			X509Certificate x509Cert = (X509Certificate) cert.iterator().next();
 			result = verifySignerInfo( is, x509Cert, signerInfo, true );
 			if ( result ) {
@@ -781,6 +785,9 @@ public class CMSSignedDataCFCA {
 		        // sha256 withRsa
 		        return new Mechanism("SHA256withRSAEncryption");
 		      }
+		} else if ( digestENCId.equals( "1.2.840.10040.4.3" ) ) {
+			// sha1 withDsa
+			return new Mechanism( "SHA1withDSA" );
 		}
 		return null;
 	}
@@ -825,7 +832,7 @@ public class CMSSignedDataCFCA {
 		if ( signMech == null )
 			return false;
 		try {
-			JKey pk = Parser.convertCFCAPublicKey( pubKey );
+			JKey pk = new JKey( pubKey.getAlgorithm() + "_Public", pubKey.getEncoded() );
 			if ( attr == null ) {
 				return session.verifySign( signMech, pk, msg, encSignedDgst );
 			}
@@ -867,7 +874,7 @@ public class CMSSignedDataCFCA {
 		if ( signMech == null )
 			return false;
 		try {
-			JKey pk = Parser.convertCFCAPublicKey( pubKey );
+			JKey pk = new JKey( pubKey.getAlgorithm() + "_Public", pubKey.getEncoded() );
 			MessageDigest md = null;
 			try
 			{

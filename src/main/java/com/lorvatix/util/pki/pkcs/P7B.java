@@ -13,6 +13,7 @@ import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import com.lorvatix.util.pki.cert.X509Cert;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,8 +71,7 @@ public class P7B {
 	 */
 	public X509Cert[] parseP7b(InputStream inputStream) throws PKIException {
 		try {
-			byte[] b = new byte[inputStream.available()];
-			inputStream.read(b);
+			byte[] b = Streams.readAll(inputStream);
 
 			inputStream.close();
 

@@ -1,7 +1,6 @@
 package com.lorvatix.util.pki.pkcs;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -142,7 +141,7 @@ public class PKCS7EncryptedData {
 				}
 				contentByte = encryptedContentInfo.getEncryptedContent().getOctets();
 			} else {
-				contentByte = Parser.writeDERObj2Bytes(encryptedContentInfo.getEncryptedContent().getDERObject());
+				contentByte = encryptedContentInfo.getEncryptedContent().getOctets();
 			}
 
 			DERObjectIdentifier egID = encryptedContentInfo.getContentEncryptionAlgorithm().getObjectId();
@@ -181,7 +180,11 @@ public class PKCS7EncryptedData {
 						me = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", pbe);
 					} else if (algStr.equals("PBEWITHSHAAND2-KEYTRIPLEDES-CBC")) {
 						me = new Mechanism("PBEWITHSHAAND2-KEYTRIPLEDES-CBC", pbe);
-					} 
+					} else if (algStr.equals("PBEWithSHA1AndRC2")) {
+						me = new Mechanism("PBEWithSHA1AndRC2", pbe);
+					} else if (algStr.equals("PBEWithMD5AndRC2")) {
+						me = new Mechanism("PBEWithMD5AndRC2", pbe);
+					}
 				} else {
 					me = new Mechanism(algStr);
 				}

@@ -92,11 +92,15 @@ public class PKCS7EnvelopedData {
         OID_MECH.put(X9ObjectIdentifiers.id_ecPublicKey, "EC_DSA");
         OID_MECH.put(PKCSObjectIdentifiers.rc2CBCEncryption, "RC2/CBC/PKCS7Padding");
         OID_MECH.put(PKCSObjectIdentifiers.rc2Encryption, "RC2/ECB/PKCS7Padding");
+        OID_MECH.put(PKCSObjectIdentifiers.AES_ECB, "AES/ECB/PKCS7Padding");
+        OID_MECH.put(PKCSObjectIdentifiers.AES_CBC, "AES/CBC/PKCS7Padding");
         OID_MECH.put(PKCSObjectIdentifiers.rc4Encryption, "RC4");
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC, "PBEWithMD5AndDES");
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC, "PBEWithSHA1AndDES");
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHAAnd2DESCBC, "PBEWITHSHAAND2-KEYTRIPLEDES-CBC");
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHAAnd3DESCBC, "PBEWITHSHAAND3-KEYTRIPLEDES-CBC");
+        OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHA1AndRC2_CBC, "PBEWithSHA1AndRC2");
+        OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndRC2_CBC, "PBEWithMD5AndRC2");
 
     }
 
@@ -159,10 +163,10 @@ public class PKCS7EnvelopedData {
             byte[] encDesKey;
             AlgorithmIdentifier algIdentifier;
             Mechanism m2;
-            if (cert.getSignatureAlgName().indexOf("RSA") != -1) {
+            if (cert.getPublicKey().getKeyType().indexOf("RSA") != -1) {
                 algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
                 m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
-            } else if (cert.getSignatureAlgName().indexOf("EC") != -1) {
+            } else if (cert.getPublicKey().getKeyType().indexOf("EC") != -1) {
                 algIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
                 m2 = new Mechanism("EC_DSA");
             } else {
@@ -214,10 +218,10 @@ public class PKCS7EnvelopedData {
         byte[] encDesKey;
         AlgorithmIdentifier algIdentifier;
         Mechanism m2;
-        if (recipient.getSignatureAlgName().indexOf("RSA") != -1) {
+        if (recipient.getPublicKey().getKeyType().indexOf("RSA") != -1) {
             algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
             m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
-        } else if (recipient.getSignatureAlgName().indexOf("EC") != -1) {
+        } else if (recipient.getPublicKey().getKeyType().indexOf("EC") != -1) {
             algIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
             m2 = new Mechanism("EC_DSA");
         } else {
@@ -318,7 +322,7 @@ public class PKCS7EnvelopedData {
         byte[] encDesKey;
         AlgorithmIdentifier algIdentifier;
         Mechanism m2;
-        if (certRecp.getSignatureAlgName().indexOf("RSA") != -1) {
+        if (certRecp.getPublicKey().getKeyType().indexOf("RSA") != -1) {
             algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
             m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
         } else {
@@ -557,7 +561,7 @@ public class PKCS7EnvelopedData {
                 }
                 contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
             } else {
-                contentBytes = Parser.writeDERObj2Bytes(mEncryptedContentInfo.getEncryptedContent().getDERObject());
+                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
             }
             ASN1Set recipientInfos = envelopedData.getRecipientInfos();
             boolean flag = false;
@@ -591,6 +595,12 @@ public class PKCS7EnvelopedData {
                         } else if (riOid.equals("DESede/CBC/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                             sKey = new JKey("DESede", desKey);
+                        } else if (riOid.equals("RC2/CBC/PKCS7Padding")) {
+                            mEncrypt = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+                            sKey = new JKey("RC2", desKey);
+                        } else if (riOid.equals("AES/CBC/PKCS7Padding")) {
+                            mEncrypt = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
+                            sKey = new JKey("AES", desKey);
                         } else {
                             mEncrypt = null;
                             sKey = null;
@@ -602,6 +612,12 @@ public class PKCS7EnvelopedData {
                         } else if (riOid.equals("DESede/ECB/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DESede/ECB/PKCS7Padding");
                             sKey = new JKey("DESede", desKey);
+                        } else if (riOid.equals("RC2/ECB/PKCS7Padding")) {
+                            mEncrypt = new Mechanism("RC2/ECB/PKCS7Padding");
+                            sKey = new JKey("RC2", desKey);
+                        } else if (riOid.equals("AES/ECB/PKCS7Padding")) {
+                            mEncrypt = new Mechanism("AES/ECB/PKCS7Padding");
+                            sKey = new JKey("AES", desKey);
                         } else {
                             mEncrypt = null;
                             sKey = null;
@@ -647,7 +663,7 @@ public class PKCS7EnvelopedData {
                 }
                 contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
             } else {
-                contentBytes = Parser.writeDERObj2Bytes(mEncryptedContentInfo.getEncryptedContent().getDERObject());
+                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
             }
             ASN1Set recipientInfos = envelopedData.getRecipientInfos();
             RecipientInfo recipientInfo = RecipientInfo.getInstance(recipientInfos.getObjectAt(0));
@@ -677,6 +693,12 @@ public class PKCS7EnvelopedData {
                 } else if (riOid.equals("DESede/CBC/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                     sKey = new JKey("DESede", desKey);
+                } else if (riOid.equals("RC2/CBC/PKCS7Padding")) {
+                    mEncrypt = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+                    sKey = new JKey("RC2", desKey);
+                } else if (riOid.equals("AES/CBC/PKCS7Padding")) {
+                    mEncrypt = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
+                    sKey = new JKey("AES", desKey);
                 } else {
                     mEncrypt = null;
                 }
@@ -686,11 +708,13 @@ public class PKCS7EnvelopedData {
                     sKey = new JKey("DES", desKey);
                 } else if (riOid.equals("DESede/ECB/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DESede/ECB/PKCS7Padding");
-                    if (session instanceof JSoftLib) {
-                        sKey = new JKey("RC4", desKey);
-                    } else {
-                        sKey = new JKey("RC4_KEY", desKey);
-                    }
+                    sKey = new JKey("DESede", desKey);
+                } else if (riOid.equals("RC2/ECB/PKCS7Padding")) {
+                    mEncrypt = new Mechanism("RC2/ECB/PKCS7Padding");
+                    sKey = new JKey("RC2", desKey);
+                } else if (riOid.equals("AES/ECB/PKCS7Padding")) {
+                    mEncrypt = new Mechanism("AES/ECB/PKCS7Padding");
+                    sKey = new JKey("AES", desKey);
                 } else {
                     sKey = null;
                 }

@@ -17,6 +17,9 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
@@ -32,7 +35,9 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -137,8 +142,7 @@ public class PKCS7SignedData
       InputStream is, Mechanism mech, JKey signerPrvKey, X509Cert[] certChain,
       X509CRL[] crls) throws PKIException {
         try {
-            byte[] sourceData = new byte[is.available()];
-            is.read(sourceData);
+            byte[] sourceData = Streams.readAll(is);
             is.close();
             return generateSignedData(pkcsFlag, contentType, sourceData, mech,
               signerPrvKey, certChain, crls);
@@ -592,9 +596,10 @@ public class PKCS7SignedData
         DigestInfo digestInfo = new DigestInfo(digestAlgorithm, hashData);
         byte[] baDigestInfo = Parser.writeDERObj2Bytes(digestInfo);
 
-        /* 生成签名值：用私钥加密DigestInfo */
-        byte[] signature = session.encrypt(new Mechanism("RSA/ECB/PKCS1PADDING"), signerPrvKey,
-          baDigestInfo);
+        /* 生成签名值：RSA私钥加密DigestInfo，EC私钥对摘要做ECDSA签名 */
+        byte[] signature = digestEncryptionAlgorithm.getObjectId().equals(X9ObjectIdentifiers.id_ecPublicKey)
+          ? session.sign(new Mechanism("NONEwithECDSA"), signerPrvKey, hashData)
+          : session.encrypt(new Mechanism("RSA/ECB/PKCS1PADDING"), signerPrvKey, baDigestInfo);
 
         DEROctetString digest = new DEROctetString(signature);
         //对于带属性列表的，unAuthAttrs设为null（未认证属性一般用于数字信封的数字签名）
@@ -781,10 +786,10 @@ public class PKCS7SignedData
         signedData.setCertificates(certsTemp);
 
         /* 设置CRLs */
-        BERSet crlTemp = null;
+        ASN1Set crlTemp = crl;
         if (crls != null) {
             certsVector = new ASN1EncodableVector();
-            e1 = crl.getObjects();
+            e1 = (crl == null ? new DERSet() : crl).getObjects();
             while (e1.hasMoreElements()) {
                 certsVector.add((DEREncodable) e1.nextElement());
             }
@@ -934,10 +939,10 @@ public class PKCS7SignedData
         signedData.setCertificates(certsTemp);
 
         /* 设置CRLs */
-        BERSet crlTemp = null;
+        ASN1Set crlTemp = crl;
         if (crls != null) {
             vector = new ASN1EncodableVector();
-            e1 = crl.getObjects();
+            e1 = (crl == null ? new DERSet() : crl).getObjects();
             while (e1.hasMoreElements()) {
                 vector.add((DEREncodable) e1.nextElement());
             }
@@ -1047,9 +1052,10 @@ public class PKCS7SignedData
         DigestInfo digestInfo = new DigestInfo(digestAlgorithm, hashData);
         byte[] baDigestInfo = Parser.writeDERObj2Bytes(digestInfo);
 
-        /* 生成签名值：用私钥加密DigestInfo */
-        byte[] signature = session.encrypt(new Mechanism("RSA/ECB/PKCS1PADDING"), signerPrvKey,
-          baDigestInfo);
+        /* 生成签名值：RSA私钥加密DigestInfo，EC私钥对摘要做ECDSA签名 */
+        byte[] signature = digestEncryptionAlgorithm.getObjectId().equals(X9ObjectIdentifiers.id_ecPublicKey)
+          ? session.sign(new Mechanism("NONEwithECDSA"), signerPrvKey, hashData)
+          : session.encrypt(new Mechanism("RSA/ECB/PKCS1PADDING"), signerPrvKey, baDigestInfo);
 
         DEROctetString digest = new DEROctetString(signature);
         //对于带属性列表的，unAuthAttrs设为null（未认证属性一般用于数字信封的数字签名）
@@ -1077,10 +1083,10 @@ public class PKCS7SignedData
         signedData.setCertificates(certsTemp);
 
         /* 设置CRLs */
-        BERSet crlTemp = null;
+        ASN1Set crlTemp = crl;
         if (crls != null) {
             vector = new ASN1EncodableVector();
-            e1 = crl.getObjects();
+            e1 = (crl == null ? new DERSet() : crl).getObjects();
             while (e1.hasMoreElements()) {
                 vector.add((DEREncodable) e1.nextElement());
             }
@@ -1453,6 +1459,11 @@ public class PKCS7SignedData
 
             Enumeration e = signerInfos.getObjects();
             boolean signed = false;
+            // 多个签名者时每个签名者都从头读原文
+            if (signerInfos.size() > 1) {
+                sourceData = new BufferedInputStream(sourceData);
+                sourceData.mark(Integer.MAX_VALUE);
+            }
 
             while (e.hasMoreElements()) {
                 SignerInfo p7SignerInfo = SignerInfo.getInstance(e
@@ -1507,10 +1518,26 @@ public class PKCS7SignedData
                 byte[] signature = p7SignerInfo.getEncryptedDigest()
                   .getOctets();
                 JKey sigKey = signerCert.getPublicKey();
-                signed = session.verifySign(signMechanism, sigKey, sourceData,
-                  signature);
+                ASN1Set authenticatedAttributes = p7SignerInfo
+                  .getAuthenticatedAttributes();
+                if (authenticatedAttributes != null) {
+                    // 有签名属性时，签名值覆盖的是签名属性，原文通过messageDigest属性校验
+                    String signType = signMechanism.getMechanismType();
+                    byte[] calcDigest = session.digest(new Mechanism(signType.substring(0, signType.indexOf("with"))),
+                      sourceData, 4096);
+                    Attribute digestAttr = new AttributeTable(authenticatedAttributes).get(CMSAttributes.messageDigest);
+                    signed = digestAttr != null
+                      && Arrays.equals(calcDigest, ((ASN1OctetString) digestAttr.getAttrValues().getObjectAt(0)).getOctets())
+                      && session.verifySign(signMechanism, sigKey, Parser.writeDERObj2Bytes(authenticatedAttributes), signature);
+                } else {
+                    signed = session.verifySign(signMechanism, sigKey, sourceData,
+                      signature);
+                }
                 if (!signed) {
                     return false;
+                }
+                if (e.hasMoreElements()) {
+                    sourceData.reset();
                 }
             }
 
@@ -1577,13 +1604,13 @@ public class PKCS7SignedData
                   sourceData);
                 byte[] baDigestInfo = Parser.writeDERObj2Bytes(digestInfo);
 
-                // 用公钥解密签名值，与期望的DigestInfo比较
+                // RSA：用公钥解密签名值，与期望的DigestInfo比较；EC：验证对摘要的ECDSA签名
                 Mechanism deMech;
                 if (digestEncryptionAlgorithm
                   .equals(PKCSObjectIdentifiers.rsaEncryption)) {
                     deMech = new Mechanism("RSA/ECB/PKCS1PADDING");
                 } else {
-                    deMech = new Mechanism("EC_DSA");
+                    return session.verifySign(new Mechanism("NONEwithECDSA"), sigKey, sourceData, signature);
                 }
                 byte[] decryptData = session.decrypt(deMech, sigKey, signature);
 

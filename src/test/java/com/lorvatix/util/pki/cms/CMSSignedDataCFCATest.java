@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.PkiTestSupport;
 import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,6 +77,54 @@ public class CMSSignedDataCFCATest {
             String signer = v.verify(new ByteArrayInputStream(msg)).getSubject();
             assertTrue(signer.equals(c[0].getSubject()) || signer.equals(c[1].getSubject()));
             assertNull(v.verify(new ByteArrayInputStream("two hand".getBytes())));
+        }
+    }
+
+    /** A package without signers, or whose signer's certificate is neither embedded nor given, verifies no way. */
+    @Test
+    public void verifyFailsWithoutAKnownSigner() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair k = PkiTestSupport.rsa();
+        X509Cert c = cert("CN=CA,O=Org,C=CN", PkiTestSupport.rsa(), "CN=Ida,O=Org,C=CN", k, 110);
+        byte[] msg = "unsigned".getBytes();
+        CMSSignedDataCFCA gen = new CMSSignedDataCFCA(s);
+        gen.AddCert(c);
+        gen.Generate(msg, true, true);
+        CMSSignedDataCFCA v = new CMSSignedDataCFCA(s);
+        v.load(gen.GetSignedDataForByte());
+        assertFalse(v.verify());
+        Map certs = new HashMap();
+        certs.put(c.getIssuer() + c.getSerialNumber(), c);
+        assertFalse(v.verify(msg, new HashMap(), certs, true));
+
+        gen = new CMSSignedDataCFCA(s);
+        gen.AddSigner(k.getPrivateKey(), c, new Mechanism("SHA1withRSAEncryption"));
+        gen.Generate(msg, true, true);
+        v.load(gen.GetSignedDataForByte());
+        assertFalse(v.verify());
+        assertNull(v.verify(new ByteArrayInputStream(msg)));
+        assertTrue(v.verify(new X509Cert[]{c}));
+    }
+
+    /** Job 3 with SHA1withDSA: the signature this class makes verifies, with and without signed attributes. */
+    @Test
+    public void signsAndVerifiesWithDsa() throws Exception {
+        Session s = PkiTestSupport.soft();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        JKeyPair k = new JKeyPair(new JKey("DSA_Public", kp.getPublic().getEncoded()), new JKey("DSA_Private", kp.getPrivate().getEncoded()));
+        X509Cert c = cert("CN=CA,O=Org,C=CN", PkiTestSupport.rsa(), "CN=Jon,O=Org,C=CN", k, 111);
+        byte[] msg = "signed by DSA".getBytes();
+        for (boolean attributes : new boolean[]{true, false}) {
+            CMSSignedDataCFCA gen = new CMSSignedDataCFCA(s);
+            gen.AddCert(c);
+            gen.AddSigner(k.getPrivateKey(), c, new Mechanism("SHA1withDSA"));
+            gen.Generate(msg, true, attributes, true);
+            CMSSignedDataCFCA v = new CMSSignedDataCFCA(s);
+            v.load(gen.GetSignedDataForByte());
+            assertTrue(v.verify());
+            assertFalse(v.verify("signed by DSA!".getBytes()));
         }
     }
 }

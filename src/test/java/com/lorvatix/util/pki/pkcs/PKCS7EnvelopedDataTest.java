@@ -13,6 +13,7 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
 
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PKCS7EnvelopedDataTest {
 
-    /** Job 3: envelope to two recipients, load, each opens it; a key that is not the recipient's fails. */
+    /** Job 3: envelope to two recipients in every cipher, load, each opens it; a key that is not the recipient's fails;
+     *  signed content in a CryptoAPI envelope opens too. */
     @Test
     public void envelopesAndOpens() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -32,11 +34,16 @@ public class PKCS7EnvelopedDataTest {
         byte[] msg = "secret".getBytes();
         CBCParam iv = new CBCParam();
         iv.setIv(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
-        for (Mechanism m : new Mechanism[]{new Mechanism("DESede/CBC/PKCS7Padding", iv), new Mechanism("RC4")}) {
+        CBCParam iv16 = new CBCParam();
+        iv16.setIv(new byte[16]);
+        for (Mechanism m : new Mechanism[]{new Mechanism("DESede/CBC/PKCS7Padding", iv), new Mechanism("RC4"),
+                new Mechanism("RC2/CBC/PKCS7Padding", iv), new Mechanism("RC2/ECB/PKCS7Padding"),
+                new Mechanism("AES/CBC/PKCS7Padding", iv16), new Mechanism("AES/ECB/PKCS7Padding")}) {
             PKCS7EnvelopedData env = new PKCS7EnvelopedData(s);
             env.addRecipient(c1);
             env.addRecipient(c2);
-            byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(PKCS7SignedData.DATA, msg, m));
+            String type = m.getMechanismType().equals("RC4") ? PKCS7SignedData.SIGNED_DATA : PKCS7SignedData.DATA;
+            byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(type, msg, m));
             PKCS7EnvelopedData open = new PKCS7EnvelopedData(s);
             open.loadDer(ci);
             assertArrayEquals(msg, open.getContent(c1, k1.getPrivateKey()));
@@ -47,24 +54,29 @@ public class PKCS7EnvelopedDataTest {
             } catch (PKIException expected) {
                 // RSA decryption of the session key fails
             }
+            open.loadDer(env.generateCryptoAPISignAndEnvContent(env.generateSignAndEnvDataExtendCryptAPI(type, msg,
+                    CMSSignedDataGenerator.DIGEST_SHA1, m, k1.getPrivateKey(), c1, c2)));
+            assertArrayEquals(msg, open.getContentExtendCryptoAPI(c2, k2.getPrivateKey()));
         }
     }
 
-    /** Job 3 to an EC certificate: the certificate's EC key opens the envelope, another EC key does not. */
+    /** Job 3 to an EC certificate, self-signed or issued by an RSA CA: the certificate's EC key opens the envelope, another EC key does not. */
     @Test
     public void envelopesToEcCertificate() throws Exception {
         Session s = PkiTestSupport.soft();
         JKeyPair ec = s.generateKeyPair(new Mechanism("EC"), 256);
-        X509Cert c = cert("CN=Fay,O=Org,C=CN", ec, "CN=Fay,O=Org,C=CN", ec, 93);
-        PKCS7EnvelopedData env = new PKCS7EnvelopedData(s);
-        byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(null, "secret".getBytes(), new Mechanism("RC4"), c));
-        PKCS7EnvelopedData open = new PKCS7EnvelopedData(s);
-        open.loadDer(ci);
-        assertArrayEquals("secret".getBytes(), open.getContent(c, ec.getPrivateKey()));
-        try {
-            open.getContent(c, s.generateKeyPair(new Mechanism("EC"), 256).getPrivateKey());
-            fail("opened with another key");
-        } catch (PKIException expected) {
+        for (JKeyPair issuer : new JKeyPair[]{ec, PkiTestSupport.rsa()}) {
+            X509Cert c = cert("CN=Fay,O=Org,C=CN", issuer, "CN=Fay,O=Org,C=CN", ec, 93);
+            PKCS7EnvelopedData env = new PKCS7EnvelopedData(s);
+            byte[] ci = env.generateEnvelopedDataContent(env.generateEnvelopedData(null, "secret".getBytes(), new Mechanism("RC4"), c));
+            PKCS7EnvelopedData open = new PKCS7EnvelopedData(s);
+            open.loadDer(ci);
+            assertArrayEquals("secret".getBytes(), open.getContent(c, ec.getPrivateKey()));
+            try {
+                open.getContent(c, s.generateKeyPair(new Mechanism("EC"), 256).getPrivateKey());
+                fail("opened with another key");
+            } catch (PKIException expected) {
+            }
         }
     }
 

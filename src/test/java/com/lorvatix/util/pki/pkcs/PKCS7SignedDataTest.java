@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.security.cert.CertStore;
 import java.util.Date;
@@ -30,7 +31,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class PKCS7SignedDataTest {
 
-    /** Job 3: generate with a CRL, load from bytes and file, verify each way, content; SHA256 with MAC attribute. */
+    /** Job 3: generate with a CRL, load from bytes and file, verify each way, content; SHA256 with MAC attribute, verified from bytes and from a stream. */
     @Test
     public void generatesLoadsAndVerifies() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -38,11 +39,7 @@ public class PKCS7SignedDataTest {
         JKeyPair k = PkiTestSupport.rsa();
         X509Cert c = cert("CN=CA,O=Org,C=CN", ca, "CN=Carl,O=Org,C=CN", k, 81);
         X509Cert[] chain = {c};
-        X509CRLGenerator crlGen = new X509CRLGenerator();
-        crlGen.setIssuer("CN=CA,O=Org,C=CN");
-        crlGen.setThisUpdate(new Date());
-        crlGen.setSignatureAlg("SHA1withRSAEncryption");
-        X509CRL crl = new X509CRL(crlGen.generateCRL(ca.getPrivateKey(), s));
+        X509CRL crl = crl(s, ca);
         byte[] msg = "to be signed".getBytes();
 
         PKCS7SignedData p7 = new PKCS7SignedData(s);
@@ -72,6 +69,8 @@ public class PKCS7SignedDataTest {
         v = new PKCS7SignedData(s);
         v.load(Base64.encode(mac));
         assertTrue(v.verifyP7SignedData(msg));
+        assertTrue(v.verifyP7SignedData(new ByteArrayInputStream(msg)));
+        assertFalse(v.verifyP7SignedData(new ByteArrayInputStream("to be signeD".getBytes())));
         assertEquals(MACAddressUtil.getMacAddress(), v.getSignedMAC());
         assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
     }
@@ -99,5 +98,57 @@ public class PKCS7SignedDataTest {
                 k.getPrivateKey(), chain, null)));
         assertTrue(v.verifyP7SignedData(msg));
         assertFalse(v.verifyP7SignedData("to be signeD".getBytes()));
+    }
+
+    private static X509CRL crl(Session s, JKeyPair ca) throws Exception {
+        X509CRLGenerator crlGen = new X509CRLGenerator();
+        crlGen.setIssuer("CN=CA,O=Org,C=CN");
+        crlGen.setThisUpdate(new Date());
+        crlGen.setSignatureAlg("SHA1withRSAEncryption");
+        return new X509CRL(crlGen.generateCRL(ca.getPrivateKey(), s));
+    }
+
+    /** Job 3 on streams and co-signs: a stream that comes in two parts is signed whole; co-signing a package without CRLs
+     *  takes the given CRL, and a later co-sign without CRLs keeps it; a stream verifies against every signer. */
+    @Test
+    public void signsStreamsAndCoSignsWithCrls() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ca = PkiTestSupport.rsa();
+        JKeyPair k = PkiTestSupport.rsa();
+        X509Cert[] chain = {cert("CN=CA,O=Org,C=CN", ca, "CN=Dora,O=Org,C=CN", k, 82)};
+        byte[] msg = "to be signed".getBytes();
+        PKCS7SignedData p7 = new PKCS7SignedData(s);
+        PKCS7SignedData v = new PKCS7SignedData(s);
+        v.loadDer(p7.generateSignedDataContent(p7.generateSignedData(true, PKCS7SignedData.DATA, new SequenceInputStream(
+                new ByteArrayInputStream(msg, 0, 4), new ByteArrayInputStream(msg, 4, msg.length - 4)), new Mechanism("SHA256"),
+                k.getPrivateKey(), chain, null)));
+        assertArrayEquals(msg, v.getContent());
+        v.loadDer(p7.generateSignedDataContent(v.reSignSignedData(new Mechanism("SHA1"), k.getPrivateKey(), chain,
+                new X509CRL[]{crl(s, ca)})));
+        byte[] three = p7.generateSignedDataContent(v.reSignSignedData(new Mechanism("SHA256"), k.getPrivateKey(), chain, null));
+        CMSSignedData cms = new CMSSignedData(three);
+        assertEquals(3, cms.getSignerInfos().size());
+        assertEquals(1, cms.getCertificatesAndCRLs("Collection", "BC").getCRLs(null).size());
+        v.loadDer(three);
+        assertTrue(v.verifyP7SignedData(new ByteArrayInputStream(msg)));
+        assertFalse(v.verifyP7SignedData(new ByteArrayInputStream("to be signeD".getBytes())));
+    }
+
+    /** Job 3 by hash with an EC key: signed and co-signed, the hash and the content verify; another hash does not. */
+    @Test
+    public void signsByHashWithEcKey() throws Exception {
+        Session s = PkiTestSupport.soft();
+        JKeyPair ec = s.generateKeyPair(new Mechanism("EC"), 256);
+        X509Cert[] chain = {cert("CN=Eli,O=Org,C=CN", ec, "CN=Eli,O=Org,C=CN", ec, 83)};
+        byte[] msg = "to be signed".getBytes();
+        byte[] hash = s.digest(new Mechanism("SHA1"), msg);
+        PKCS7SignedData p7 = new PKCS7SignedData(s);
+        PKCS7SignedData v = new PKCS7SignedData(s);
+        v.loadDer(p7.generateSignedDataContent(p7.generateSignedDataByHash(PKCS7SignedData.DATA, hash, new Mechanism("SHA1"),
+                ec.getPrivateKey(), chain, null)));
+        assertTrue(v.verifyP7SignedDataByHash(hash));
+        assertFalse(v.verifyP7SignedDataByHash(s.digest(new Mechanism("SHA1"), "to be signeD".getBytes())));
+        v.loadDer(p7.generateSignedDataContent(v.reSignSignedDataByHash(hash, new Mechanism("SHA1"), ec.getPrivateKey(), chain, null)));
+        assertTrue(v.verifyP7SignedData(msg));
     }
 }

@@ -26,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PkcsTest {
@@ -75,14 +78,15 @@ public class PkcsTest {
         }
     }
 
-    /** Job 5: P7B of two certificates, generated and parsed back from DER and Base64. */
+    /** Job 5: P7B of two certificates, generated and parsed back from DER and Base64, and from a stream that comes in two parts. */
     @Test
     public void p7bGeneratesAndParses() throws Exception {
         JKeyPair ca = PkiTestSupport.rsa();
         X509Cert[] certs = {cert("CN=CA", ca, "CN=CA", ca, 1), cert("CN=CA", ca, "CN=User", PkiTestSupport.rsa(), 2)};
         P7B p7b = new P7B();
         for (byte[] data : new byte[][]{p7b.generateP7bData_DER(certs), p7b.generateP7bData_B64(certs)}) {
-            X509Cert[] read = p7b.parseP7b(data);
+            X509Cert[] read = p7b.parseP7b(new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(data, 10)),
+                    new ByteArrayInputStream(Arrays.copyOfRange(data, 10, data.length))));
             assertEquals(2, read.length);
             for (int i = 0; i < 2; i++) {
                 assertArrayEquals(certs[i].getEncoded(), read[i].getEncoded());
@@ -90,7 +94,7 @@ public class PkcsTest {
         }
     }
 
-    /** Job 5: PKCS#7 EncryptedData round trips for DES, DESede and RC2, through EncryptedData and ContentInfo. */
+    /** Job 5: PKCS#7 EncryptedData round trips for DES, DESede and RC2, through EncryptedData and ContentInfo; content of another type. */
     @Test
     public void pkcs7EncryptedDataRoundTrips() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -113,6 +117,9 @@ public class PkcsTest {
                     ed.getContent()), key);
             assertArrayEquals(c[2], data, plain);
         }
+        JKey key = s.generateKey(new Mechanism("DES"), 64);
+        EncryptedContentInfo eci = p7.generateEncryptedContentInfo(PKCS7EncryptedData.SIGNED_DATA, new Mechanism("DES/ECB/PKCS7Padding"), data, key);
+        assertArrayEquals(data, p7.getContent(eci, key));
         try {
             p7.getEncryptedDataFromContent(new ContentInfo(PKCSObjectIdentifiers.data, null));
             fail();
@@ -126,7 +133,7 @@ public class PkcsTest {
         Session s = PkiTestSupport.soft();
         byte[] data = "encrypted content".getBytes();
         PKCS7EncryptedData p7 = new PKCS7EncryptedData(s);
-        for (String alg : new String[]{"PBEWithSHA1AndDES", "PBEWithMD5AndDES"}) {
+        for (String alg : new String[]{"PBEWithSHA1AndDES", "PBEWithMD5AndDES", "PBEWithSHA1AndRC2", "PBEWithMD5AndRC2"}) {
             Mechanism m = new Mechanism(alg);
             EncryptedContentInfo eci = p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA, m, data,
                     s.generatePBEKey(m, "1234".toCharArray()));
