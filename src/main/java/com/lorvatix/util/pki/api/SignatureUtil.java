@@ -212,7 +212,7 @@ public class SignatureUtil {
 	public byte[] p7SignByHash(byte[] content, String alg, JKey skey, X509Cert[] cert, Session session)
 			throws PKIException {
 
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -220,8 +220,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.generateSignedDataByHash(PKCS7SignedData.DATA, Base64.decode(content), mech,
@@ -283,7 +285,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignByHash(byte[] content, byte[] signatureData, String alg, JKey skey, X509Cert[] cert,
 			Session session) throws PKIException {
 
-		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA))
+		if (!alg.equals(MD5_RSA) && !alg.equals(SHA1_RSA) && !alg.equals(SHA256_RSA))
 			throw new PKIException("850911", "不支持的签名算法");
 
 		PKCS7SignedData p7signedData = new PKCS7SignedData(session);
@@ -293,8 +295,10 @@ public class SignatureUtil {
 		Mechanism mech;
 		if (alg.equals(MD5_RSA)) {
 			mech = new Mechanism(MD5);
-		} else {
+		} else if (alg.equals(SHA1_RSA)) {
 			mech = new Mechanism(SHA1);
+		} else {
+			mech = new Mechanism(SHA256);
 		}
 
 		byte[] signBlk = p7signedData.reSignSignedDataByHash(Base64.decode(content), mech, skey, cert, null);

@@ -525,7 +525,7 @@ public class PKCS7SignedData
      * @param hashData
      *            原文的摘要值
      * @param mech
-     *            摘要算法：RSA私钥支持MD2、MD5、SHA1，EC私钥支持SHA1、SHA256、SCH
+     *            摘要算法：RSA私钥支持MD2、MD5、SHA1、SHA256，EC私钥支持SHA1、SHA256、SCH
      * @param signerPrvKey
      *            签名者私钥
      * @param certChain
@@ -568,6 +568,9 @@ public class PKCS7SignedData
             } else if (mech.getMechanismType().equals("SHA1")) {
                 digestAlgorithm = new AlgorithmIdentifier(
                   PKCSObjectIdentifiers.sha1, new DERNull());
+            } else if (mech.getMechanismType().equals("SHA256")) {
+                digestAlgorithm = new AlgorithmIdentifier(
+                  PKCSObjectIdentifiers.sha256, new DERNull());
             } else {
                 digestAlgorithm = null;
             }
@@ -972,7 +975,7 @@ public class PKCS7SignedData
      * @param hashData
      *            签名原文摘要
      * @param mech
-     *            摘要算法：RSA私钥支持MD2、MD5、SHA1，EC私钥支持SHA1、SHA256、SCH
+     *            摘要算法：RSA私钥支持MD2、MD5、SHA1、SHA256，EC私钥支持SHA1、SHA256、SCH
      * @param signerPrvKey
      *            签名者私钥
      * @param certs
@@ -1023,6 +1026,9 @@ public class PKCS7SignedData
                   new DERNull());
             } else if (mech.getMechanismType().equals("SHA1")) {
                 digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1,
+                  new DERNull());
+            } else if (mech.getMechanismType().equals("SHA256")) {
+                digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256,
                   new DERNull());
             } else {
                 digestAlgorithm = null;
@@ -1586,6 +1592,11 @@ public class PKCS7SignedData
                     }
                 } else if (digestAlgorithm.equals(PKCSObjectIdentifiers.sha1)) {
                     if (sourceData.length != 20) {
+                        throw new PKIException("850652",
+                          "文摘值与签名数据中的签名算法不匹配");
+                    }
+                } else if (digestAlgorithm.equals(PKCSObjectIdentifiers.sha256)) {
+                    if (sourceData.length != 32) {
                         throw new PKIException("850652",
                           "文摘值与签名数据中的签名算法不匹配");
                     }

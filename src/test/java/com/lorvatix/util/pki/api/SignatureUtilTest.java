@@ -42,7 +42,7 @@ public class SignatureUtilTest {
 
     private static final String SHA1 = SignatureUtil.SHA1_RSA;
 
-    /** Job 1 in memory: attached, detached, by hash, with MAC; tampered content fails. */
+    /** Job 1 in memory: attached, detached, by hash (SHA1, and SHA256 co-signed), with MAC; tampered content fails. */
     @Test
     public void signsAndVerifiesPkcs7Messages() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -69,6 +69,10 @@ public class SignatureUtilTest {
         byte[] byHash = su.p7SignByHash(hash, SHA1, k.getPrivateKey(), chain, s);
         assertTrue(new SignatureUtil().p7VerifySignByHash(hash, byHash, s));
         assertFalse(new SignatureUtil().p7VerifySignByHash(su.hash("x".getBytes(), "SHA1", s), byHash, s));
+        byte[] hash256 = su.hash(msg, "SHA256", s);
+        byHash = su.p7SignByHash(hash256, SignatureUtil.SHA256_RSA, k.getPrivateKey(), chain, s);
+        byHash = su.p7ReSignByHash(hash256, byHash, SignatureUtil.SHA256_RSA, k.getPrivateKey(), chain, s);
+        assertTrue(new SignatureUtil().p7VerifySignByHash(hash256, byHash, s));
 
         v = new SignatureUtil();
         assertTrue(v.p7VerifySignMessage(su.p7SignMessageWithMAC(true, msg, SHA1, k.getPrivateKey(), chain, s), s));
