@@ -894,6 +894,10 @@ public class CMSSignedDataCFCA {
 			} catch (IOException e) {
 				throw new PKIException("验证数字签名失败，对原文做文摘错误："+e.getMessage());
 			}
+			if ( attr == null && signMech.getMechanismType().equals( "SHA1withDSA" ) ) {
+				// DSA签名值不能解密，直接对文摘验证
+				return session.verifySign( new Mechanism( "NONEwithDSA" ), pk, signedDgst, encSignedDgst );
+			}
 			if ( attr == null ) {
 				// 无签名属性时，解密签名值并与签名机制摘要算法的DigestInfo比较
 				AlgorithmIdentifier hashAlg = new DefaultDigestAlgorithmIdentifierFinder().find(

@@ -149,7 +149,7 @@ public class PKCS7EncryptedData {
 			String algStr = PKCS7EnvelopedData.OID_MECH.get(egID).toString();
 
 			Mechanism me = null;
-			if (algStr.toUpperCase().indexOf("CBC") != -1) {
+			if (algStr.toUpperCase().indexOf("CBC") != -1 && algStr.toUpperCase().indexOf("PBE") == -1) {
 				CBCParam cbc = new CBCParam();
 				cbc.setIv(((DEROctetString) egalg.getParameters()).getOctets());
 				if (algStr.equals("DES/CBC/PKCS7Padding")) {
@@ -184,6 +184,8 @@ public class PKCS7EncryptedData {
 						me = new Mechanism("PBEWithSHA1AndRC2", pbe);
 					} else if (algStr.equals("PBEWithMD5AndRC2")) {
 						me = new Mechanism("PBEWithMD5AndRC2", pbe);
+					} else if (algStr.equals("PBEWITHSHAAND128BITRC4") || algStr.equals("PBEWITHSHAAND40BITRC4")) {
+						me = new Mechanism(algStr, pbe);
 					}
 				} else {
 					me = new Mechanism(algStr);

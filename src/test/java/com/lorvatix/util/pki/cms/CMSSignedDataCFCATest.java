@@ -2,6 +2,7 @@ package com.lorvatix.util.pki.cms;
 
 import static com.lorvatix.util.pki.PkiTestSupport.cert;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +107,7 @@ public class CMSSignedDataCFCATest {
         assertTrue(v.verify(new X509Cert[]{c}));
     }
 
-    /** Job 3 with SHA1withDSA: the signature this class makes verifies, with and without signed attributes. */
+    /** Job 3 with SHA1withDSA: the signature this class makes verifies, with and without signed attributes, from bytes and from a stream. */
     @Test
     public void signsAndVerifiesWithDsa() throws Exception {
         Session s = PkiTestSupport.soft();
@@ -125,6 +126,7 @@ public class CMSSignedDataCFCATest {
             v.load(gen.GetSignedDataForByte());
             assertTrue(v.verify());
             assertFalse(v.verify("signed by DSA!".getBytes()));
+            assertEquals(c.getSubject(), v.verify(new ByteArrayInputStream(msg)).getSubject());
         }
     }
 }

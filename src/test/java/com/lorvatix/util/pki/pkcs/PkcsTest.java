@@ -15,12 +15,17 @@ import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
+import com.lorvatix.util.pki.cipher.param.PBEParam;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.EncryptedData;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +147,19 @@ public class PkcsTest {
                 assertFalse(alg, java.util.Arrays.equals(data, p7.getContent(eci, s.generatePBEKey(m, "4321".toCharArray()))));
             } catch (PKIException expected) {
             }
+        }
+        // Content made elsewhere under the PKCS#12 password-based identifiers opens with its salt and iterations.
+        String[] names = {"PBEWITHSHAAND3-KEYTRIPLEDES-CBC", "PBEWITHSHAAND128BITRC4"};
+        ASN1ObjectIdentifier[] ids = {PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC, PKCSObjectIdentifiers.pbeWithSHAAnd128BitRC4};
+        for (int i = 0; i < names.length; i++) {
+            PBEParam pbe = new PBEParam();
+            pbe.setSalt("saltsalt".getBytes());
+            pbe.setIterations(2048);
+            Mechanism m = new Mechanism(names[i], pbe);
+            JKey key = s.generatePBEKey(m, "1234".toCharArray());
+            EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.data, new AlgorithmIdentifier(ids[i],
+                    new PKCS12PBEParams(pbe.getSalt(), 2048).getDERObject()), new DEROctetString(s.encrypt(m, key, data)));
+            assertArrayEquals(names[i], data, p7.getContent(eci, key));
         }
     }
 
