@@ -14,6 +14,7 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTags;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
@@ -122,15 +123,13 @@ public class PKCSUtil {
         else
             conInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
 
-        ASN1EncodableVector vec = new ASN1EncodableVector();
-        vec.add(base);
-        // set holds the single digest algorithm. The BERSet built from vec3 holds the signer
-        // certificate, and each goes into its own SignedData slot.
-        BERSet set = new BERSet(vec);
-        ASN1EncodableVector vec2 = new ASN1EncodableVector();
-        vec2.add(signerInfo);
-        DERSet signerInfos = new DERSet(vec2);
-        ASN1EncodableVector vec3 = new ASN1EncodableVector();
+        ASN1EncodableVector digestAlgorithmVec = new ASN1EncodableVector();
+        digestAlgorithmVec.add(base);
+        BERSet digestAlgorithms = new BERSet(digestAlgorithmVec);
+        ASN1EncodableVector signerInfoVec = new ASN1EncodableVector();
+        signerInfoVec.add(signerInfo);
+        DERSet signerInfos = new DERSet(signerInfoVec);
+        ASN1EncodableVector certificateVec = new ASN1EncodableVector();
 
         InputStream inStream = new ByteArrayInputStream(certificate);
         Object obj;
@@ -139,13 +138,11 @@ public class PKCSUtil {
         // SignedData. It must decode to a SEQUENCE or the cast fails.
         ASN1InputStream p = new ASN1InputStream(inStream);
         obj = p.readObject();
-        vec3.add(new X509CertificateStructure((ASN1Sequence) obj));
+        certificateVec.add(new X509CertificateStructure((ASN1Sequence) obj));
 
-        BERSet digestAlgorithms = new BERSet(vec3);
-        SignedData signedData = new SignedData(new DERInteger(1), set, conInfo, digestAlgorithms, null, signerInfos);
-        byte[] pkcs7 = Parser.writeDERObj2Bytes(new ContentInfo(PKCSObjectIdentifiers.signedData, signedData));
-
-        return pkcs7;
+        BERSet certificates = new BERSet(certificateVec);
+        SignedData signedData = new SignedData(new DERInteger(1), digestAlgorithms, conInfo, certificates, null, signerInfos);
+        return Parser.writeDERObj2Bytes(new ContentInfo(PKCSObjectIdentifiers.signedData, signedData));
     }
 
     /**
@@ -248,7 +245,7 @@ public class PKCSUtil {
         // inner SEQUENCE, which must be a BIT STRING.
         iOffset = iOffset + 1;
 
-        if (bytRSA[iOffset] == (byte) 0x03)
+        if (bytRSA[iOffset] == DERTags.BIT_STRING)
             iOffset++;
         else {
             throw new CodeException(CodeException.S_INVALID_PARAMETER, "验证公钥内容属性失败");
@@ -303,8 +300,7 @@ public class PKCSUtil {
             iArrayOff--;
             iDstOff--;
         }
-        long i = (dst[3] & 0x00ff) | (dst[2] << 8 & 0x0000ff00) | (dst[1] << 16 & 0x00ff0000) | (dst[0] << 24 & 0xff000000);
-        return i;
+        return (dst[3] & 0x00ff) | (dst[2] << 8 & 0x0000ff00) | (dst[1] << 16 & 0x00ff0000) | (dst[0] << 24 & 0xff000000);
     }
 
     /**
