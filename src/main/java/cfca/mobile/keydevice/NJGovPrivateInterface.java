@@ -10,5 +10,5 @@ import cfca.mobile.scap.CFCACertificate;
  */
 public interface NJGovPrivateInterface {
 
-	void deleteCertificate(Context ctx, CFCACertificate c) throws CodeException;
+	void deleteCertificate(Context context, CFCACertificate cert) throws CodeException;
 }

@@ -38,5 +38,5 @@ public interface CFCAKeyDriver extends Serializable {
 
 	String getDeviceSerialNumber(Context context) throws CodeException;
 
-	byte[] decyptEnvelope(byte[] envelope, String PIN, Context context, byte[] test) throws CodeException;
+	byte[] decyptEnvelope(byte[] envelope, String PIN, Context context, byte[] x509Certificate) throws CodeException;
 }

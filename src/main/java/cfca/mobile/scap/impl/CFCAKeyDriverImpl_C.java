@@ -72,11 +72,11 @@ public class CFCAKeyDriverImpl_C implements CFCAKeyDriver, NJGovPrivateInterface
 	}
 
 	@Override
-	public byte[] signMessage(byte[] data, String PIN, Context context,
-			byte[] test, String cert_id, int signType, String vcode)
+	public byte[] signMessage(byte[] keyId, String PIN, Context context,
+			byte[] message, String hashAlgorithmID, int signType, String vcode)
 			throws CodeException {
-		JniResult jniResult = this.nativeKeyDeviceDriver.signMessage(data, PIN,
-				context, test, cert_id, signType, vcode);
+		JniResult jniResult = this.nativeKeyDeviceDriver.signMessage(keyId, PIN,
+				context, message, hashAlgorithmID, signType, vcode);
 		long errorCode = jniResult.getErrorCode();
 		if (errorCode != this.SUCCESS) {
 			throw new CodeException(errorCode + "", "签名失败！");
@@ -122,9 +122,9 @@ public class CFCAKeyDriverImpl_C implements CFCAKeyDriver, NJGovPrivateInterface
 
 	@Override
 	public byte[] decyptEnvelope(byte[] envelope, String PIN,
-			Context context, byte[] test) throws CodeException {
+			Context context, byte[] x509Certificate) throws CodeException {
 		JniResult jniResult = this.nativeKeyDeviceDriver.decryptEnvelopeData(
-				envelope, PIN, context, test);
+				envelope, PIN, context, x509Certificate);
 		long errorCode = jniResult.getErrorCode();
 		if (errorCode != this.SUCCESS) {
 			throw new CodeException(errorCode + "", "数字信封解密错误！");
@@ -133,10 +133,10 @@ public class CFCAKeyDriverImpl_C implements CFCAKeyDriver, NJGovPrivateInterface
 	}
 
 	@Override
-	public void deleteCertificate(Context ctx, CFCACertificate c)
+	public void deleteCertificate(Context context, CFCACertificate cert)
 			throws CodeException {
 		long errorCode = nativeKeyDeviceDriver.deleteCertificate(
-				Base64.decode(c.getCertEncode()), ctx).getErrorCode();
+				Base64.decode(cert.getCertEncode()), context).getErrorCode();
 		if (errorCode != this.SUCCESS) {
 			throw new CodeException(errorCode + "", "删除证书失败！");
 		}

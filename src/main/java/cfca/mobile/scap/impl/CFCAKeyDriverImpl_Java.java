@@ -68,15 +68,15 @@ public class CFCAKeyDriverImpl_Java implements CFCAKeyDriver, NJGovPrivateInterf
 	}
 
 	@Override
-	public byte[] signMessage(byte[] data, String PIN, Context context,
-			byte[] x509Certificate, String hashAlgorithmID, int options, String vcode)
+	public byte[] signMessage(byte[] keyId, String PIN, Context context,
+			byte[] message, String hashAlgorithmID, int signType, String vcode)
 			throws CodeException {
 		if (vcode == null) {
-			return this.driver.signData(data, PIN, context, x509Certificate, 
+			return this.driver.signData(keyId, PIN, context, message, 
 					hashAlgorithmID);
 		} else {
 			if (nativeViewImageDriver.verifyVImage(vcode).getiResult() == SUCCESS) {
-				return this.driver.signData(data, PIN, context, x509Certificate, 
+				return this.driver.signData(keyId, PIN, context, message, 
 						hashAlgorithmID);
 			} else {
 				return null;
@@ -112,7 +112,7 @@ public class CFCAKeyDriverImpl_Java implements CFCAKeyDriver, NJGovPrivateInterf
 	}
 
 	@Override
-	public void deleteCertificate(Context ctx, CFCACertificate c) throws CodeException {
+	public void deleteCertificate(Context context, CFCACertificate cert) throws CodeException {
 		
 	}
 }
