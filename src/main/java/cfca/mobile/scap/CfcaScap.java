@@ -58,15 +58,15 @@ public class CfcaScap {
 		
 		for ( int i = 0; i < deviceLst.getLength(); i++) {
 			
-			Element elementObj = (Element) deviceLst.item(i);
+			Element deviceElement = (Element) deviceLst.item(i);
 			
 			// deviceType must be a decimal integer. Otherwise parseInt throws
 			// NumberFormatException, which reaches the caller without being wrapped in
 			// CodeException.
-			int deviceType = Integer.parseInt( ((Element)elementObj.getElementsByTagName("deviceType").item(0)).getFirstChild().getNodeValue() );
-			String deviceName = ((Element)elementObj.getElementsByTagName("deviceName").item(0)).getFirstChild().getNodeValue();
+			int deviceType = Integer.parseInt( ((Element)deviceElement.getElementsByTagName("deviceType").item(0)).getFirstChild().getNodeValue() );
+			String deviceName = ((Element)deviceElement.getElementsByTagName("deviceName").item(0)).getFirstChild().getNodeValue();
 			
-			NodeList driverLst = elementObj.getElementsByTagName("driverName");
+			NodeList driverLst = deviceElement.getElementsByTagName("driverName");
 			
 			if( driverLst == null || driverLst.getLength() <=0 ) {
 				
@@ -75,11 +75,11 @@ public class CfcaScap {
 			
 			for (int j = 0; j < driverLst.getLength(); j++) {
 				
-				Element driverE = (Element) driverLst.item(j);
+				Element driverElement = (Element) driverLst.item(j);
 				
-				String language = driverE.getAttribute("language");
+				String language = driverElement.getAttribute("language");
 				
-				String driverName = driverE.getFirstChild().getNodeValue();
+				String driverName = driverElement.getFirstChild().getNodeValue();
 				
 				CFCAKeyDriver driver = null;
 				
