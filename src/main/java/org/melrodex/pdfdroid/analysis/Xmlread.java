@@ -51,18 +51,18 @@ public class Xmlread {
 			if ("0".equals(root.getAttributeValue("ERROR"))) {
 				List children = root.getChildren();
 				for (int i = 0; i < children.size(); i++) {
-					Element IndCust = (Element) children.get(i);
+					Element child = (Element) children.get(i);
 					// Only direct children named exactly "Seal" are read. Other children are
 					// skipped.
-					if ("Seal".equals(IndCust.getName().toString())) {
+					if ("Seal".equals(child.getName().toString())) {
 						SealList seList = new SealList();
-						seList.setCertId(IndCust.getAttributeValue("ID"));
-						seList.setSealId(IndCust.getAttributeValue("sealId"));
+						seList.setCertId(child.getAttributeValue("ID"));
+						seList.setSealId(child.getAttributeValue("sealId"));
 						// Name and Code hold Base64 of GBK text. A value that does not decode
 						// becomes null; the rest of the parse still goes on.
-						seList.setName(getFromBASE64String(IndCust.getAttributeValue("Name")));
-						seList.setCode(getFromBASE64String(IndCust.getAttributeValue("Code")));
-						seList.setImei(IndCust.getAttributeValue("LoginName"));
+						seList.setName(getFromBASE64String(child.getAttributeValue("Name")));
+						seList.setCode(getFromBASE64String(child.getAttributeValue("Code")));
+						seList.setImei(child.getAttributeValue("LoginName"));
 						seLists.add(seList);
 					}
 				}
@@ -98,19 +98,19 @@ public class Xmlread {
 			if ("0".equals(root.getAttributeValue("ERROR"))) {
 				List children = root.getChildren();
 				for (int i = 0; i < children.size(); i++) {
-					Element IndCust = (Element) children.get(i);
+					Element child = (Element) children.get(i);
 					// The name is trimmed and then matched case-sensitively against "IMGFIlE",
 					// spelled as it stands.
-					if ("IMGFIlE".equals(IndCust.getName().toString().trim())) {
-						sealImag.setSealId(IndCust.getAttributeValue("SEALID"));
-						sealImag.setSealCode(IndCust.getAttributeValue("SEALCODE"));
-						sealImag.setSealName(getFromBASE64String(IndCust.getAttributeValue("SEALNAME")));
-						sealImag.setSealType(IndCust.getAttributeValue("SEALTYPE"));
-						sealImag.setSealOrgName(getFromBASE64String(IndCust.getAttributeValue("SEALORGNAME")));
+					if ("IMGFIlE".equals(child.getName().toString().trim())) {
+						sealImag.setSealId(child.getAttributeValue("SEALID"));
+						sealImag.setSealCode(child.getAttributeValue("SEALCODE"));
+						sealImag.setSealName(getFromBASE64String(child.getAttributeValue("SEALNAME")));
+						sealImag.setSealType(child.getAttributeValue("SEALTYPE"));
+						sealImag.setSealOrgName(getFromBASE64String(child.getAttributeValue("SEALORGNAME")));
 						// Literal CDATA markers are removed before decoding. A body that will not
 						// decode gives a null image. With several IMGFIlE children, the last one
 						// wins.
-						sealImag.setSealImg(getFromBASE64Byte(delectSign(IndCust.getText())));
+						sealImag.setSealImg(getFromBASE64Byte(delectSign(child.getText())));
 					}
 				}
 			}
@@ -140,16 +140,16 @@ public class Xmlread {
 			List children = root.getChildren();
 
 			for (int i = 0; i < children.size(); i++) {
-				Element IndCust = (Element) children.get(i);
-				if ("SIG".equals(IndCust.getName().toString())) {
+				Element child = (Element) children.get(i);
+				if ("SIG".equals(child.getName().toString())) {
 					BatchValidation batchValida = new BatchValidation();
-					batchValida.setId(IndCust.getAttributeValue("id"));
-					batchValida.setSealType(IndCust.getAttributeValue("type"));
-					batchValida.setIsValidation(IndCust.getAttributeValue("result"));
-					batchValida.setSignTime(IndCust.getAttributeValue("datetime"));
-					batchValida.setValidtime(IndCust.getAttributeValue("validtime"));
-					batchValida.setSubject(IndCust.getAttributeValue("cert_subject"));
-					batchValida.setIssuer(IndCust.getAttributeValue("cert_issuer"));
+					batchValida.setId(child.getAttributeValue("id"));
+					batchValida.setSealType(child.getAttributeValue("type"));
+					batchValida.setIsValidation(child.getAttributeValue("result"));
+					batchValida.setSignTime(child.getAttributeValue("datetime"));
+					batchValida.setValidtime(child.getAttributeValue("validtime"));
+					batchValida.setSubject(child.getAttributeValue("cert_subject"));
+					batchValida.setIssuer(child.getAttributeValue("cert_issuer"));
 					batchValidationList.add(batchValida);
 				}
 			}
@@ -210,10 +210,10 @@ public class Xmlread {
 
 			List children = root.getChildren();
 			for (int i = 0; i < children.size(); i++) {
-				Element IndCust = (Element) children.get(i);
-				if ("DOCUMENT".equals(IndCust.getName().toString())) {
+				Element child = (Element) children.get(i);
+				if ("DOCUMENT".equals(child.getName().toString())) {
 					// With several DOCUMENT children, the RESULT of the last one is kept.
-					saveFileStatus.setFlag(IndCust.getAttributeValue("RESULT"));
+					saveFileStatus.setFlag(child.getAttributeValue("RESULT"));
 				}
 			}
 
