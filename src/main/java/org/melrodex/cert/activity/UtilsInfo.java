@@ -76,13 +76,13 @@ public class UtilsInfo {
 	public static void exportPFXCert(String filePatch, String password,
 			SharedPreferences sp, Context context) {
 
-		String string = sp.getString("pfxDataBase64", null);
+		String pfxDataBase64 = sp.getString("pfxDataBase64", null);
 
-		if (string == null) {
+		if (pfxDataBase64 == null) {
 			return;
 		}
 
-		byte[] pfxDataByte = Xmlread.getFromBASE64Byte(string);
+		byte[] pfxDataByte = Xmlread.getFromBASE64Byte(pfxDataBase64);
 
 		if (pfxDataByte != null && pfxDataByte.length > 0) {
 
@@ -108,13 +108,13 @@ public class UtilsInfo {
 	 */
 	public static byte[] exportPFXCert(String password, SharedPreferences sp, Context context) {
 
-		String string = sp.getString("pfxDataBase64", null);
+		String pfxDataBase64 = sp.getString("pfxDataBase64", null);
 
-		if (string == null) {
+		if (pfxDataBase64 == null) {
 			return null;
 		}
 
-		byte[] pfxDataByte = Xmlread.getFromBASE64Byte(string);
+		byte[] pfxDataByte = Xmlread.getFromBASE64Byte(pfxDataBase64);
 
 		return pfxDataByte;
 	}
@@ -125,13 +125,13 @@ public class UtilsInfo {
 		// as the last step.
 		try {
 			
-			String string = sp.getString("pfxDataBase64", null);
+			String pfxDataBase64 = sp.getString("pfxDataBase64", null);
 
-			if (string == null) {
+			if (pfxDataBase64 == null) {
 				return;
 			}
 
-			byte[] pfxDataByte = Xmlread.getFromBASE64Byte(string);
+			byte[] pfxDataByte = Xmlread.getFromBASE64Byte(pfxDataBase64);
 			
 			if (pfxDataByte != null && pfxDataByte.length > 0) {
 			
@@ -150,9 +150,9 @@ public class UtilsInfo {
 					// certificate.
 					pfxDataByte = PFXControl.createPfx(newpassword, (X509Certificate) certificate, key);
 
-					String string2 = Xmlread.getFromBASE64StringEncode(pfxDataByte);
+					String newPfxDataBase64 = Xmlread.getFromBASE64StringEncode(pfxDataByte);
 
-					sp.edit().putString("pfxDataBase64", string2).commit();
+					sp.edit().putString("pfxDataBase64", newPfxDataBase64).commit();
 
 				}
 
@@ -164,12 +164,12 @@ public class UtilsInfo {
 	}
 
 	public static String getServceUrl(SharedPreferences sp, Context context) {
-		String string = sp.getString("urlSign", null);
+		String url = sp.getString("urlSign", null);
 
 		// Each URL lookup also passes the stored APP_VERSION to SqlServlet.
 		SqlServlet.setSofft(sp.getString("APP_VERSION", null));
 
-		return string;
+		return url;
 	}
 
 	public static boolean ReturnServiceRelust(String relust) {

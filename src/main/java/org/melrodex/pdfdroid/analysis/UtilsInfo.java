@@ -475,17 +475,17 @@ public class UtilsInfo {
 
     /**
      * 将string转成Bitmap对象
-     * @param string
+     * @param base64
      */
 
-    public static Bitmap stringtoBitmap(String string) {
+    public static Bitmap stringtoBitmap(String base64) {
         //将字符串转换成Bitmap类型
         Bitmap bitmap = null;
         try {
             byte[] bitmapArray;
             // Malformed Base64 throws and is caught, and bytes that are not an image make
             // decodeByteArray return null. Either way the result is null.
-            bitmapArray = Base64.decode(string, Base64.DEFAULT);
+            bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -501,13 +501,13 @@ public class UtilsInfo {
      */
     public static String bitmaptoString(Bitmap bitmap){
 
-        String string=null;
+        String base64=null;
         ByteArrayOutputStream bStream=new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG,100,bStream);
         byte[]bytes=bStream.toByteArray();
-        string=Base64.encodeToString(bytes, Base64.DEFAULT);
-        return string;
+        base64=Base64.encodeToString(bytes, Base64.DEFAULT);
+        return base64;
     }
     
     /**
