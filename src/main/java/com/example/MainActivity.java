@@ -30,7 +30,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Button button;
 	private EditText editText;
 	private EditText editTextCert;
-	private Context Context;
+	private Context context;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,9 +162,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 自定义弹出提示框
-		public static void presentation(Context Context, String str) {
+		public static void presentation(Context context, String str) {
 			Toast toast = Toast
-					.makeText(Context, str, Toast.LENGTH_LONG);
+					.makeText(context, str, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}

@@ -64,11 +64,11 @@ public class JarOpenPDFSignInface {
      * @param docId
      * @param filePath
      * @param fileName
-     * @param Bitmap 印章
+     * @param bitmap 印章
      */
-    public void addSealFormImageInface(String docId, String filePath, String fileName, byte[] Bitmap) {
+    public void addSealFormImageInface(String docId, String filePath, String fileName, byte[] bitmap) {
         // Same defaults as addSealInface, plus the seal image.
-        addSealFormImageOrCoor(docId, filePath, fileName, 0, 0, 1, "2",Bitmap);
+        addSealFormImageOrCoor(docId, filePath, fileName, 0, 0, 1, "2",bitmap);
     }
     /**
      * 选择坐标盖章 进入盖章界面
@@ -114,7 +114,7 @@ public class JarOpenPDFSignInface {
      * @param page 页码
      */
     public void addSealFormImageOrCoor(String docId,String filePath,String fileName,int docX,
-            int docY,int page,String loginType,byte[] Bitmap){
+            int docY,int page,String loginType,byte[] bitmap){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
         intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
@@ -132,7 +132,7 @@ public class JarOpenPDFSignInface {
         intent.putExtra("isPassSignLocation", isPassSignLocation);//是定位盖章还是添加一页盖章
         // The image travels inside the Intent, so a large array can exceed the Binder transaction
         // limit and make the launch fail.
-        intent.putExtra("Bitmap", Bitmap);//印章图片 byte[]
+        intent.putExtra("Bitmap", bitmap);//印章图片 byte[]
         intent.putExtra("module", "-1");
         intent.putExtra("infaceType", "2"); //接口调用方式标识，
         intent.putExtra("ocationMode",coorOcationMode); // 定位模式（0：其他，1：坐标，2：关键字）
@@ -224,11 +224,11 @@ public class JarOpenPDFSignInface {
      * @param offX 坐标
      * @param offY
      * @param position 偏移位置
-     * @param Bitmap 印章图片
+     * @param bitmap 印章图片
      * @param page 页码
      */
     public void addSignFormTheKeyWordOrBitmap(String docId,String filePath,String fileName,String theKeyword,
-            int offX,int offY,int position,byte[] Bitmap,int page){
+            int offX,int offY,int position,byte[] bitmap,int page){
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("docId", docId);//docId：文档的ID号
         intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/pdf");//filePath：文档的绝对路径
@@ -237,7 +237,7 @@ public class JarOpenPDFSignInface {
         intent.putExtra("offY", offY);//y轴偏移量
         intent.putExtra("position", position);//偏移位置，一共有9个位置[0~8]表示：左上左中左下中上中中中下右上右中右下
         intent.putExtra("page", page);//page ：文档定位page页
-        intent.putExtra("Bitmap", Bitmap);//印章图片
+        intent.putExtra("Bitmap", bitmap);//印章图片
         intent.putExtra("ocationMode",theKeyWordOcationMode); // 定位模式（0：其他，1：坐标，2：关键字）
         intent.putExtra("module", "-1");
         intent.putExtra("infaceType", "2"); //接口调用方式标识，1:为“全部验章”,2:为“指定页面盖章”,3：为“添加批注”

@@ -404,11 +404,11 @@ public class InsertBitmapFuntion {
 	}
 	
 	
-	public void signInfo(String subjectName, String IssuerName,String contactInfo,String signDate,String signReason,String sealFlag){
+	public void signInfo(String subjectName, String issuerName,String contactInfo,String signDate,String signReason,String sealFlag){
 		Intent i = new Intent();
 		i.setClass(activity, SignInfoActivity.class);
 		i.putExtra("subjectName", subjectName);
-		i.putExtra("issuerName", IssuerName);
+		i.putExtra("issuerName", issuerName);
 		i.putExtra("contactInfo", contactInfo);
 		i.putExtra("signDate", signDate);
 		i.putExtra("signReason", signReason);

@@ -15,7 +15,7 @@ public class SignInfo {
 	private String signDate;
 	private String signReason;
 	private String contactInfo;
-	private String Location;
+	private String location;
 	private String cert_subject;
 	private String cert_issuer;
 
@@ -88,12 +88,12 @@ public class SignInfo {
 
 
 	public String getLocation() {
-		return Location;
+		return location;
 	}
 
 
 	public void setLocation(String location) {
-		Location = location;
+		this.location = location;
 	}
 
 
