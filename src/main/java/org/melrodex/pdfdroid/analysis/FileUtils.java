@@ -391,11 +391,11 @@ public class FileUtils {
 	/**
 	 * 获取PDF文件中的数据
 	 */
-	public static byte[] getPDFFileData(File PDFData) {
+	public static byte[] getPDFFileData(File file) {
 		byte[] buffer = null;
 		try {
-			FileInputStream fis = new FileInputStream(PDFData);
-			buffer = new byte[(int) PDFData.length()];
+			FileInputStream fis = new FileInputStream(file);
+			buffer = new byte[(int) file.length()];
 			fis.read(buffer);
 			fis.close();
 		} catch (IOException e) {
@@ -410,9 +410,9 @@ public class FileUtils {
 	public static byte[] getPDFFileData(String path) {
 		byte[] buffer = null;
 		try {
-			File PDFData = new File(path);
-			FileInputStream fis = new FileInputStream(PDFData);
-			buffer = new byte[(int) PDFData.length()];
+			File file = new File(path);
+			FileInputStream fis = new FileInputStream(file);
+			buffer = new byte[(int) file.length()];
 			fis.read(buffer);
 			fis.close();
 		} catch (IOException e) {
@@ -423,19 +423,15 @@ public class FileUtils {
 	/**
 	 * pfx文件中的数据
 	 */
-	public static byte[] getPFXFileData(String PDFData) {
-		byte[] buffer = null;
-		buffer = getPDFFileData(PDFData);
-		return buffer;
+	public static byte[] getPFXFileData(String path) {
+		return getPDFFileData(path);
 	}
 
 	/**
 	 * dat证书文件中的数据
 	 */
-	public static byte[] getDatFileData(String PDFData) {
-		byte[] buffer = null;
-		buffer = getPDFFileData(PDFData);
-		return buffer;
+	public static byte[] getDatFileData(String path) {
+		return getPDFFileData(path);
 	}
 
 	public static void deleteApkFile() {
