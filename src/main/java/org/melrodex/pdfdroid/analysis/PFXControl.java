@@ -58,7 +58,7 @@ public class PFXControl {
 		// 3, 4}. Only the low 32 bits exist, so -1 becomes {FF, FF, FF, FF}.
 		for (int i = r.length - 1; i > -1; i--) {
 
-			r[i] = new Integer(num & 0xFF).byteValue();
+			r[i] = (byte) (num & 0xFF);
 			num = num >> 8;
 		}
 		return r;
