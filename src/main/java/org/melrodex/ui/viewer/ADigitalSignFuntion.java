@@ -140,7 +140,7 @@ public class ADigitalSignFuntion {
 	 * @param isSupportHW
 	 */
 	public void getServiceCertData(final String certUrl, final int isInputPwd, final int num, final int isSupportHW) {
-		getPFXCertTip();;
+		getPFXCertTip();
 		new Thread(new Runnable() {
 
 			@Override
@@ -1023,15 +1023,14 @@ public class ADigitalSignFuntion {
 					// message 19 with just "fal" set to false.
 					if (flag) {
 						SignInfo signInfo = decodeService.findCurPageAnnotation(iPageIndex, docHanld);
-						Bundle bundleSignInfo = bundle;
-						bundleSignInfo.putLong("docHanld", docHanld);
-						bundleSignInfo.putString("subjectName", signInfo.getCert_subject());
-						bundleSignInfo.putString("issuerName", signInfo.getCert_issuer());
-						bundleSignInfo.putString("contactInfo", signInfo.getContactInfo());
-						bundleSignInfo.putString("signDate", signInfo.getSignDate());
-						bundleSignInfo.putString("signReason", signInfo.getSignReason());
-						bundleSignInfo.putInt("sealFlag", signInfo.getFlag());
-						bundleSignInfo.putInt("page", iPageIndex);
+						bundle.putLong("docHanld", docHanld);
+						bundle.putString("subjectName", signInfo.getCert_subject());
+						bundle.putString("issuerName", signInfo.getCert_issuer());
+						bundle.putString("contactInfo", signInfo.getContactInfo());
+						bundle.putString("signDate", signInfo.getSignDate());
+						bundle.putString("signReason", signInfo.getSignReason());
+						bundle.putInt("sealFlag", signInfo.getFlag());
+						bundle.putInt("page", iPageIndex);
 					}
 					message.setData(bundle);
 					myHandler.sendMessage(message);
