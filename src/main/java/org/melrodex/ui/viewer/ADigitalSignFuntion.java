@@ -621,7 +621,7 @@ public class ADigitalSignFuntion {
 	@SuppressLint("SimpleDateFormat")
 	public void addSealImgOrgWriterSignImg(final float page, final float zx, final float zy, final int weight, final int height, final byte[] pfxCertData, final String certPassword, final byte[] sealImgData,
 			final int sealType, final int num, final String sleadId, final String sealName, final byte[] certDate, final int ocationMode) {
-		Runnable Run = new Runnable() {
+		Runnable seal = new Runnable() {
 			@Override
 			public void run() {
 				Date newDate = getNativeTime();
@@ -635,7 +635,7 @@ public class ADigitalSignFuntion {
 				}
 			}
 		};
-		new Thread(Run).start();
+		new Thread(seal).start();
 	}
 
 	private void getServiceTimeAnalysis(float page, float zx, float zy, int weight, int height, byte[] pfxCertData, String certPassword, byte[] sealImgData, int sealType, int num, String sleadId, String sealName,
@@ -963,7 +963,7 @@ public class ADigitalSignFuntion {
 	private byte[] getPfxDataBase64() {
 		// The PFX is stored Base64-encoded under "pfxDataBase64" in the private preference file. A
 		// missing entry reaches the decoder as null.
-		mPre = activity.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, android.content.Context.MODE_PRIVATE);
+		mPre = activity.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, Context.MODE_PRIVATE);
 		String pfxDataBase64 = mPre.getString("pfxDataBase64", null);
 		return Xmlread.getFromBASE64Byte(pfxDataBase64);
 	}
