@@ -46,7 +46,7 @@ public class AES {
 	 * @return
 	 */
 	public static String Decrypt(String encryptString) throws Exception {
-		String Decrypt = null;
+		String decrypted = null;
 		try {
 			byte[] byteS = "PLACEHOLDER_KEY!".getBytes();
 			SecretKeySpec spec = new SecretKeySpec(byteS, "AES");// 创建AES的Key生产者
@@ -58,8 +58,8 @@ public class AES {
 			byte[] byteMi = Xmlread.getFromBASE64Byte(encryptString);
 			try {
 				byte[] decryptedByte = cipher.doFinal(byteMi);
-				Decrypt = new String(decryptedByte);
-				return Decrypt;
+				decrypted = new String(decryptedByte);
+				return decrypted;
 			} catch (Exception e) {
 				System.out.println(e.toString());
 				return null;
@@ -200,7 +200,7 @@ public class AES {
 
 	public static String Decrypt(String encryptString, String str)
 			throws Exception {
-		String Decrypt = null;
+		String decrypted = null;
 		try {
 			byte[] byteS = str.getBytes();
 			SecretKeySpec spec = new SecretKeySpec(byteS, "AES");// 创建AES的Key生产者
@@ -212,8 +212,8 @@ public class AES {
 			byte[] byteMi = Base64util.getFromBASE64Byte(encryptString);
 			try {
 				byte[] decryptedByte = cipher.doFinal(byteMi);
-				Decrypt = new String(decryptedByte);
-				return Decrypt;
+				decrypted = new String(decryptedByte);
+				return decrypted;
 			} catch (Exception e) {
 				return null;
 			}

@@ -334,7 +334,7 @@ public class UtilsInfo {
 	public static boolean isIntent(Context ctx) {
 		ConnectionDetector cc = new ConnectionDetector(ctx.getApplicationContext());
 
-		return Boolean.valueOf(cc.isConnectingToInternet());
+		return cc.isConnectingToInternet();
 	}
 	
 	
