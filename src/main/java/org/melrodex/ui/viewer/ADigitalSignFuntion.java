@@ -140,7 +140,7 @@ public class ADigitalSignFuntion {
 	 * @param isSupportHW
 	 */
 	public void getServiceCertData(final String certUrl, final int isInputPwd, final int num, final int isSupportHW) {
-		getPFXCertTip();;
+		getPFXCertTip();
 		new Thread(new Runnable() {
 
 			@Override
@@ -621,7 +621,7 @@ public class ADigitalSignFuntion {
 	@SuppressLint("SimpleDateFormat")
 	public void addSealImgOrgWriterSignImg(final float page, final float zx, final float zy, final int weight, final int height, final byte[] pfxCertData, final String certPassword, final byte[] sealImgData,
 			final int sealType, final int num, final String sleadId, final String sealName, final byte[] certDate, final int ocationMode) {
-		Runnable Run = new Runnable() {
+		Runnable seal = new Runnable() {
 			@Override
 			public void run() {
 				Date newDate = getNativeTime();
@@ -635,7 +635,7 @@ public class ADigitalSignFuntion {
 				}
 			}
 		};
-		new Thread(Run).start();
+		new Thread(seal).start();
 	}
 
 	private void getServiceTimeAnalysis(float page, float zx, float zy, int weight, int height, byte[] pfxCertData, String certPassword, byte[] sealImgData, int sealType, int num, String sleadId, String sealName,
@@ -963,7 +963,7 @@ public class ADigitalSignFuntion {
 	private byte[] getPfxDataBase64() {
 		// The PFX is stored Base64-encoded under "pfxDataBase64" in the private preference file. A
 		// missing entry reaches the decoder as null.
-		mPre = activity.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, android.content.Context.MODE_PRIVATE);
+		mPre = activity.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, Context.MODE_PRIVATE);
 		String pfxDataBase64 = mPre.getString("pfxDataBase64", null);
 		return Xmlread.getFromBASE64Byte(pfxDataBase64);
 	}
@@ -1023,15 +1023,14 @@ public class ADigitalSignFuntion {
 					// message 19 with just "fal" set to false.
 					if (flag) {
 						SignInfo signInfo = decodeService.findCurPageAnnotation(iPageIndex, docHanld);
-						Bundle bundleSignInfo = bundle;
-						bundleSignInfo.putLong("docHanld", docHanld);
-						bundleSignInfo.putString("subjectName", signInfo.getCert_subject());
-						bundleSignInfo.putString("issuerName", signInfo.getCert_issuer());
-						bundleSignInfo.putString("contactInfo", signInfo.getContactInfo());
-						bundleSignInfo.putString("signDate", signInfo.getSignDate());
-						bundleSignInfo.putString("signReason", signInfo.getSignReason());
-						bundleSignInfo.putInt("sealFlag", signInfo.getFlag());
-						bundleSignInfo.putInt("page", iPageIndex);
+						bundle.putLong("docHanld", docHanld);
+						bundle.putString("subjectName", signInfo.getCert_subject());
+						bundle.putString("issuerName", signInfo.getCert_issuer());
+						bundle.putString("contactInfo", signInfo.getContactInfo());
+						bundle.putString("signDate", signInfo.getSignDate());
+						bundle.putString("signReason", signInfo.getSignReason());
+						bundle.putInt("sealFlag", signInfo.getFlag());
+						bundle.putInt("page", iPageIndex);
 					}
 					message.setData(bundle);
 					myHandler.sendMessage(message);
