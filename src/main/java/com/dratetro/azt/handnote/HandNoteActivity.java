@@ -308,7 +308,7 @@ public class HandNoteActivity extends Activity implements
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             final SharedPreferences settings = getSharedPreferences(
-                    "net.flyingwind.handnote_preferences", 0);
+                    "net.flyingwind.handnote_preferences", Context.MODE_PRIVATE);
             final String type = settings.getString("imagetype", "PNG");
             final String path = Environment.getExternalStorageDirectory()
                     .getAbsolutePath();
@@ -375,7 +375,7 @@ public class HandNoteActivity extends Activity implements
      */
     public void saveDraw() {
         SharedPreferences settings = getSharedPreferences(
-                "net.flyingwind.handnote_preferences", 0);
+                "net.flyingwind.handnote_preferences", Context.MODE_PRIVATE);
         String type = settings.getString("imagetype", "PNG");
         // Null means nothing has been written yet, so the user is asked to sign instead of
         // returning.

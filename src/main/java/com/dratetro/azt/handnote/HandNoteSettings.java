@@ -33,7 +33,7 @@ public class HandNoteSettings extends PreferenceActivity {
 	 */
 	private void initSettings() {
 		SharedPreferences settings = getSharedPreferences(
-				"net.flyingwind.handnote_preferences", 0);
+				"net.flyingwind.handnote_preferences", MODE_PRIVATE);
 		String type = settings.getString("imagetype", "PNG");
 		ListPreference listPreference = (ListPreference) findPreference("imagetype");
 		listPreference.setValue(type);

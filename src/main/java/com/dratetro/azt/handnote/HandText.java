@@ -1,6 +1,7 @@
 package com.dratetro.azt.handnote;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Path;
 
 import com.dratetro.azt.graphics.VectorGraphic;
@@ -15,7 +16,7 @@ public class HandText {
 	public Bitmap bitamp;
 	public OverlayInputView overlay;
 	public float[] datas;
-	public int color = 0xff000000;
+	public int color = Color.BLACK;
 	public Path path = empty;
 	public HandText() {
 	}
