@@ -25,7 +25,6 @@ import com.fenmevo.signature.views.SignaturePad;
 import com.fenmevo.signature.views.SignaturePad.OnSignedListener;
 import com.dratetro.azt.handnote.PaintSizeActivity;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.melrodex.ui.viewer.HintMessage;
@@ -101,10 +100,9 @@ public class SignatureActivity extends Activity implements OnClickListener{
 		// createOval reads Lp and LpBig, so the ovals must be built after both layout params are
 		// set above; moving this call earlier leaves the ovals without sizes.
 		createColorLinear();
-		 int maxSize = 0;
 		 mPre = SignatureActivity.this.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME,
 					Context.MODE_PRIVATE);
-		 maxSize=  mPre.getInt("maxSize", 8);
+		 int maxSize = mPre.getInt("maxSize", 8);
 		 // Minimum stroke width is a third of the stored maximum, using integer division: the
 		 // default 8 gives 8/3 = 2, and a maximum of 1 or 2 gives 0.
 		 mSignaturePad.setMinWidth(maxSize/3);
@@ -153,10 +151,9 @@ public class SignatureActivity extends Activity implements OnClickListener{
 		}
 		
 		if (v.getId() == R.id.thickness_button) {
-			 int maxSize = 0;
 			 mPre = SignatureActivity.this.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME,
 						Context.MODE_PRIVATE);
-			 maxSize=  mPre.getInt("maxSize", 8);
+			 int maxSize = mPre.getInt("maxSize", 8);
 			 // A stored 0 is treated like a missing value, so the size screen never opens with 0.
 			 if (maxSize == 0) {
 				 maxSize = 8;
@@ -389,11 +386,9 @@ public class SignatureActivity extends Activity implements OnClickListener{
 		return view;
 	}
 	public static byte[] convertBitmap2Bytes(Bitmap bitmap) {
-		int bytes = bitmap.getWidth() * bitmap.getHeight();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument of 100 has no effect on the output.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		new BufferedOutputStream(baos, bytes);
 		return baos.toByteArray();
 	}
 	@Override
@@ -401,8 +396,7 @@ public class SignatureActivity extends Activity implements OnClickListener{
 		// Only result code 1 changes the width. Any other result leaves both the stored size and
 		// the pad unchanged.
 		if (resultCode == 1) {
-			int maxSize = 0;
-			 maxSize=  data.getExtras().getInt("maxSize");
+			int maxSize = data.getExtras().getInt("maxSize");
 			 // A missing "maxSize" extra reads as 0 and falls back to 8, the same default used
 			 // when reading preferences.
 			 if (maxSize == 0) {

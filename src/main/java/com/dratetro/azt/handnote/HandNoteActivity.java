@@ -154,7 +154,7 @@ public class HandNoteActivity extends Activity implements
             OverlayInputView.signAreaTopHeight = (int) (-currentmoblieScrollY);
             int h = (int) (screenheight - (viewHeight - currentmoblieScrollY));
             if (h > 0) {
-                OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY + 0 - 1);
+                OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY - 1);
             } else if (h <= 0) {
                 OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY);
             }
@@ -166,7 +166,7 @@ public class HandNoteActivity extends Activity implements
             // one pixel. For example, viewHeight 1000, scroll 200 and screen 1920 give h = 1120
             // and bottom 799.
             if (h > 0) {
-                OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY + 0 - 1);
+                OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY - 1);
             } else if (h <= 0) {
                 OverlayInputView.signAreaBottomHeight = (int) (viewHeight - currentmoblieScrollY);
             }

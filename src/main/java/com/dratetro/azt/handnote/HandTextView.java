@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.dratetro.azt.doc.VGDocument;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -228,7 +227,7 @@ public class HandTextView extends View{
 			}
 			rx1 = px;
 			ry1 = py;
-			px = (int)(px + (width1 + charSpace));
+			px = px + (width1 + charSpace);
 			// The hit cell runs from the character's left edge rx1 to px, within its row.
 			// Example: rx1=10, px=70 gives a midpoint of 40, so a tap at x=30 puts the caret
 			// before character i.
@@ -312,7 +311,7 @@ public class HandTextView extends View{
 					caret.col++;
 				}
 				canvas.drawBitmap(bitmap,dx,dy,this.paint);
-				dx = (int)(dx + (width1 + charSpace));
+				dx = dx + (width1 + charSpace);
 				//move caret point
 				if(i + 1 == caret.pos){
 					caretX = dx;
@@ -397,10 +396,8 @@ public class HandTextView extends View{
 	 * @return 图片字节数组
 	 */
 	public static byte[] convertBitmap2Bytes(Bitmap bm){
-		int bytes = bm.getWidth()*bm.getHeight(); //计算最大字节数
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		BufferedOutputStream bos = new  BufferedOutputStream(baos,bytes);
 		
 		return baos.toByteArray();
 	}
@@ -442,9 +439,8 @@ public class HandTextView extends View{
 	private Bitmap zoomBitmap(Bitmap bitmap,float xscale,float yscale){
 		Matrix mat = new Matrix();
 		mat.postScale(xscale, yscale);
-		bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
 				bitmap.getHeight(),mat,true);
-		return bitmap;
 	}
 	/**
 	 * 绘制每页文本行
