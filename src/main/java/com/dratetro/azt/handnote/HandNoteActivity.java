@@ -54,7 +54,7 @@ public class HandNoteActivity extends Activity implements
     private static final int SAVEASIMG_MENU_ID = Menu.FIRST + 2;
     private static final int EXIT_MENU_ID = Menu.FIRST + 3;
     private static final int CLEAR_MENU_ID = Menu.FIRST + 4;
-    private static final int Size_MENU_ID = Menu.FIRST + 5;
+    private static final int SIZE_MENU_ID = Menu.FIRST + 5;
 
     //创建AlertDialog  选择签字模式    笔锋模式  常规模式
     //设置模式接口
@@ -63,7 +63,7 @@ public class HandNoteActivity extends Activity implements
     /**
      * The index here is the value stored as "pathMode" (0 or 1).
      */
-    private final String[] arr = new String[]{"笔峰模式", "常规模式"};
+    private final String[] modeNames = new String[]{"笔峰模式", "常规模式"};
     private int pathMode = 0; //模式
     private int whichMode = 0;
 
@@ -179,7 +179,7 @@ public class HandNoteActivity extends Activity implements
      */
     private void setModePath() {
 
-        // Reads the mode (0 or 1, an index into arr) and the pen width. The width is written back
+        // Reads the mode (0 or 1, an index into modeNames) and the pen width. The width is written back
         // so the key exists, then both radii are set to half of it; for example, 6 gives 3.0.
         mPre = this.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, Context.MODE_PRIVATE);
         //设置签字模式
@@ -212,7 +212,7 @@ public class HandNoteActivity extends Activity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(0, COLOR_MENU_ID, 0, "颜色").setShortcut('3', 'c');
-        menu.add(0, Size_MENU_ID, 0, "笔宽");
+        menu.add(0, SIZE_MENU_ID, 0, "笔宽");
         menu.add(0, SAVEASIMG_MENU_ID, 0, "完成签名");
         menu.add(0, CLEAR_MENU_ID, 0, "清除");
         menu.add(0, EXIT_MENU_ID, 0, "退出").setShortcut('9', 'x');
@@ -282,7 +282,7 @@ public class HandNoteActivity extends Activity implements
                     handTextView.removeAllText();
                 }
                 return true;
-            case Size_MENU_ID:
+            case SIZE_MENU_ID:
                 mPre = this.getSharedPreferences(DATASTORAGE_Preference_FILE_NAME, Context.MODE_PRIVATE);
                 int maxSizeScreen = mPre.getInt("maxSizeScreen", 6);
                 // A stored 0 is treated as unset, so the size screen always starts from a width of
@@ -509,7 +509,7 @@ public class HandNoteActivity extends Activity implements
         ad.setTitle("模式设置");
         // The list opens checked at pathMode, so OK without a click keeps the stored mode.
         whichMode = pathMode;
-        ad.setSingleChoiceItems(arr, pathMode, new DialogInterface.OnClickListener() {
+        ad.setSingleChoiceItems(modeNames, pathMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 whichMode = which;

@@ -219,15 +219,15 @@ public class HandTextView extends View{
 			if(null == bitmap) continue;//没有图的字不画
 			//与onDraw同样缩放
 			float scaleRate = bitmap.getHeight() > rowHeight + rowSpace ? 60.0f/bitmap.getHeight() : 1.0f;
-			int width1 = zoomBitmap(bitmap,scaleRate,scaleRate).getWidth();
+			int charWidth = zoomBitmap(bitmap,scaleRate,scaleRate).getWidth();
 			//判断是否超出最大宽度
-			if(px + width1 + margin.right > maxWidth){
+			if(px + charWidth + margin.right > maxWidth){
 				py += rowHeight + rowSpace;//转到下一行
 				px = margin.left;
 			}
 			rx1 = px;
 			ry1 = py;
-			px = px + (width1 + charSpace);
+			px = px + (charWidth + charSpace);
 			// The hit cell runs from the character's left edge rx1 to px, within its row.
 			// Example: rx1=10, px=70 gives a midpoint of 40, so a tap at x=30 puts the caret
 			// before character i.
@@ -287,19 +287,19 @@ public class HandTextView extends View{
 			this.paint.setColor(tw.color);
 			Bitmap bitmap = tw.bitamp;
 			if( null != bitmap ){
-	            int width1 = bitmap.getWidth();
-	            int height1 = bitmap.getHeight();
+	            int charWidth = bitmap.getWidth();
+	            int charHeight = bitmap.getHeight();
 	            //判断字符高度是否大于文本行高度
 	            float scaleRate = 1.0f;
 				// A character taller than one row plus spacing (68 px) is scaled to 60 px high.
 				// Example: a height of 120 gives a rate of 0.5.
-				if(height1 > rowHeight + rowSpace){
-	            	scaleRate = 60.0f/height1;
+				if(charHeight > rowHeight + rowSpace){
+	            	scaleRate = 60.0f/charHeight;
 	            }
 	            bitmap = zoomBitmap(bitmap,scaleRate,scaleRate);
-	        	width1 = bitmap.getWidth();
+	        	charWidth = bitmap.getWidth();
 				//反复判断是否超出文本行宽度(右边空间了)
-				if(dx + width1 + margin.right > maxWidth){
+				if(dx + charWidth + margin.right > maxWidth){
 					dy += rowHeight + rowSpace;//转到下一行
 					dx = margin.left;
 					caret.row++;
@@ -311,7 +311,7 @@ public class HandTextView extends View{
 					caret.col++;
 				}
 				canvas.drawBitmap(bitmap,dx,dy,this.paint);
-				dx = dx + (width1 + charSpace);
+				dx = dx + (charWidth + charSpace);
 				//move caret point
 				if(i + 1 == caret.pos){
 					caretX = dx;
@@ -452,19 +452,19 @@ public class HandTextView extends View{
 	private void drawTextLine(Paint paint,int maxWidth,int maxHeight,Canvas canvas){
 		// One dashed line per full row, starting at y=68 rather than at the margin. Example:
 		// 645/68 gives 9 lines.
-		int cs = maxHeight/(rowHeight + rowSpace);
-		Path redpath;
-		for(int i=0;i<cs;i++){			
+		int lineCount = maxHeight/(rowHeight + rowSpace);
+		Path linePath;
+		for(int i=0;i<lineCount;i++){			
 			paint.setStyle(Style.STROKE);
 			paint.setColor(Color.BLUE);
-			redpath = new Path();
-			redpath.moveTo(0,((rowHeight + rowSpace)*(i+1)));
-			redpath.lineTo(maxWidth,((rowHeight + rowSpace)*(i+1)));
+			linePath = new Path();
+			linePath.moveTo(0,((rowHeight + rowSpace)*(i+1)));
+			linePath.lineTo(maxWidth,((rowHeight + rowSpace)*(i+1)));
 			// Dashes 5 px on and 5 px off, with a phase of 1.
 			PathEffect pe = new DashPathEffect( new float[] {5,5,5,5}, 1);
 			paint.setPathEffect(pe);
 			//画虚线
-			canvas.drawPath(redpath,paint);
+			canvas.drawPath(linePath,paint);
 		}
 	}
 	/**
