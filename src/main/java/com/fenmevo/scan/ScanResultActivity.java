@@ -200,30 +200,30 @@ public class ScanResultActivity extends Activity implements View.OnClickListener
 			ApprovalDocumentOrIssue.setText(segment[4]);
 			LordSendUnit.setText(segment[5]);
 			TheFileHeader.setText(segment[6]);
-			String str = segment[7];
-			if (str == "" && str.length() != 0) {
+			String classification = segment[7];
+			if (classification == "" && classification.length() != 0) {
 				Classified.setText("");
 				ConfidentialityPeriod.setText("");
-			} else if (str.startsWith("无")) {
-				Classified.setText(str.substring(0, 1));
-				if (str.length() > 1) {
-					ConfidentialityPeriod.setText(str.substring(1,
-							str.length()));
+			} else if (classification.startsWith("无")) {
+				Classified.setText(classification.substring(0, 1));
+				if (classification.length() > 1) {
+					ConfidentialityPeriod.setText(classification.substring(1,
+							classification.length()));
 				} else {
 					ConfidentialityPeriod.setText("");
 				}
 			} else {
-				if (str.length() >= 2) {
-					Classified.setText(str.substring(0, 2));
-					if (str.length() > 2) {
-						ConfidentialityPeriod.setText(str.substring(2,
-								str.length()));
+				if (classification.length() >= 2) {
+					Classified.setText(classification.substring(0, 2));
+					if (classification.length() > 2) {
+						ConfidentialityPeriod.setText(classification.substring(2,
+								classification.length()));
 					} else {
 						ConfidentialityPeriod.setText("");
 					}
 				} else {
-					Classified.setText(str);
-					ConfidentialityPeriod.setText(str);
+					Classified.setText(classification);
+					ConfidentialityPeriod.setText(classification);
 				}
 			}
 			UrgencyDegree.setText(segment[8]);
@@ -233,12 +233,12 @@ public class ScanResultActivity extends Activity implements View.OnClickListener
 			ProductionDate.setText(segment[12]);
 			if (segment.length >= 14) {
 
-				String str0 = "";
+				String standardFields = "";
 				for (int i = 0; i < 13; i++) {
-					str0 = str0 + segment[i] + "^";
+					standardFields = standardFields + segment[i] + "^";
 				}
-				String str1 = jiemi.replace(str0, "");
-				CustomFields.setText(str1);
+				String customFields = jiemi.replace(standardFields, "");
+				CustomFields.setText(customFields);
 			} else {
 				CustomFields.setText("");
 			}
