@@ -369,18 +369,18 @@ public class SignatureActivity extends Activity implements OnClickListener{
 		}else {
 			view.setLayoutParams(Lp);
 		}
-		ShapeDrawable oval1 = new ShapeDrawable(new OvalShape());
-		Paint paint = oval1.getPaint();
+		ShapeDrawable oval = new ShapeDrawable(new OvalShape());
+		Paint paint = oval.getPaint();
 		paint.setColor(Color.parseColor(color));
 		// The enabled and default states both use the same oval, so the colour looks the same
 		// whether or not the view is enabled.
 		StateListDrawable sd = new StateListDrawable();
 		sd.addState(
 				new int[]{android.R.attr.state_enabled},
-				oval1);
+				oval);
 		sd.addState(
 				new int []{},  //默认
-				oval1);
+				oval);
 		view.setBackground(sd);
 		view.setTag(1);
 		return view;
