@@ -366,16 +366,16 @@ public class CMSEnvelopedDataStreamGenerator
 			_eiGen = eiGen;
 		}
 
-		public void write(int arg0) throws IOException {
-			_out.write(arg0);
+		public void write(int b) throws IOException {
+			_out.write(b);
 		}
 
-		public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-			_out.write(arg0, arg1, arg2);
+		public void write(byte[] b, int off, int len) throws IOException {
+			_out.write(b, off, len);
 		}
 
-		public void write(byte[] arg0) throws IOException {
-			_out.write(arg0);
+		public void write(byte[] b) throws IOException {
+			_out.write(b);
 		}
 
 		public void close() throws IOException {
@@ -399,16 +399,16 @@ public class CMSEnvelopedDataStreamGenerator
             _eiGen = eiGen;
         }
 
-        public void write(int arg0) throws IOException {
-            _out.write(arg0);
+        public void write(int b) throws IOException {
+            _out.write(b);
         }
 
-        public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-            _out.write(arg0, arg1, arg2);
+        public void write(byte[] b, int off, int len) throws IOException {
+            _out.write(b, off, len);
         }
 
-        public void write(byte[] arg0) throws IOException {
-            _out.write(arg0);
+        public void write(byte[] b) throws IOException {
+            _out.write(b);
         }
 
         public void close() throws IOException {
