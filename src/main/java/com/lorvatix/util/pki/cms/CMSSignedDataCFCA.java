@@ -75,7 +75,7 @@ public class CMSSignedDataCFCA {
 	// 证书集合：针对多个签名
 	private ASN1EncodableVector certs = new ASN1EncodableVector();
 
-	private ASN1EncodableVector clss = new ASN1EncodableVector();
+	private ASN1EncodableVector crls = new ASN1EncodableVector();
 
 	// 签名者集合
 	private ArrayList signers = new ArrayList();
@@ -87,8 +87,8 @@ public class CMSSignedDataCFCA {
 
 	private byte[] msg = null;
 
-	public CMSSignedDataCFCA( Session session1) {
-		this.session = session1;
+	public CMSSignedDataCFCA( Session session) {
+		this.session = session;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class CMSSignedDataCFCA {
 	 * @throws PKIException 
 	 */
 	public void AddCRL( X509CRL x509CRL ) throws PKIException {
-		clss.add( Parser.convertCFCACertList2BCCertList( x509CRL.getCertificateList() ) );
+		crls.add( Parser.convertCFCACertList2BCCertList( x509CRL.getCertificateList() ) );
 	}
 
 	/**
@@ -298,8 +298,8 @@ public class CMSSignedDataCFCA {
 		}
 		// 将到的签名结果添加在SignedData结构中
 		// 加入数字证书
-		DERSet derCEerts = new DERSet( certs );
-		DERSet crl = new DERSet( clss );
+		DERSet derCerts = new DERSet( certs );
+		DERSet crl = new DERSet( crls );
 
 		// 将签名的原始数据也加入到SignedData结构中
 		ContentInfo contentInfo = null;
@@ -317,7 +317,7 @@ public class CMSSignedDataCFCA {
 		// 组装结果
 		signedData = new SignedData( new DERSet( digestAlgs ), // digestAlgorithms
 				contentInfo, // Content
-				derCEerts, // Certs
+				derCerts, // Certs
 				crl, // CRLs
 				new DERSet( signerInfos ) );
 		this.msg = msg;
@@ -413,8 +413,6 @@ public class CMSSignedDataCFCA {
 			}
 			return msg;
 		}
-		if ( msg != null )
-			return msg;
 		return msg;
 	}
 
@@ -456,24 +454,24 @@ public class CMSSignedDataCFCA {
 	 * 
 	 * @param msg
 	 *            原文byte数组
-	 * @param signersOrca
+	 * @param signersCert
 	 *            签名者证书列表
 	 * @return boolean 是否为合法签名
 	 */
-	public boolean verify( byte[] msg, X509Cert[] signersOrca ) {
-		ArrayList orca = new ArrayList();
+	public boolean verify( byte[] msg, X509Cert[] signersCert ) {
+		ArrayList x509Certs = new ArrayList();
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
-			for ( int i = 0; i < signersOrca.length; i++ ) {
-				if ( signersOrca[i] != null )
-					orca.add( cf.generateCertificate( new ByteArrayInputStream(signersOrca[i].getEncoded()) ) );
+			for ( int i = 0; i < signersCert.length; i++ ) {
+				if ( signersCert[i] != null )
+					x509Certs.add( cf.generateCertificate( new ByteArrayInputStream(signersCert[i].getEncoded()) ) );
 			}
 		} catch (PKIException e) {
 			return false;
 		} catch (CertificateException e) {
 			return false;
 		}
-		return verifySignerInfo( msg, orca );
+		return verifySignerInfo( msg, x509Certs );
 	}
 
 	/**
@@ -483,7 +481,7 @@ public class CMSSignedDataCFCA {
 	 */
 	public boolean verify( byte[] msg ) {
 		boolean result = true;
-		ArrayList orCert = new ArrayList();
+		ArrayList x509Certs = new ArrayList();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ASN1OutputStream derOutputStream = new ASN1OutputStream( baos );
 		ASN1Set certs = signedData.getCertificates();
@@ -494,7 +492,7 @@ public class CMSSignedDataCFCA {
 				while ( en.hasMoreElements() ) {
 					Object certObj = en.nextElement();
 					derOutputStream.writeObject( certObj );
-					orCert.add( cf.generateCertificate( new ByteArrayInputStream( baos.toByteArray() ) ) );
+					x509Certs.add( cf.generateCertificate( new ByteArrayInputStream( baos.toByteArray() ) ) );
 					baos.reset();
 				}
 			}
@@ -507,7 +505,7 @@ public class CMSSignedDataCFCA {
 		} catch (CertificateException e) {
 			result = false;
 		}
-		return result && verifySignerInfo( msg, orCert );
+		return result && verifySignerInfo( msg, x509Certs );
 	}
 
 	/**
@@ -527,7 +525,7 @@ public class CMSSignedDataCFCA {
 	 *             异常
 	 */
 	public X509Cert verify(InputStream is) throws PKIException {
-		ArrayList orCert = new ArrayList();
+		ArrayList x509Certs = new ArrayList();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ASN1OutputStream derOutputStream = new ASN1OutputStream( baos );
 		ASN1Set certs = signedData.getCertificates();
@@ -539,7 +537,7 @@ public class CMSSignedDataCFCA {
 				while ( en.hasMoreElements() ) {
 					Object certObj = en.nextElement();
 					derOutputStream.writeObject( certObj );
-					orCert.add( cf.generateCertificate( new ByteArrayInputStream( baos.toByteArray() ) ) );
+					x509Certs.add( cf.generateCertificate( new ByteArrayInputStream( baos.toByteArray() ) ) );
 					baos.reset();
 				}
 			}
@@ -552,7 +550,7 @@ public class CMSSignedDataCFCA {
 		} catch (CertificateException e) {
 			throw new PKIException("验证数字签名失败，取签名者证书错误："+e.getMessage());
 		}
-		return  verifySignerInfo( is, orCert );
+		return  verifySignerInfo( is, x509Certs );
 	}
 
 	/**
@@ -560,11 +558,11 @@ public class CMSSignedDataCFCA {
 	 * 
 	 * @return boolean [是否是有效地签名数据]
 	 * @param msg 原文，为null时使用SignedData结构中的原文
-	 * @param map1 Base64编码的主体密钥标识符到证书键的映射
-	 * @param map2 证书键（颁发者DN加序列号，或map1中的值）到X509Cert的映射
+	 * @param keyIdMap Base64编码的主体密钥标识符到证书键的映射
+	 * @param certMap 证书键（颁发者DN加序列号，或keyIdMap中的值）到X509Cert的映射
 	 * @param showSignTime 是否按签名时间检查证书有效期
 	 */
-	public boolean verify( byte[] msg, Map map1, Map map2, boolean showSignTime ) {
+	public boolean verify( byte[] msg, Map keyIdMap, Map certMap, boolean showSignTime ) {
 		boolean result = false;
 		ASN1Set signerInfos = signedData.getSignerInfos();
 		for ( int i = 0; i < signerInfos.size(); i++ ) {
@@ -575,21 +573,21 @@ public class CMSSignedDataCFCA {
 				SubjectKeyIdentifier subjectKeyIdentifier = SubjectKeyIdentifier
 						.getInstance( signerIdentifier.getId() );
 				byte[] keyV = Base64.encode( subjectKeyIdentifier.getKeyIdentifier() );
-				String subjDN = (String) map1.get( new String( keyV ) );
-				x509Cert = (X509Cert) map2.get( subjDN );
+				String subjDN = (String) keyIdMap.get( new String( keyV ) );
+				x509Cert = (X509Cert) certMap.get( subjDN );
 			} else {
 				IssuerAndSerialNumber issuerAndSerialNumber = IssuerAndSerialNumber
 						.getInstance( signerIdentifier.getId() );
 				String issuerDN = issuerAndSerialNumber.getName().toString();
 				BigInteger sn = issuerAndSerialNumber.getSerialNumber().getValue();
 				String certId = issuerDN + sn.toString();
-				x509Cert = (X509Cert) map2.get( certId );
+				x509Cert = (X509Cert) certMap.get( certId );
 			}
 			if ( x509Cert == null )
 				return false;
 			try {
-				X509Certificate x509Cert0 = (X509Certificate) CertificateFactory.getInstance( "X.509" ).generateCertificate( new ByteArrayInputStream( x509Cert.getEncoded() ) );
-				result = verifySignerInfo( msg, x509Cert0, signerInfo, showSignTime);
+				X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance( "X.509" ).generateCertificate( new ByteArrayInputStream( x509Cert.getEncoded() ) );
+				result = verifySignerInfo( msg, x509Certificate, signerInfo, showSignTime);
 				if ( !result )
 					return false;
 			} catch (CertificateException e) {
@@ -601,12 +599,12 @@ public class CMSSignedDataCFCA {
 		return result;
 	}
 
-	private boolean verifySignerInfo( byte[] msg, ArrayList orCert ) {
+	private boolean verifySignerInfo( byte[] msg, ArrayList x509Certs ) {
 		boolean result = false;
 		CertStore certStore = null;
 		try {
 			certStore = CertStore.getInstance( "Collection",
-					new CollectionCertStoreParameters( orCert ) );
+					new CollectionCertStoreParameters( x509Certs ) );
 		} catch (Exception e) {
 			return false;
 		}
@@ -654,12 +652,12 @@ public class CMSSignedDataCFCA {
 		return result;
 	}
 
-	private X509Cert verifySignerInfo( InputStream is, ArrayList orCert ) throws PKIException {
+	private X509Cert verifySignerInfo( InputStream is, ArrayList x509Certs ) throws PKIException {
 		boolean result = true;
 		CertStore certStore = null;
 		try {
 			certStore = CertStore.getInstance( "Collection",
-					new CollectionCertStoreParameters( orCert ) );
+					new CollectionCertStoreParameters( x509Certs ) );
 		} catch (Exception e) {
 			throw new PKIException("验证数字签名失败，加载证书错误："+e.getMessage());
 		}
@@ -719,7 +717,7 @@ public class CMSSignedDataCFCA {
 					.get( CMSAttributes.signingTime );
 			if ( signingTime != null ) {
 				Time signTime = Time
-						.getInstance( ( (ASN1Set) signingTime.getAttrValues() ).getObjectAt( 0 )
+						.getInstance( signingTime.getAttrValues().getObjectAt( 0 )
 								.getDERObject() );
 				try {
 					x509Cert.checkValidity( signTime.getDate() );
@@ -748,7 +746,7 @@ public class CMSSignedDataCFCA {
 					.get( CMSAttributes.signingTime );
 			if ( signingTime != null ) {
 				Time signTime = Time
-						.getInstance( ( (ASN1Set) signingTime.getAttrValues() ).getObjectAt( 0 )
+						.getInstance( signingTime.getAttrValues().getObjectAt( 0 )
 								.getDERObject());
 				try {
 					x509Cert.checkValidity( signTime.getDate() );
@@ -837,8 +835,8 @@ public class CMSSignedDataCFCA {
 				return session.verifySign( signMech, pk, msg, encSignedDgst );
 			}
 			byte[] signedDgst = session.digest( new Mechanism(GetDigestTypeName( signMech )), msg );
-			Attribute msgDgstAttr = (Attribute) attr.get( CMSAttributes.messageDigest );
-			Attribute contentTypeAttr = (Attribute) attr.get( CMSAttributes.contentType );
+			Attribute msgDgstAttr = attr.get( CMSAttributes.messageDigest );
+			Attribute contentTypeAttr = attr.get( CMSAttributes.contentType );
 			if ( msgDgstAttr == null ) {
 				return false;
 			}
@@ -903,12 +901,12 @@ public class CMSSignedDataCFCA {
 				AlgorithmIdentifier hashAlg = new DefaultDigestAlgorithmIdentifierFinder().find(
 						new DefaultSignatureAlgorithmIdentifierFinder().find( signMech.getMechanismType().replace( "Encryption", "" ) ) );
 				DigestInfo dinfo = new DigestInfo( hashAlg, signedDgst );
-				byte[] signedDgst0 = Parser.writeDERObj2Bytes( dinfo );
-				byte[] sign0 = session.decrypt( new Mechanism("RSA/ECB/PKCS1PADDING"), pk, encSignedDgst );
-				return MessageDigest.isEqual( sign0, signedDgst0 );
+				byte[] expectedDigestInfo = Parser.writeDERObj2Bytes( dinfo );
+				byte[] decryptedDigestInfo = session.decrypt( new Mechanism("RSA/ECB/PKCS1PADDING"), pk, encSignedDgst );
+				return MessageDigest.isEqual( decryptedDigestInfo, expectedDigestInfo );
 			}
-			Attribute msgDgstAttr = (Attribute) attr.get( CMSAttributes.messageDigest );
-			Attribute contentTypeAttr = (Attribute) attr.get( CMSAttributes.contentType );
+			Attribute msgDgstAttr = attr.get( CMSAttributes.messageDigest );
+			Attribute contentTypeAttr = attr.get( CMSAttributes.contentType );
 			if ( msgDgstAttr == null ) {
 				return false;
 			}
