@@ -1223,8 +1223,7 @@ public class PKCS7SignedData
     public void loadBase64(String p7SignedDataFile) throws PKIException {
         byte[] p7SignedData = null;
         try {
-            String f = p7SignedDataFile;
-            FileInputStream fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(p7SignedDataFile);
             p7SignedData = new byte[fis.available()];
             fis.read(p7SignedData);
             fis.close();
@@ -1246,8 +1245,7 @@ public class PKCS7SignedData
     public void load(String signedDataFile) throws PKIException {
         byte[] signedData = null;
         try {
-            String f = signedDataFile;
-            FileInputStream fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(signedDataFile);
             signedData = new byte[fis.available()];
             fis.read(signedData);
             fis.close();
@@ -1262,11 +1260,11 @@ public class PKCS7SignedData
     private void load(InputStream is) throws PKIException {
 
         ASN1InputStream inputStream = new ASN1InputStream(is);
-        SignedData v = null;
+        SignedData loaded = null;
         try {
             ContentInfo contentInfo = ContentInfo
               .getInstance((ASN1Sequence) inputStream.readObject());
-            v = SignedData.getInstance(contentInfo
+            loaded = SignedData.getInstance(contentInfo
               .getContent());
             is.close();
             inputStream.close();
@@ -1274,7 +1272,7 @@ public class PKCS7SignedData
             throw new PKIException("850604", "解析PKCS7签名数据包失败", e);
         }
 
-        this.signedData = v;
+        this.signedData = loaded;
     }
 
     /**
@@ -1413,12 +1411,12 @@ public class PKCS7SignedData
                                 byte[] calcDigest = session.digest(digestMech,
                                   sourceData);
 
-                                DEROctetString octString_1 = new DEROctetString(
+                                DEROctetString calcDigestString = new DEROctetString(
                                   calcDigest);
-                                DEROctetString octString_2 = new DEROctetString(
+                                DEROctetString signedDigestString = new DEROctetString(
                                   addinDigest);
-                                if (octString_1.toString().equalsIgnoreCase(
-                                  octString_2.toString())) {
+                                if (calcDigestString.toString().equalsIgnoreCase(
+                                  signedDigestString.toString())) {
                                     signed = true;
                                 } else {
                                     return false;
@@ -1436,7 +1434,7 @@ public class PKCS7SignedData
                                 if (signedMAC.indexOf(CFCA_MAC_ID) == -1) {
                                     this.signedMAC = null;
                                 } else {
-                                    this.signedMAC = signedMAC.substring(9);
+                                    this.signedMAC = signedMAC.substring(CFCA_MAC_ID.length());
                                 }
                             }
                         }
@@ -1696,8 +1694,7 @@ public class PKCS7SignedData
         }
 
         ASN1Set signerInfos = signedData.getSignerInfos();
-        boolean flag = verifySignerInfo(clearData.clone(), signerInfos, null);
-        return flag;
+        return verifySignerInfo(clearData.clone(), signerInfos, null);
     }
 
     /**
