@@ -164,18 +164,18 @@ public class PKCS7EnvelopedData {
             IssuerAndSerialNumber iAndSN = new IssuerAndSerialNumber(new X509Name(issuer), serialNumber);
             byte[] encDesKey;
             AlgorithmIdentifier algIdentifier;
-            Mechanism m2;
+            Mechanism keyEncMech;
             if (cert.getPublicKey().getKeyType().indexOf("RSA") != -1) {
                 algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
-                m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
+                keyEncMech = new Mechanism("RSA/ECB/PKCS1PADDING");
             } else if (cert.getPublicKey().getKeyType().indexOf("EC") != -1) {
                 algIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
-                m2 = new Mechanism("EC_DSA");
+                keyEncMech = new Mechanism("EC_DSA");
             } else {
                 throw new PKIException("850621", "产生数字信封数据,加密算法不支持");
             }
             JKey usePK = cert.getPublicKey();
-            encDesKey = session.encrypt(m2, usePK, sKey.getKey());
+            encDesKey = session.encrypt(keyEncMech, usePK, sKey.getKey());
             RecipientInfo recipientInfo = new RecipientInfo(new DERInteger(0), iAndSN, algIdentifier, new DEROctetString(encDesKey));
             ecKeyInfoSet.add(recipientInfo);
         }
@@ -219,18 +219,18 @@ public class PKCS7EnvelopedData {
         }
         byte[] encDesKey;
         AlgorithmIdentifier algIdentifier;
-        Mechanism m2;
+        Mechanism keyEncMech;
         if (recipient.getPublicKey().getKeyType().indexOf("RSA") != -1) {
             algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
-            m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
+            keyEncMech = new Mechanism("RSA/ECB/PKCS1PADDING");
         } else if (recipient.getPublicKey().getKeyType().indexOf("EC") != -1) {
             algIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
-            m2 = new Mechanism("EC_DSA");
+            keyEncMech = new Mechanism("EC_DSA");
         } else {
             throw new PKIException("850621", "产生数字信封数据,加密算法不支持");
         }
         JKey usePK = recipient.getPublicKey();
-        encDesKey = session.encrypt(m2, usePK, sKey.getKey());
+        encDesKey = session.encrypt(keyEncMech, usePK, sKey.getKey());
         RecipientInfo recipientInfo = new RecipientInfo(new DERInteger(0), iAndSN, algIdentifier, new DEROctetString(encDesKey));
         ASN1EncodableVector ecKeyInfoSet = new ASN1EncodableVector();
         ecKeyInfoSet.add(recipientInfo);
@@ -323,15 +323,15 @@ public class PKCS7EnvelopedData {
         }
         byte[] encDesKey;
         AlgorithmIdentifier algIdentifier;
-        Mechanism m2;
+        Mechanism keyEncMech;
         if (certRecp.getPublicKey().getKeyType().indexOf("RSA") != -1) {
             algIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
-            m2 = new Mechanism("RSA/ECB/PKCS1PADDING");
+            keyEncMech = new Mechanism("RSA/ECB/PKCS1PADDING");
         } else {
             throw new PKIException("850621", "产生数字信封数据,加密算法不支持");
         }
         JKey usePK = certRecp.getPublicKey();
-        encDesKey = session.encrypt(m2, usePK, sKey.getKey());
+        encDesKey = session.encrypt(keyEncMech, usePK, sKey.getKey());
         RecipientInfo recipientInfo = new RecipientInfo(new DERInteger(0), iAndSN, algIdentifier, new DEROctetString(encDesKey));
         ASN1EncodableVector ecKeyInfoSet = new ASN1EncodableVector();
         ecKeyInfoSet.add(recipientInfo);
@@ -586,45 +586,45 @@ public class PKCS7EnvelopedData {
                         m = new Mechanism("EC_DSA");
                     }
                     byte[] desKey = session.decrypt(m, priKey, enKey);
-                    String riOid = (String) OID_MECH.get(derObjectIdentifier);
-                    if (riOid.indexOf("CBC") != -1) {
+                    String mechName = (String) OID_MECH.get(derObjectIdentifier);
+                    if (mechName.indexOf("CBC") != -1) {
                         DEROctetString encParams = (DEROctetString) algorithmIdentifier.getParameters();
                         CBCParam cbcParam = new CBCParam();
                         cbcParam.setIv(encParams.getOctets());
-                        if (riOid.equals("DES/CBC/PKCS7Padding")) {
+                        if (mechName.equals("DES/CBC/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DES/CBC/PKCS7Padding", cbcParam);
                             sKey = new JKey("DES", desKey);
-                        } else if (riOid.equals("DESede/CBC/PKCS7Padding")) {
+                        } else if (mechName.equals("DESede/CBC/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                             sKey = new JKey("DESede", desKey);
-                        } else if (riOid.equals("RC2/CBC/PKCS7Padding")) {
+                        } else if (mechName.equals("RC2/CBC/PKCS7Padding")) {
                             mEncrypt = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
                             sKey = new JKey("RC2", desKey);
-                        } else if (riOid.equals("AES/CBC/PKCS7Padding")) {
+                        } else if (mechName.equals("AES/CBC/PKCS7Padding")) {
                             mEncrypt = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
                             sKey = new JKey("AES", desKey);
                         } else {
                             mEncrypt = null;
                             sKey = null;
                         }
-                    } else if (riOid.indexOf("ECB") != -1) {
-                        if (riOid.equals("DES/ECB/PKCS7Padding")) {
+                    } else if (mechName.indexOf("ECB") != -1) {
+                        if (mechName.equals("DES/ECB/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DES/ECB/PKCS7Padding");
                             sKey = new JKey("DES", desKey);
-                        } else if (riOid.equals("DESede/ECB/PKCS7Padding")) {
+                        } else if (mechName.equals("DESede/ECB/PKCS7Padding")) {
                             mEncrypt = new Mechanism("DESede/ECB/PKCS7Padding");
                             sKey = new JKey("DESede", desKey);
-                        } else if (riOid.equals("RC2/ECB/PKCS7Padding")) {
+                        } else if (mechName.equals("RC2/ECB/PKCS7Padding")) {
                             mEncrypt = new Mechanism("RC2/ECB/PKCS7Padding");
                             sKey = new JKey("RC2", desKey);
-                        } else if (riOid.equals("AES/ECB/PKCS7Padding")) {
+                        } else if (mechName.equals("AES/ECB/PKCS7Padding")) {
                             mEncrypt = new Mechanism("AES/ECB/PKCS7Padding");
                             sKey = new JKey("AES", desKey);
                         } else {
                             mEncrypt = null;
                             sKey = null;
                         }
-                    } else if (riOid.equals("RC4")) {
+                    } else if (mechName.equals("RC4")) {
                         mEncrypt = new Mechanism("RC4");
                         if (session instanceof JSoftLib) {
                             sKey = new JKey("RC4", desKey);
@@ -632,7 +632,7 @@ public class PKCS7EnvelopedData {
                             sKey = new JKey("RC4_KEY", desKey);
                         }
                     } else {
-                        throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + riOid);
+                        throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + mechName);
                     }
                     dstData = session.decrypt(mEncrypt, sKey, contentBytes);
                     flag = true;
@@ -682,49 +682,49 @@ public class PKCS7EnvelopedData {
             DERObjectIdentifier derObjectIdentifier = algorithmIdentifier.getObjectId();
             Mechanism m = new Mechanism("RSA/ECB/PKCS1PADDING");
             byte[] desKey = session.decrypt(m, priKey, enKey);
-            String riOid = (String) OID_MECH.get(derObjectIdentifier);
+            String mechName = (String) OID_MECH.get(derObjectIdentifier);
             JKey sKey = null;
             Mechanism mEncrypt = null;
-            if (riOid.indexOf("CBC") != -1) {
+            if (mechName.indexOf("CBC") != -1) {
                 DEROctetString encParams = (DEROctetString) algorithmIdentifier.getParameters();
                 CBCParam cbcParam = new CBCParam();
                 cbcParam.setIv(encParams.getOctets());
-                if (riOid.equals("DES/CBC/PKCS7Padding")) {
+                if (mechName.equals("DES/CBC/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DES/CBC/PKCS7Padding", cbcParam);
                     sKey = new JKey("DES", desKey);
-                } else if (riOid.equals("DESede/CBC/PKCS7Padding")) {
+                } else if (mechName.equals("DESede/CBC/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                     sKey = new JKey("DESede", desKey);
-                } else if (riOid.equals("RC2/CBC/PKCS7Padding")) {
+                } else if (mechName.equals("RC2/CBC/PKCS7Padding")) {
                     mEncrypt = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
                     sKey = new JKey("RC2", desKey);
-                } else if (riOid.equals("AES/CBC/PKCS7Padding")) {
+                } else if (mechName.equals("AES/CBC/PKCS7Padding")) {
                     mEncrypt = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
                     sKey = new JKey("AES", desKey);
                 } else {
                     mEncrypt = null;
                 }
-            } else if (riOid.indexOf("ECB") != -1) {
-                if (riOid.equals("DES/ECB/PKCS7Padding")) {
+            } else if (mechName.indexOf("ECB") != -1) {
+                if (mechName.equals("DES/ECB/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DES/ECB/PKCS7Padding");
                     sKey = new JKey("DES", desKey);
-                } else if (riOid.equals("DESede/ECB/PKCS7Padding")) {
+                } else if (mechName.equals("DESede/ECB/PKCS7Padding")) {
                     mEncrypt = new Mechanism("DESede/ECB/PKCS7Padding");
                     sKey = new JKey("DESede", desKey);
-                } else if (riOid.equals("RC2/ECB/PKCS7Padding")) {
+                } else if (mechName.equals("RC2/ECB/PKCS7Padding")) {
                     mEncrypt = new Mechanism("RC2/ECB/PKCS7Padding");
                     sKey = new JKey("RC2", desKey);
-                } else if (riOid.equals("AES/ECB/PKCS7Padding")) {
+                } else if (mechName.equals("AES/ECB/PKCS7Padding")) {
                     mEncrypt = new Mechanism("AES/ECB/PKCS7Padding");
                     sKey = new JKey("AES", desKey);
                 } else {
                     sKey = null;
                 }
-            } else if (riOid.equals("RC4")) {
+            } else if (mechName.equals("RC4")) {
                 mEncrypt = new Mechanism("RC4");
                 sKey = new JKey("RC4", desKey);
             } else {
-                throw new PKIException("850640", "解析的Crypto API签名数字信封数据,加密算法不支持" + "Algorithm is:" + riOid);
+                throw new PKIException("850640", "解析的Crypto API签名数字信封数据,加密算法不支持" + "Algorithm is:" + mechName);
             }
             byte[] dstData = session.decrypt(mEncrypt, sKey, contentBytes);
             CMSSignedData signData = new CMSSignedData(dstData);
