@@ -144,14 +144,14 @@ public class PKCS7EncryptedData {
 				contentByte = encryptedContentInfo.getEncryptedContent().getOctets();
 			}
 
-			DERObjectIdentifier egID = encryptedContentInfo.getContentEncryptionAlgorithm().getObjectId();
-			AlgorithmIdentifier egalg = encryptedContentInfo.getContentEncryptionAlgorithm();
-			String algStr = PKCS7EnvelopedData.OID_MECH.get(egID).toString();
+			DERObjectIdentifier encAlgId = encryptedContentInfo.getContentEncryptionAlgorithm().getObjectId();
+			AlgorithmIdentifier encAlg = encryptedContentInfo.getContentEncryptionAlgorithm();
+			String algStr = PKCS7EnvelopedData.OID_MECH.get(encAlgId).toString();
 
 			Mechanism me = null;
 			if (algStr.toUpperCase().indexOf("CBC") != -1 && algStr.toUpperCase().indexOf("PBE") == -1) {
 				CBCParam cbc = new CBCParam();
-				cbc.setIv(((DEROctetString) egalg.getParameters()).getOctets());
+				cbc.setIv(((DEROctetString) encAlg.getParameters()).getOctets());
 				if (algStr.equals("DES/CBC/PKCS7Padding")) {
 					me = new Mechanism("DES/CBC/PKCS7Padding", cbc);
 				} else {
@@ -161,7 +161,7 @@ public class PKCS7EncryptedData {
 				}
 			} else {
 				if (algStr.toUpperCase().indexOf("PBE") != -1) {
-					ASN1Sequence aseq = (ASN1Sequence) egalg.getParameters();
+					ASN1Sequence aseq = (ASN1Sequence) encAlg.getParameters();
 					if (aseq == null) {
 						throw new PKIException("850617",
 								"产生PKCS7加密数据，加密机制中的PBE参数为空");
@@ -193,9 +193,7 @@ public class PKCS7EncryptedData {
 
 			}
 
-			byte[] decodeContent = this.session.decrypt(me, sessionKey, contentByte);
-
-			return decodeContent;
+			return this.session.decrypt(me, sessionKey, contentByte);
 		} catch (Exception e) {
 			throw new PKIException("850618",
 					"解析加密数据包失败", e);

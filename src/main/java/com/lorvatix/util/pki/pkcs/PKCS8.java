@@ -60,14 +60,14 @@ public class PKCS8 {
 	}
 
 	public JKey decodeEPKI(byte[] epki, char[] pinCode) throws PKIException {
-		ASN1Sequence as = (ASN1Sequence) Parser.writeBytes2DERObj(epki);
-		EncryptedPrivateKeyInfo epki1 = new EncryptedPrivateKeyInfo(as);
-		AlgorithmIdentifier a = epki1.getEncryptionAlgorithm();
-		if (!a.getObjectId().equals(PKCSObjectIdentifiers.pbeWithSHAAnd3DESCBC)){
+		ASN1Sequence epkiSeq = (ASN1Sequence) Parser.writeBytes2DERObj(epki);
+		EncryptedPrivateKeyInfo epkInfo = new EncryptedPrivateKeyInfo(epkiSeq);
+		AlgorithmIdentifier encAlg = epkInfo.getEncryptionAlgorithm();
+		if (!encAlg.getObjectId().equals(PKCSObjectIdentifiers.pbeWithSHAAnd3DESCBC)){
 			throw new PKIException("850613",
-					"解析PKCS8加密私钥信息，加密算法不支持 : " + a.getObjectId().getId());
+					"解析PKCS8加密私钥信息，加密算法不支持 : " + encAlg.getObjectId().getId());
 		}
-		ASN1Sequence asn1Seq = (ASN1Sequence) a.getParameters();
+		ASN1Sequence asn1Seq = (ASN1Sequence) encAlg.getParameters();
 
 		ASN1OctetString derASN1OctetString = (ASN1OctetString) asn1Seq.getObjectAt(0);
 		DERInteger derInteger = (DERInteger) asn1Seq.getObjectAt(1);
@@ -83,7 +83,7 @@ public class PKCS8 {
 		JKey jSymmKey = this.session.generatePBEKey(me, pinCode);
 
 		Mechanism decodeME = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", param);
-		byte[] cipherContent = epki1.getEncryptedData();
+		byte[] cipherContent = epkInfo.getEncryptedData();
 		byte[] plainContent = this.session.decrypt(decodeME, jSymmKey, cipherContent);
 
 		return new JKey("RSA_Private", plainContent);
