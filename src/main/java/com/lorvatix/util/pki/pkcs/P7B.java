@@ -118,19 +118,17 @@ public class P7B {
 			vector.add(cert.getCertStructure());
 		}
 
-		DERSet cval = new DERSet(vector);
+		DERSet certSet = new DERSet(vector);
 
-		DERSet dval = new DERSet();
+		DERSet digestAlgSet = new DERSet();
 
-		DERSet ival = new DERSet();
+		DERSet signerInfoSet = new DERSet();
 
 		ContentInfo cainfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
 
-		SignedData sd = new SignedData(new DERInteger(1), dval, cainfo, cval, null, ival);
+		SignedData sd = new SignedData(new DERInteger(1), digestAlgSet, cainfo, certSet, null, signerInfoSet);
 
-		ContentInfo ci = new ContentInfo(PKCSObjectIdentifiers.signedData, sd);
-
-		return ci;
+		return new ContentInfo(PKCSObjectIdentifiers.signedData, sd);
 	}
 
 	public void generateP7bFile(X509Cert[] certs, String p7bFilePath) throws PKIException {
@@ -150,8 +148,7 @@ public class P7B {
 
 	public byte[] generateP7bData_DER(X509Cert[] certs) throws PKIException {
 		ContentInfo ci = generateP7b(certs);
-		byte[] p7bData = Parser.writeDERObj2Bytes(ci.getDERObject());
-		return p7bData;
+		return Parser.writeDERObj2Bytes(ci.getDERObject());
 	}
 
 	/**

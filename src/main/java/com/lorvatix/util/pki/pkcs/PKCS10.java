@@ -125,17 +125,14 @@ public class PKCS10 {
 		byte[] signedData = this.session.sign((Mechanism) oids.get(oid), privKey, b);
 		DERBitString sig = new DERBitString(signedData);
 
-		CertificationRequest request = new CertificationRequest(reqInfo, signatureAlgorithm, sig);
-
-		return request;
+		return new CertificationRequest(reqInfo, signatureAlgorithm, sig);
 	}
 
 	public byte[] generateCertificationRequestData_DER(String signAlg, String subject, JKey pubKey,
 			ASN1Set attributes, JKey privKey) throws PKIException {
 		CertificationRequest request = generateCertificationRequest(signAlg, subject, pubKey, attributes, privKey);
 
-		byte[] b = Parser.writeDERObj2Bytes(request.getDERObject());
-		return b;
+		return Parser.writeDERObj2Bytes(request.getDERObject());
 	}
 
 	public byte[] generateCertificationRequestData_B64(String signAlg, String subject, JKey pubKey,
