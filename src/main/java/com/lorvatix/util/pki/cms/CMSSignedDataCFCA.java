@@ -768,22 +768,22 @@ public class CMSSignedDataCFCA {
 	private Mechanism GetSignMechanism( SignerInfo signerInfo ) {
 		String digestId = signerInfo.getDigestAlgorithm().getObjectId().getId();
 		String digestENCId = signerInfo.getDigestEncryptionAlgorithm().getObjectId().getId();
-		if ( digestENCId.equals( "1.2.840.113549.1.1.1" ) ) {
+		if ( digestENCId.equals( PKCSObjectIdentifiers.rsaEncryption.getId() ) ) {
 			// RSA
-			if ( digestId.equals( "1.2.840.113549.2.2" ) ) {
+			if ( digestId.equals( PKCSObjectIdentifiers.md2.getId() ) ) {
 				// md2 withRsa
 				return new Mechanism( "MD2withRSAEncryption" );
-			} else if ( digestId.equals( "1.2.840.113549.2.5" ) ) {
+			} else if ( digestId.equals( PKCSObjectIdentifiers.md5.getId() ) ) {
 				// md5 withRsa
 				return new Mechanism( "MD5withRSAEncryption" );
-			} else if ( digestId.equals( "1.3.14.3.2.26" ) ) {
+			} else if ( digestId.equals( PKCSObjectIdentifiers.sha1.getId() ) ) {
 				// sha1 withRsa
 				return new Mechanism( "SHA1withRSAEncryption" );
-			} else if ( digestId.equals("2.16.840.1.101.3.4.2.1") ) {
+			} else if ( digestId.equals(PKCSObjectIdentifiers.sha256.getId()) ) {
 		        // sha256 withRsa
 		        return new Mechanism("SHA256withRSAEncryption");
 		      }
-		} else if ( digestENCId.equals( "1.2.840.10040.4.3" ) ) {
+		} else if ( digestENCId.equals( PKCSObjectIdentifiers.sha1WithDSA.getId() ) ) {
 			// sha1 withDsa
 			return new Mechanism( "SHA1withDSA" );
 		}
@@ -1204,15 +1204,15 @@ public class CMSSignedDataCFCA {
 		String GetDigestTypeOID() throws PKIException {
 			String digestTypeOID = "";
 			if ( sign_Mechanism.getMechanismType().equals( "MD2withRSAEncryption" ) ) {
-				digestTypeOID = "1.2.840.113549.2.2";
+				digestTypeOID = PKCSObjectIdentifiers.md2.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "MD5withRSAEncryption" ) ) {
-				digestTypeOID = "1.2.840.113549.2.5";
+				digestTypeOID = PKCSObjectIdentifiers.md5.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA1withRSAEncryption" ) ) {
-				digestTypeOID = "1.3.14.3.2.26";
+				digestTypeOID = PKCSObjectIdentifiers.sha1.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA256withRSAEncryption" ) ) {
-				digestTypeOID = "2.16.840.1.101.3.4.2.1";
+				digestTypeOID = PKCSObjectIdentifiers.sha256.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA1withDSA" ) ) {
-				digestTypeOID = "1.3.14.3.2.26";
+				digestTypeOID = PKCSObjectIdentifiers.sha1.getId();
 			} else {
 				StringBuffer sb = new StringBuffer();
 				sb.append( "签名操作失败" ).append( " " ).append(
@@ -1232,15 +1232,15 @@ public class CMSSignedDataCFCA {
 		String GetEncTypeOID() throws PKIException {
 			String encTypeName = "";
 			if ( sign_Mechanism.getMechanismType().equals( "MD2withRSAEncryption" ) ) {
-				encTypeName = "1.2.840.113549.1.1.1";
+				encTypeName = PKCSObjectIdentifiers.rsaEncryption.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "MD5withRSAEncryption" ) ) {
-				encTypeName = "1.2.840.113549.1.1.1";
+				encTypeName = PKCSObjectIdentifiers.rsaEncryption.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA1withRSAEncryption" ) ) {
-				encTypeName = "1.2.840.113549.1.1.1";
+				encTypeName = PKCSObjectIdentifiers.rsaEncryption.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA256withRSAEncryption" ) ) {
-				encTypeName = "1.2.840.113549.1.1.1";
+				encTypeName = PKCSObjectIdentifiers.rsaEncryption.getId();
 			} else if ( sign_Mechanism.getMechanismType().equals( "SHA1withDSA" ) ) {
-				encTypeName = "1.2.840.10040.4.3";
+				encTypeName = PKCSObjectIdentifiers.sha1WithDSA.getId();
 			} else {
 				StringBuffer sb = new StringBuffer();
 				sb.append( "签名操作失败" ).append( " " ).append(
@@ -1271,7 +1271,7 @@ public class CMSSignedDataCFCA {
 			AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(
 					new DERObjectIdentifier( GetDigestTypeOID() ), new DERNull() );
 			AlgorithmIdentifier encAlgorithm = null;
-			if ( GetEncTypeOID().equals( "1.2.840.10040.4.3" ) ) {
+			if ( GetEncTypeOID().equals( PKCSObjectIdentifiers.sha1WithDSA.getId() ) ) {
 				encAlgorithm = new AlgorithmIdentifier(new DERObjectIdentifier( GetEncTypeOID() ) );
 			} else {
 				encAlgorithm = new AlgorithmIdentifier(new DERObjectIdentifier( GetEncTypeOID() ), new DERNull() );
