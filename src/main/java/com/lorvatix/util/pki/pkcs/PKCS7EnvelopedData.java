@@ -552,18 +552,18 @@ public class PKCS7EnvelopedData {
      */
     public byte[] getContent(X509Cert recipient, JKey priKey) throws PKIException {
         try {
-            EncryptedContentInfo mEncryptedContentInfo = envelopedData.getEncryptedContentInfo();
-            if (mEncryptedContentInfo == null) {
+            EncryptedContentInfo encryptedContentInfo = envelopedData.getEncryptedContentInfo();
+            if (encryptedContentInfo == null) {
                 throw new PKIException("850625", "待解析数字信封数据为空");
             }
             byte[] contentBytes;
-            if (mEncryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)) {
-                if (mEncryptedContentInfo.getEncryptedContent() == null) {
+            if (encryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)) {
+                if (encryptedContentInfo.getEncryptedContent() == null) {
                     throw new PKIException("850624", "解析数字信封数据失败", new Exception("no sourceData to be verify."));
                 }
-                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
+                contentBytes = encryptedContentInfo.getEncryptedContent().getOctets();
             } else {
-                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
+                contentBytes = encryptedContentInfo.getEncryptedContent().getOctets();
             }
             ASN1Set recipientInfos = envelopedData.getRecipientInfos();
             boolean flag = false;
@@ -575,7 +575,7 @@ public class PKCS7EnvelopedData {
                 IssuerAndSerialNumber iAndS = new IssuerAndSerialNumber(new X509Name(issuer), serialNumber);
                 if (iAndS.equals(recipientInfo.getIssuerAndSerialNumber())) {
                     byte[] enKey = recipientInfo.getEncryptedKey().getOctets();
-                    AlgorithmIdentifier algorithmIdentifier = mEncryptedContentInfo.getContentEncryptionAlgorithm();
+                    AlgorithmIdentifier algorithmIdentifier = encryptedContentInfo.getContentEncryptionAlgorithm();
                     DERObjectIdentifier derObjectIdentifier = algorithmIdentifier.getObjectId();
                     Mechanism m;
                     JKey sKey;
@@ -654,18 +654,18 @@ public class PKCS7EnvelopedData {
     public byte[] getContentExtendCryptoAPI(X509Cert recipient, JKey priKey) throws PKIException {
         try {
             byte[] result = null;
-            EncryptedContentInfo mEncryptedContentInfo = envelopedData.getEncryptedContentInfo();
-            if (mEncryptedContentInfo == null) {
+            EncryptedContentInfo encryptedContentInfo = envelopedData.getEncryptedContentInfo();
+            if (encryptedContentInfo == null) {
                 throw new PKIException("850638", "待解析的Crypto API签名数字信封数据中,加密信息为空");
             }
             byte[] contentBytes;
-            if (mEncryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)) {
-                if (mEncryptedContentInfo.getEncryptedContent() == null) {
+            if (encryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)) {
+                if (encryptedContentInfo.getEncryptedContent() == null) {
                     throw new PKIException("850637", "解析Crypto API的签名数字信封数据失败", new Exception("no sourceData to be verify."));
                 }
-                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
+                contentBytes = encryptedContentInfo.getEncryptedContent().getOctets();
             } else {
-                contentBytes = mEncryptedContentInfo.getEncryptedContent().getOctets();
+                contentBytes = encryptedContentInfo.getEncryptedContent().getOctets();
             }
             ASN1Set recipientInfos = envelopedData.getRecipientInfos();
             RecipientInfo recipientInfo = RecipientInfo.getInstance(recipientInfos.getObjectAt(0));
@@ -678,7 +678,7 @@ public class PKCS7EnvelopedData {
                     throw new PKIException("850639", "待解析的Crypto API签名数字信封数据中,接收者证书不匹配");
                 }
             }
-            AlgorithmIdentifier algorithmIdentifier = mEncryptedContentInfo.getContentEncryptionAlgorithm();
+            AlgorithmIdentifier algorithmIdentifier = encryptedContentInfo.getContentEncryptionAlgorithm();
             DERObjectIdentifier derObjectIdentifier = algorithmIdentifier.getObjectId();
             Mechanism m = new Mechanism("RSA/ECB/PKCS1PADDING");
             byte[] desKey = session.decrypt(m, priKey, enKey);
