@@ -40,7 +40,6 @@ import javax.crypto.spec.IvParameterSpec;
 public class CMSEnvelopedDataStreamGenerator
 		extends CMSEnvelopedGenerator{
 
-	// field
 	private Object _originatorInfo = null;
 	private Object _unprotectedAttributes = null;
 	private int _bufferSize;
