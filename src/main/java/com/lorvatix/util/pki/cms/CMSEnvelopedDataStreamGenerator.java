@@ -40,7 +40,6 @@ import javax.crypto.spec.IvParameterSpec;
 public class CMSEnvelopedDataStreamGenerator
 		extends CMSEnvelopedGenerator{
 
-	// field
 	private Object _originatorInfo = null;
 	private Object _unprotectedAttributes = null;
 	private int _bufferSize;
@@ -366,16 +365,16 @@ public class CMSEnvelopedDataStreamGenerator
 			_eiGen = eiGen;
 		}
 
-		public void write(int arg0) throws IOException {
-			_out.write(arg0);
+		public void write(int b) throws IOException {
+			_out.write(b);
 		}
 
-		public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-			_out.write(arg0, arg1, arg2);
+		public void write(byte[] b, int off, int len) throws IOException {
+			_out.write(b, off, len);
 		}
 
-		public void write(byte[] arg0) throws IOException {
-			_out.write(arg0);
+		public void write(byte[] b) throws IOException {
+			_out.write(b);
 		}
 
 		public void close() throws IOException {
@@ -399,16 +398,16 @@ public class CMSEnvelopedDataStreamGenerator
             _eiGen = eiGen;
         }
 
-        public void write(int arg0) throws IOException {
-            _out.write(arg0);
+        public void write(int b) throws IOException {
+            _out.write(b);
         }
 
-        public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-            _out.write(arg0, arg1, arg2);
+        public void write(byte[] b, int off, int len) throws IOException {
+            _out.write(b, off, len);
         }
 
-        public void write(byte[] arg0) throws IOException {
-            _out.write(arg0);
+        public void write(byte[] b) throws IOException {
+            _out.write(b);
         }
 
         public void close() throws IOException {
