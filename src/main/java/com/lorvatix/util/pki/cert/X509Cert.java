@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTags;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
@@ -732,23 +733,23 @@ public class X509Cert {
 		}
 		DERObject my;
 		switch (data[0]) {
-		case 2: // INTEGER TYPE
+		case DERTags.INTEGER:
 			type.SetType("Integer");
 			my = ByteToDERObject(data);
 			break;
-		case 1: // BOOLEAN TYPE
+		case DERTags.BOOLEAN:
 			type.SetType("Boolean");
 			my = ByteToDERObject(data);
 			break;
-		case 22: // IA5 String TYPE
+		case DERTags.IA5_STRING:
 			type.SetType("IA5 String");
 			my = ByteToDERObject(data);
 			break;
-		case 19: // Printable String TYPE
+		case DERTags.PRINTABLE_STRING:
 			type.SetType("Printable String");
 			my = ByteToDERObject(data);
 			break;
-		case 12: // UTF-8 String TYPE
+		case DERTags.UTF8_STRING:
 			type.SetType("UTF-8 String");
 			my = ByteToDERObject(data);
 			break;

@@ -106,7 +106,7 @@ public class X509CRLGenerator {
     public void addRevokeCert(String serialnumber, Date revocationdate) {
 
         BigInteger sn = new BigInteger(serialnumber, 16);
-        tbsCRLGen.addCRLEntry(new DERInteger(sn), new Time(revocationdate), 0);
+        tbsCRLGen.addCRLEntry(new DERInteger(sn), new Time(revocationdate), UNSPECIFIED);
     }
 
     /**
@@ -138,7 +138,7 @@ public class X509CRLGenerator {
         tbsCRLGen.addCRLEntry(
             new DERInteger(serialnumber),
             new Time(revocationdate),
-            0);
+            UNSPECIFIED);
     }
 
     /**

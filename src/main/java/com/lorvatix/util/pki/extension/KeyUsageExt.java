@@ -164,25 +164,25 @@ public class KeyUsageExt extends AbstractStandardExtension {
 		// KeyUsage BIT STRING order, with digitalSignature as the top bit of the first byte; for
 		// example, digitalSignature plus keyEncipherment gives 0x80 | 0x20 = 0xA0.
 		if (keyUsageVector.contains(DIGITAL_SIGNATURE))
-			iKeyUsage |= 0x80;
+			iKeyUsage |= KeyUsage.digitalSignature;
 		if (keyUsageVector.contains(NON_REPUDIATION))
-			iKeyUsage |= 0x40;
+			iKeyUsage |= KeyUsage.nonRepudiation;
 		if (keyUsageVector.contains(KEY_ENCIPHERMENT))
-			iKeyUsage |= 0x20;
+			iKeyUsage |= KeyUsage.keyEncipherment;
 		if (keyUsageVector.contains(DATA_ENCIPHERMENT))
-			iKeyUsage |= 0x10;
+			iKeyUsage |= KeyUsage.dataEncipherment;
 		if (keyUsageVector.contains(KEY_AGREEMENT))
-			iKeyUsage |= 8;
+			iKeyUsage |= KeyUsage.keyAgreement;
 		if (keyUsageVector.contains(KEY_CERT_SIGN))
-			iKeyUsage |= 4;
+			iKeyUsage |= KeyUsage.keyCertSign;
 		if (keyUsageVector.contains(CRL_SIGN))
-			iKeyUsage |= 2;
+			iKeyUsage |= KeyUsage.cRLSign;
 		if (keyUsageVector.contains(ENCIPHER_ONLY))
-			iKeyUsage |= 1;
+			iKeyUsage |= KeyUsage.encipherOnly;
 		// decipherOnly is the ninth bit, the top bit of the second byte, so its value is 0x8000
 		// rather than a first-byte value.
 		if (keyUsageVector.contains(DECIPHER_ONLY))
-			iKeyUsage |= 0x8000;
+			iKeyUsage |= KeyUsage.decipherOnly;
 		KeyUsage KU = new KeyUsage(iKeyUsage);
 		return new DEROctetString(KU.getDERObject()).getOctets();
 	}

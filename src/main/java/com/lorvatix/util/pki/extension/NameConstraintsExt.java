@@ -335,7 +335,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			break;
 		case X400ADDRESS:
 			break;
-		case 8:// Registered ID
+		case GeneralName.registeredID:
 			s = ((DERObjectIdentifier) name.getName()).getId();
 			break;
 		}

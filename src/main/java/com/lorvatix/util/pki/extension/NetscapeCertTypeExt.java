@@ -102,19 +102,19 @@ public class NetscapeCertTypeExt extends AbstractStandardExtension {
 		// The bits follow Netscape cert type order, with sslClient as the top bit, and 0x08 is
 		// never set here. For example, sslClient plus smime gives 0x80 | 0x20 = 0xA0.
 		if (certTypeVector.contains(SSL_CLIENT))
-			certType |= 0x80;
+			certType |= NetscapeCertType.sslClient;
 		if (certTypeVector.contains(SSL_SERVER))
-			certType |= 0x40;
+			certType |= NetscapeCertType.sslServer;
 		if (certTypeVector.contains(SMIME))
-			certType |= 0x20;
+			certType |= NetscapeCertType.smime;
 		if (certTypeVector.contains(OBJECT_SIGNING))
-			certType |= 0x10;
+			certType |= NetscapeCertType.objectSigning;
 		if (certTypeVector.contains(SSL_CA))
-			certType |= 4;
+			certType |= NetscapeCertType.sslCA;
 		if (certTypeVector.contains(SMIME_CA))
-			certType |= 2;
+			certType |= NetscapeCertType.smimeCA;
 		if (certTypeVector.contains(OBJECT_SIGNING_CA))
-			certType |= 1;
+			certType |= NetscapeCertType.objectSigningCA;
 		NetscapeCertType netscapeCertType = new NetscapeCertType(certType);
 		return new DEROctetString(netscapeCertType.getDERObject()).getOctets();
 	}

@@ -2,6 +2,7 @@ package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.GeneralName;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 /**
@@ -60,11 +61,11 @@ public class SubjectAltNameExt extends GeneralNamesExt {
         // Matched as strings, so type must be "2", "4" or "6", the dNSName, directoryName and URI
         // tags. Any other value is ignored and null throws.
         if (type.equals(DNS_TYPE_NAME)) {
-            super.addGeneralName(2, name);
+            super.addGeneralName(GeneralName.dNSName, name);
         } else if (type.equals(URI_TYPE_NAME)) {
-            super.addGeneralName(6, name);
+            super.addGeneralName(GeneralName.uniformResourceIdentifier, name);
         } else if (type.equals(DN_TYPE_NAME)) {
-            super.addGeneralName(4, name);
+            super.addGeneralName(GeneralName.directoryName, name);
         }
     }
 }

@@ -133,14 +133,14 @@ public class OCSPReq implements X509Extension {
 	private String getStringName(GeneralName generalName) {
 		int tag = generalName.getTagNo();
 		DEREncodable ident = generalName.getName();
-		if (tag == 4) {
+		if (tag == GeneralName.directoryName) {
 			return X509Name.getInstance(ident).toString();
-		} else if (tag == 1 || tag == 2 || tag == 6) {
+		} else if (tag == GeneralName.rfc822Name || tag == GeneralName.dNSName || tag == GeneralName.uniformResourceIdentifier) {
 			return ((DERIA5String) ident).getString();
-		} else if (tag == 7) { // iPAddress
+		} else if (tag == GeneralName.iPAddress) {
 			ASN1OctetString octets = (ASN1OctetString) ident;
 			return new String(octets.getOctets());
-		} else if (tag == 8) { // registeredID
+		} else if (tag == GeneralName.registeredID) {
 			return ((DERObjectIdentifier) ident).getId();
 		} else {
 			return null;
