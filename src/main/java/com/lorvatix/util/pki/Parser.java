@@ -776,14 +776,14 @@ public class Parser {
             throw new PKIException("850308", "加密机密钥转换软库密钥失败 密钥类型不合法");
         }
 
-        BigInteger n1;
-        BigInteger de;
-        BigInteger e1;
-        BigInteger p1;
-        BigInteger q1;
-        BigInteger e11;
-        BigInteger e2;
-        BigInteger iqmp2;
+        BigInteger modulus;
+        BigInteger privateExponent;
+        BigInteger publicExponent;
+        BigInteger prime1;
+        BigInteger prime2;
+        BigInteger exponent1;
+        BigInteger exponent2;
+        BigInteger coefficient;
 
         // This is the same sign-byte rule as in cvtDERInt: every component is read as an unsigned
         // big-endian number. Each array must be non-empty.
@@ -791,75 +791,75 @@ public class Parser {
             byte[] temp = new byte[n.length + 1];
             temp[0] = 0x00;
             System.arraycopy(n, 0, temp, 1, n.length);
-            n1 = new BigInteger(temp);
+            modulus = new BigInteger(temp);
         } else {
-            n1 = new BigInteger(n);
+            modulus = new BigInteger(n);
         }
 
         if (d[0] < 0) {
             byte[] temp = new byte[d.length + 1];
             temp[0] = 0x00;
             System.arraycopy(d, 0, temp, 1, d.length);
-            de = new BigInteger(temp);
+            privateExponent = new BigInteger(temp);
         } else {
-            de = new BigInteger(d);
+            privateExponent = new BigInteger(d);
         }
 
         if (e[0] < 0) {
             byte[] temp = new byte[e.length + 1];
             temp[0] = 0x00;
             System.arraycopy(e, 0, temp, 1, e.length);
-            e1 = new BigInteger(temp);
+            publicExponent = new BigInteger(temp);
         } else {
-            e1 = new BigInteger(e);
+            publicExponent = new BigInteger(e);
         }
 
         if (p[0] < 0) {
             byte[] temp = new byte[p.length + 1];
             temp[0] = 0x00;
             System.arraycopy(p, 0, temp, 1, p.length);
-            p1 = new BigInteger(temp);
+            prime1 = new BigInteger(temp);
         } else {
-            p1 = new BigInteger(p);
+            prime1 = new BigInteger(p);
         }
 
         if (q[0] < 0) {
             byte[] temp = new byte[q.length + 1];
             temp[0] = 0x00;
             System.arraycopy(q, 0, temp, 1, q.length);
-            q1 = new BigInteger(temp);
+            prime2 = new BigInteger(temp);
         } else {
-            q1 = new BigInteger(q);
+            prime2 = new BigInteger(q);
         }
 
         if (dmp1[0] < 0) {
             byte[] temp = new byte[dmp1.length + 1];
             temp[0] = 0x00;
             System.arraycopy(dmp1, 0, temp, 1, dmp1.length);
-            e11 = new BigInteger(temp);
+            exponent1 = new BigInteger(temp);
         } else {
-            e11 = new BigInteger(dmp1);
+            exponent1 = new BigInteger(dmp1);
         }
 
         if (dmq1[0] < 0) {
             byte[] temp = new byte[dmq1.length + 1];
             temp[0] = 0x00;
             System.arraycopy(dmq1, 0, temp, 1, dmq1.length);
-            e2 = new BigInteger(temp);
+            exponent2 = new BigInteger(temp);
         } else {
-            e2 = new BigInteger(dmq1);
+            exponent2 = new BigInteger(dmq1);
         }
 
         if (iqmp[0] < 0) {
             byte[] temp = new byte[iqmp.length + 1];
             temp[0] = 0x00;
             System.arraycopy(iqmp, 0, temp, 1, iqmp.length);
-            iqmp2 = new BigInteger(temp);
+            coefficient = new BigInteger(temp);
         } else {
-            iqmp2 = new BigInteger(iqmp);
+            coefficient = new BigInteger(iqmp);
         }
         // The constructor receives e before d, the reverse of this method's parameter order.
-        RSAPrivateKeyStructure rsaStruct = new RSAPrivateKeyStructure(n1, e1, de, p1, q1, e11, e2, iqmp2);
+        RSAPrivateKeyStructure rsaStruct = new RSAPrivateKeyStructure(modulus, publicExponent, privateExponent, prime1, prime2, exponent1, exponent2, coefficient);
 
         AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
 

@@ -417,7 +417,7 @@ public class EnvelopUtil
 			FileInputStream in = null;
 			BufferedInputStream inb = null;
 
-			int len2;
+			int len;
 			if (session instanceof JSoftLib)
 			{
 				outf = new FileOutputStream(tmpFoname);
@@ -434,11 +434,11 @@ public class EnvelopUtil
 				int avail = 0;
 				while (avail < total_len)
 				{
-					len2 = inb.read(buf);
-					if (len2 != -1)
+					len = inb.read(buf);
+					if (len != -1)
 					{
-						outb.write(buf, 0, len2);
-						avail = avail + len2;
+						outb.write(buf, 0, len);
+						avail = avail + len;
 					}
 					else
 					{
@@ -472,11 +472,11 @@ public class EnvelopUtil
 				int avail = 0;
 				while (avail < total_len)
 				{
-					len2 = inb.read(buf);
-					if (len2 != -1)
+					len = inb.read(buf);
+					if (len != -1)
 					{
-						outb.write(buf, 0, len2);
-						avail = avail + len2;
+						outb.write(buf, 0, len);
+						avail = avail + len;
 					}
 					else
 					{

@@ -147,13 +147,13 @@ public class X509Cert {
 	}
 
 	public byte[] getEncoded() throws PKIException {
-		byte[] xx = null;
+		byte[] encoded = null;
 		try {
-			xx = Parser.writeDERObj2Bytes(cert);
+			encoded = Parser.writeDERObj2Bytes(cert);
 		} catch (Exception e) {
 			throw new PKIException("850412", "\u83b7\u5f97\u8bc1\u4e66\u7f16\u7801\u5931\u8d25", e);
 		}
-		return xx;
+		return encoded;
 	}
 
 	/**
@@ -731,33 +731,33 @@ public class X509Cert {
 		if (data == null) {
 			return null;
 		}
-		DERObject my;
+		DERObject value;
 		switch (data[0]) {
 		case DERTags.INTEGER:
 			type.SetType("Integer");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		case DERTags.BOOLEAN:
 			type.SetType("Boolean");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		case DERTags.IA5_STRING:
 			type.SetType("IA5 String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		case DERTags.PRINTABLE_STRING:
 			type.SetType("Printable String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		case DERTags.UTF8_STRING:
 			type.SetType("UTF-8 String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		default: // OCTET_STRING
 			type.SetType("User Defined");
-			my = new DEROctetString(data);
+			value = new DEROctetString(data);
 		}
-		return my;
+		return value;
 	}
 
 	private byte[] getExtensionByteData(DERObjectIdentifier oid) throws Exception {
@@ -774,8 +774,8 @@ public class X509Cert {
 
 	// Copies the critical flag of the certificate's extension onto the wrapper
 	private void getExtensionCritical(Extension ex) {
-		DERObjectIdentifier tmp = new DERObjectIdentifier(ex.getOID());
-		boolean isCritical = this.extensions.getExtension(tmp).isCritical();
+		DERObjectIdentifier oid = new DERObjectIdentifier(ex.getOID());
+		boolean isCritical = this.extensions.getExtension(oid).isCritical();
 		ex.setCritical(isCritical);
 	}
 

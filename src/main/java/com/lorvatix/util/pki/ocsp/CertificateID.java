@@ -116,10 +116,10 @@ public class CertificateID {
 				mech = new Mechanism("SHA1");
 			}
 
-			byte[] cn = session.digest(mech, cert.getSubjectX509Name().getDERObject().getDEREncoded());
-			DEROctetString derIssuerDN = new DEROctetString(cn);
-			byte[] publicKey = session.digest(mech, cert.getPublicKeyData());
-			DEROctetString derIssuerPublicKey = new DEROctetString(publicKey);
+			byte[] issuerDNOctets = session.digest(mech, cert.getSubjectX509Name().getDERObject().getDEREncoded());
+			DEROctetString derIssuerDN = new DEROctetString(issuerDNOctets);
+			byte[] issuerPublicKeyOctets = session.digest(mech, cert.getPublicKeyData());
+			DEROctetString derIssuerPublicKey = new DEROctetString(issuerPublicKeyOctets);
 
 			DERInteger derSerialNumber = new DERInteger(serialNumber);
 			this.id = new CertID(hashAlg, derIssuerDN, derIssuerPublicKey, derSerialNumber);
@@ -155,10 +155,10 @@ public class CertificateID {
 			}
 
 			byte[] subjectDer = cert.getSubjectX509Name().getDERObject().getDEREncoded();
-			byte[] cn = session.digest(mech, subjectDer);
-			DEROctetString derIssuerDN = new DEROctetString(cn);
-			byte[] publicKey = session.digest(mech, cert.getPublicKeyData());
-			DEROctetString derIssuerPublicKey = new DEROctetString(publicKey);
+			byte[] issuerDNOctets = session.digest(mech, subjectDer);
+			DEROctetString derIssuerDN = new DEROctetString(issuerDNOctets);
+			byte[] issuerPublicKeyOctets = session.digest(mech, cert.getPublicKeyData());
+			DEROctetString derIssuerPublicKey = new DEROctetString(issuerPublicKeyOctets);
 
 			BigInteger serialNumber = new BigInteger(serialNumberHex, 16);
 			DERInteger derSerialNumber = new DERInteger(serialNumber);
