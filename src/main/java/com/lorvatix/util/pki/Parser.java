@@ -320,7 +320,7 @@ public class Parser {
         DERObject der;
         try {
             // Only the first object is read; any bytes after it are ignored.
-            der = (DERObject) in.readObject();
+            der = in.readObject();
         } catch (Exception e) {
             throw new PKIException("850307", "使用byte构造DER对象失败", e);
         }

@@ -85,8 +85,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 		// Every element must be a tagged object, or the cast throws ClassCastException. Tag 0 is
 		// the permitted list and tag 1 the excluded list; any other tag is skipped.
 		for (int i = 0; i < seq.size(); i++) {
-			DERTaggedObject tagged = (DERTaggedObject) ((DEREncodable) seq
-					.getObjectAt(i)).getDERObject();
+			DERTaggedObject tagged = (DERTaggedObject) seq.getObjectAt(i).getDERObject();
 
 			switch (tagged.getTagNo()) {
 			case 0:
@@ -100,12 +99,12 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 		// 许可名列表和排除名列表都是可选的
 		if (seqPermitted != null) {
 			for (int i = 0; i < seqPermitted.size(); i++) {
-				Permitted.add((DEREncodable) seqPermitted.getObjectAt(i));
+				Permitted.add(seqPermitted.getObjectAt(i));
 			}
 		}
 		if (seqExcluded != null) {
 			for (int i = 0; i < seqExcluded.size(); i++) {
-				Excluded.add((DEREncodable) seqExcluded.getObjectAt(i));
+				Excluded.add(seqExcluded.getObjectAt(i));
 			}
 		}
 	}
@@ -309,7 +308,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			for (i = 0; i < 4; i++) {
 				// Java bytes are signed, so 256 is added to negative values; for example, byte -64
 				// becomes 192.
-				val = (int) bRet[i];
+				val = bRet[i];
 				if (val < 0) {
 					val = 256 + val;
 				}
@@ -321,7 +320,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			if (bRet.length > 4) {
 				sbIP.append("/");
 				for (; i < bRet.length; i++) {
-					val = (int) bRet[i];
+					val = bRet[i];
 					if (val < 0) {
 						val = 256 + val;
 					}
@@ -356,7 +355,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public void addPermitted(short type, String name, Integer max, Integer min) throws PKIException {
-		Permitted.add((DEREncodable) GenDerObject(type, name, max, min));
+		Permitted.add(GenDerObject(type, name, max, min));
 	}
 
 	/**
@@ -373,7 +372,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public void addExcluded(short type, String name, Integer max, Integer min) throws PKIException {
-		Excluded.add((DEREncodable) GenDerObject(type, name, max, min));
+		Excluded.add(GenDerObject(type, name, max, min));
 	}
 
 	/**
@@ -397,7 +396,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			if (Excluded.size() > 0)
 				asn1.addObject(ExTagged);
 
-			NameConstraints nc = new NameConstraints((ASN1Sequence) asn1);
+			NameConstraints nc = new NameConstraints(asn1);
 			return new DEROctetString(nc.getDERObject()).getOctets();
 		} else {
 			throw new PKIException("850503",// 扩展项的数据项为空
@@ -454,7 +453,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			asn1.addObject(new DERTaggedObject(0, new DERInteger(min.intValue())));
 		if (max != null)
 			asn1.addObject(new DERTaggedObject(1, new DERInteger(max.intValue())));
-		GeneralSubtree subtree = new GeneralSubtree((ASN1Sequence) asn1);
+		GeneralSubtree subtree = new GeneralSubtree(asn1);
 		return subtree.getDERObject();
 	}
 

@@ -226,7 +226,7 @@ public class OCSPReq implements X509Extension {
 			}
 		}
 
-		return (X509Cert[]) certList.toArray(new X509Cert[certList.size()]);
+		return certList.toArray(new X509Cert[certList.size()]);
 	}
 
 	/**
