@@ -355,9 +355,6 @@ public class EnvelopUtil
 	 */
 	public void envelopeFile(String finame, String foname, int size, String keyAlgo, Session session) throws PKIException
 	{
-		String tmpFiname = finame;
-		String tmpFoname = foname;
-		int tmpSize = size;
 		CMSEnvelopedDataStreamGenerator generator = new CMSEnvelopedDataStreamGenerator(session);
 
 		if (recipientCerts.size() == 0)
@@ -420,17 +417,17 @@ public class EnvelopUtil
 			int len;
 			if (session instanceof JSoftLib)
 			{
-				outf = new FileOutputStream(tmpFoname);
+				outf = new FileOutputStream(foname);
 
 				stOut = generator.open(outf, alg);
 
-				outb = new BufferedOutputStream(stOut, tmpSize);
+				outb = new BufferedOutputStream(stOut, size);
 
-				in = new FileInputStream(tmpFiname);
-				inb = new BufferedInputStream(in, tmpSize);
+				in = new FileInputStream(finame);
+				inb = new BufferedInputStream(in, size);
 
 				int total_len = in.available();
-				byte[] buf = new byte[tmpSize];
+				byte[] buf = new byte[size];
 				int avail = 0;
 				while (avail < total_len)
 				{
@@ -458,17 +455,17 @@ public class EnvelopUtil
 			}
 			else
 			{
-				outf = new FileOutputStream(tmpFoname);
+				outf = new FileOutputStream(foname);
 
 				stOut = generator.open(outf, alg);
 
-				outb = new BufferedOutputStream(stOut, tmpSize);
+				outb = new BufferedOutputStream(stOut, size);
 
-				in = new FileInputStream(tmpFiname);
-				inb = new BufferedInputStream(in, tmpSize);
+				in = new FileInputStream(finame);
+				inb = new BufferedInputStream(in, size);
 
 				int total_len = in.available();
-				byte[] buf = new byte[tmpSize];
+				byte[] buf = new byte[size];
 				int avail = 0;
 				while (avail < total_len)
 				{

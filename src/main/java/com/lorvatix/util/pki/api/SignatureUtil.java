@@ -383,7 +383,6 @@ public class SignatureUtil {
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
-		PKCSObjectIdentifiers.sha1.getId();
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -465,7 +464,6 @@ public class SignatureUtil {
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
-		PKCSObjectIdentifiers.sha1.getId();
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -564,7 +562,6 @@ public class SignatureUtil {
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
-		PKCSObjectIdentifiers.sha1.getId();
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -643,7 +640,6 @@ public class SignatureUtil {
 			throw new PKIException("850911", "不支持的签名算法");
 
 		CMSSignedDataStreamGenerator dataStreamGenerator = new CMSSignedDataStreamGenerator(session);
-		PKCSObjectIdentifiers.sha1.getId();
 		String digestAlgId;
 		if (alg.equals(MD5_RSA)) {
 			digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -745,7 +741,6 @@ public class SignatureUtil {
 			CertStore certstore = cmsSignedData.getCertificatesAndCRLs("Collection", "BC");
 			SignerInformationStore signers = cmsSignedData.getSignerInfos();
 			Collection certColl = certstore.getCertificates(null);
-			PKCSObjectIdentifiers.sha1.getId();
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -804,7 +799,6 @@ public class SignatureUtil {
 			CertStore certstore = cmsSignedData.getCertificatesAndCRLs("Collection", "BC");
 			SignerInformationStore signers = cmsSignedData.getSignerInfos();
 			Collection certColl = certstore.getCertificates(null);
-			PKCSObjectIdentifiers.sha1.getId();
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -890,8 +884,7 @@ public class SignatureUtil {
 				Iterator certIt = certCollection.iterator();
 				X509Certificate cert = (X509Certificate) certIt.next();
 
-				boolean outbool = signer.verify(cert, "BC");
-				result = outbool;
+				result = signer.verify(cert, "BC");
 				if (!result)
 					break;
 				this.signedMAC = getSignedMAC(signer);
@@ -938,8 +931,7 @@ public class SignatureUtil {
 				Iterator certIt = certCollection.iterator();
 				X509Certificate cert = (X509Certificate) certIt.next();
 
-				boolean outbool = signer.verify(cert, "BC");
-				result = outbool;
+				result = signer.verify(cert, "BC");
 				if (!result)
 					break;
 				this.signedMAC = getSignedMAC(signer);
@@ -981,8 +973,7 @@ public class SignatureUtil {
 				Collection certCollection = certs.getCertificates(signer.getSID());
 				Iterator certIt = certCollection.iterator();
 				X509Certificate cert = (X509Certificate) certIt.next();
-				boolean outbool = signer.verify(cert, "BC");
-				result = outbool;
+				result = signer.verify(cert, "BC");
 				if (!result)
 					break;
 				this.signedMAC = getSignedMAC(signer);
@@ -1014,7 +1005,6 @@ public class SignatureUtil {
 			CertStore certstore = cmsParser.getCertificatesAndCRLs("Collection", "BC");
 			SignerInformationStore signers = cmsParser.getSignerInfos();
 			Collection certColl = certstore.getCertificates(null);
-			PKCSObjectIdentifiers.sha1.getId();
 			String digestAlgId;
 			if (alg.equals(MD5_RSA)) {
 				digestAlgId = PKCSObjectIdentifiers.md5.getId();
@@ -1063,8 +1053,7 @@ public class SignatureUtil {
 				Iterator certIt = certCollection.iterator();
 				X509Certificate cert = (X509Certificate) certIt.next();
 
-				boolean outbool = signer.verify(cert, "BC");
-				result = outbool;
+				result = signer.verify(cert, "BC");
 				if (!result)
 					break;
 			}

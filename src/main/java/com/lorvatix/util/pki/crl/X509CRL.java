@@ -166,7 +166,6 @@ public class X509CRL {
         AuthorityKeyIdentifierExt ext = null;
 
         try {
-            certList.getDERObject();
             X509Extensions extensions = certList.getTBSCertList().getExtensions();
             X509Extension extension = extensions == null ? null : extensions.getExtension(X509Extensions.AuthorityKeyIdentifier);
             if (extension == null) {
