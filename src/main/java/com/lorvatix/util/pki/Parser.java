@@ -84,8 +84,7 @@ public class Parser {
             } else {
                 // Other types wrap the raw bytes with the type string as the algorithm name, so
                 // the type must be a name the JCA knows, such as "AES".
-                SecretKeySpec secretKey = new SecretKeySpec(key.getKey(), key.getKeyType());
-                return secretKey;
+                return new SecretKeySpec(key.getKey(), key.getKeyType());
             }
 
         } catch (Exception e) {
@@ -298,8 +297,7 @@ public class Parser {
         DEROutputStream dos = new DEROutputStream(bot);
         try {
             dos.writeObject(obj);
-            byte[] reval = bot.toByteArray();
-            return reval;
+            return bot.toByteArray();
         } catch (Exception e) {
             throw new PKIException("850306", "获取DER对象byte编码失败", e);
         }
@@ -461,8 +459,7 @@ public class Parser {
         ASN1Sequence obj = null;
         try {
             obj = (ASN1Sequence) iaIn.readObject();
-            X509CertificateStructure x509 = new X509CertificateStructure(obj);
-            return x509;
+            return new X509CertificateStructure(obj);
         } catch (IOException e) {
             // Only IOException is caught; a ClassCastException from a non-sequence propagates
             // unwrapped.
@@ -488,8 +485,7 @@ public class Parser {
         ASN1Sequence obj = null;
         try {
             obj = (ASN1Sequence) iaIn.readObject();
-            CertificateList x509 = new CertificateList(obj);
-            return x509;
+            return new CertificateList(obj);
         } catch (IOException e) {
             throw new PKIException("", "convert CFCAX509CertStructure to BCX509CertStructure failture.", e);
         }
@@ -655,9 +651,7 @@ public class Parser {
 
             AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
             RSAPrivateKeyStructure derObj = new RSAPrivateKeyStructure(skStru);
-            byte[] pkcs8PriKey = writeDERObj2Bytes(new PrivateKeyInfo(alg, derObj.getDERObject()));
-
-            return pkcs8PriKey;
+            return writeDERObj2Bytes(new PrivateKeyInfo(alg, derObj.getDERObject()));
         } catch (Exception e) {
             throw new PKIException("850300", "密钥转换操作失败 " + e.toString());
         }
@@ -674,11 +668,9 @@ public class Parser {
      */
     public static X509Certificate convertX509Cert(X509Cert cfcaCert) throws PKIException {
         try {
-            X509Certificate theCore = null;
             // No provider is named, so the platform's default X.509 factory parses the encoding.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            theCore = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cfcaCert.getEncoded()));
-            return theCore;
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cfcaCert.getEncoded()));
         } catch (Exception e) {
             throw new PKIException("850311", "转换证书到X509Certificate失败 " + e.toString());
         }
@@ -720,8 +712,7 @@ public class Parser {
         ASN1InputStream in = new ASN1InputStream(bai);
         try {
             // The octets must hold a DER SEQUENCE, such as an encoded signature value.
-            ASN1Sequence derSeq = (ASN1Sequence) in.readObject();
-            return derSeq;
+            return (ASN1Sequence) in.readObject();
         } catch (Exception e) {
             throw new PKIException("850312", "使用OctetString构造DER对象失败", e);
         }
@@ -737,7 +728,6 @@ public class Parser {
      * @exception com.lorvatix.util.pki.PKIException 密钥类操作异常
      */
     public static byte[] customData2SoftSignData(byte[] result) throws PKIException {
-        byte[] data;
         // The input is r followed by s, each half of the length. For example, 64 bytes give two
         // 32-byte values. With an odd length the final byte is not read.
         int half = result.length / 2;
@@ -759,8 +749,7 @@ public class Parser {
         v.add(derS);
 
         DERSequence derSig = new DERSequence(v);
-        data = derSig.getDEREncoded();
-        return data;
+        return derSig.getDEREncoded();
     }
 
     /**
@@ -1013,7 +1002,6 @@ public class Parser {
      */
     public static PrivateKeyInfo hardPriKey2PKCS8(Mechanism mechanism, byte[] pkcs1key) throws PKIException {
         AlgorithmIdentifier alg;
-        PrivateKeyInfo pkcs8Key;
 
         try {
             if (mechanism.getMechanismType().equals("RSA")) {
@@ -1024,8 +1012,7 @@ public class Parser {
 
             // The input must already be a DER PrivateKeyInfo sequence; it is parsed as is.
             ASN1Sequence seq = (ASN1Sequence) writeBytes2DERObj(pkcs1key);
-            pkcs8Key = new PrivateKeyInfo(seq);
-            return pkcs8Key;
+            return new PrivateKeyInfo(seq);
         } catch (Exception e) {
             throw new PKIException("850308", "加密机密钥转换软库密钥失败", e);
         }
