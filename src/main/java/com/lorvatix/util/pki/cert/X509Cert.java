@@ -330,31 +330,31 @@ public class X509Cert {
 	 * 
 	 * @return boolean true if the signature is valid
 	 */
-	public boolean verify(JKey key, Session Sess) throws PKIException {
+	public boolean verify(JKey key, Session session) throws PKIException {
 		DERObjectIdentifier oid = cert.getSignatureAlgorithm().getObjectId();
-		Mechanism Mech;
+		Mechanism mech;
 		if (oid.equals(PKCSObjectIdentifiers.md2WithRSAEncryption)) {
-			Mech = new Mechanism("MD2withRSAEncryption");
+			mech = new Mechanism("MD2withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.md5WithRSAEncryption)) {
-			Mech = new Mechanism("MD5withRSAEncryption");
+			mech = new Mechanism("MD5withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
-			Mech = new Mechanism("SHA1withRSAEncryption");
+			mech = new Mechanism("SHA1withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption)) {
-			Mech = new Mechanism("SHA256withRSAEncryption");
+			mech = new Mechanism("SHA256withRSAEncryption");
 		} else if (oid.equals(X9ObjectIdentifiers.ecdsa_with_SHA1)) {
-			Mech = new Mechanism("SHA1withECDSA");
+			mech = new Mechanism("SHA1withECDSA");
 		} else if (oid.equals(X9ObjectIdentifiers.ecdsa_with_SHA256)) {
-			Mech = new Mechanism("SHA256withECDSA");
+			mech = new Mechanism("SHA256withECDSA");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha1WithDSA)) {
-			Mech = new Mechanism("SHA1withDSA");
+			mech = new Mechanism("SHA1withDSA");
 		} else if (oid.equals(X9ObjectIdentifiers.sm3_with_SM2)) {
-			Mech = new Mechanism("SCHwithECDSA");
+			mech = new Mechanism("SCHwithECDSA");
 		} else {
 			throw new PKIException("850400", "\u4e0d\u652f\u6301\u7684\u7b7e\u540d\u7b97\u6cd5:" + oid.getId());
 		}
-		byte[] TBS = getTBSCertificate();
+		byte[] tbs = getTBSCertificate();
 		try {
-			return Sess.verifySign(Mech, key, TBS, getSignature());
+			return session.verifySign(mech, key, tbs, getSignature());
 		} catch (Exception e) {
 			throw new PKIException("06", "\u9a8c\u8bc1\u7b7e\u540d\u64cd\u4f5c\u5931\u8d25", e);
 		}

@@ -152,9 +152,7 @@ public class X509CRL {
     public byte[] getTBSCertList() throws PKIException {
 
         try {
-            byte[] ecodedTBSCertList =
-                Parser.writeDERObj2Bytes(certList.getTBSCertList().getDERObject());
-            return ecodedTBSCertList;
+            return Parser.writeDERObj2Bytes(certList.getTBSCertList().getDERObject());
         } catch (Exception e) {
             throw new PKIException("850415", "TBS CRL转byte[]数组失败", e);
         }
@@ -239,9 +237,9 @@ public class X509CRL {
     /**
      * CRL验签
      *
-     * @param EncodeKey 签名公钥
+     * @param publicKey 签名公钥
      */
-    public boolean verify(JKey EncodeKey, Session session) throws PKIException {
+    public boolean verify(JKey publicKey, Session session) throws PKIException {
     	
     	DERObjectIdentifier sigOID = certList.getSignatureAlgorithm().getObjectId();
         Mechanism mech = null;
@@ -268,7 +266,7 @@ public class X509CRL {
         byte[] tbs = getTBSCertList();
         boolean verifyresult;
 		try {
-			verifyresult = session.verifySign(mech, EncodeKey, tbs, getSignature());
+			verifyresult = session.verifySign(mech, publicKey, tbs, getSignature());
 		} catch (Exception e) {
 			throw new PKIException("06", "验证签名操作失败", e);
 		}
