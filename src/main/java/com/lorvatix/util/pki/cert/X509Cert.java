@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTags;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
@@ -146,13 +147,13 @@ public class X509Cert {
 	}
 
 	public byte[] getEncoded() throws PKIException {
-		byte[] xx = null;
+		byte[] encoded = null;
 		try {
-			xx = Parser.writeDERObj2Bytes(cert);
+			encoded = Parser.writeDERObj2Bytes(cert);
 		} catch (Exception e) {
 			throw new PKIException("850412", "\u83b7\u5f97\u8bc1\u4e66\u7f16\u7801\u5931\u8d25", e);
 		}
-		return xx;
+		return encoded;
 	}
 
 	/**
@@ -329,31 +330,31 @@ public class X509Cert {
 	 * 
 	 * @return boolean true if the signature is valid
 	 */
-	public boolean verify(JKey key, Session Sess) throws PKIException {
+	public boolean verify(JKey key, Session session) throws PKIException {
 		DERObjectIdentifier oid = cert.getSignatureAlgorithm().getObjectId();
-		Mechanism Mech;
+		Mechanism mech;
 		if (oid.equals(PKCSObjectIdentifiers.md2WithRSAEncryption)) {
-			Mech = new Mechanism("MD2withRSAEncryption");
+			mech = new Mechanism("MD2withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.md5WithRSAEncryption)) {
-			Mech = new Mechanism("MD5withRSAEncryption");
+			mech = new Mechanism("MD5withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
-			Mech = new Mechanism("SHA1withRSAEncryption");
+			mech = new Mechanism("SHA1withRSAEncryption");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption)) {
-			Mech = new Mechanism("SHA256withRSAEncryption");
+			mech = new Mechanism("SHA256withRSAEncryption");
 		} else if (oid.equals(X9ObjectIdentifiers.ecdsa_with_SHA1)) {
-			Mech = new Mechanism("SHA1withECDSA");
+			mech = new Mechanism("SHA1withECDSA");
 		} else if (oid.equals(X9ObjectIdentifiers.ecdsa_with_SHA256)) {
-			Mech = new Mechanism("SHA256withECDSA");
+			mech = new Mechanism("SHA256withECDSA");
 		} else if (oid.equals(PKCSObjectIdentifiers.sha1WithDSA)) {
-			Mech = new Mechanism("SHA1withDSA");
+			mech = new Mechanism("SHA1withDSA");
 		} else if (oid.equals(X9ObjectIdentifiers.sm3_with_SM2)) {
-			Mech = new Mechanism("SCHwithECDSA");
+			mech = new Mechanism("SCHwithECDSA");
 		} else {
 			throw new PKIException("850400", "\u4e0d\u652f\u6301\u7684\u7b7e\u540d\u7b97\u6cd5:" + oid.getId());
 		}
-		byte[] TBS = getTBSCertificate();
+		byte[] tbs = getTBSCertificate();
 		try {
-			return Sess.verifySign(Mech, key, TBS, getSignature());
+			return session.verifySign(mech, key, tbs, getSignature());
 		} catch (Exception e) {
 			throw new PKIException("06", "\u9a8c\u8bc1\u7b7e\u540d\u64cd\u4f5c\u5931\u8d25", e);
 		}
@@ -730,33 +731,33 @@ public class X509Cert {
 		if (data == null) {
 			return null;
 		}
-		DERObject my;
+		DERObject value;
 		switch (data[0]) {
-		case 2: // INTEGER TYPE
+		case DERTags.INTEGER:
 			type.SetType("Integer");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
-		case 1: // BOOLEAN TYPE
+		case DERTags.BOOLEAN:
 			type.SetType("Boolean");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
-		case 22: // IA5 String TYPE
+		case DERTags.IA5_STRING:
 			type.SetType("IA5 String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
-		case 19: // Printable String TYPE
+		case DERTags.PRINTABLE_STRING:
 			type.SetType("Printable String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
-		case 12: // UTF-8 String TYPE
+		case DERTags.UTF8_STRING:
 			type.SetType("UTF-8 String");
-			my = ByteToDERObject(data);
+			value = ByteToDERObject(data);
 			break;
 		default: // OCTET_STRING
 			type.SetType("User Defined");
-			my = new DEROctetString(data);
+			value = new DEROctetString(data);
 		}
-		return my;
+		return value;
 	}
 
 	private byte[] getExtensionByteData(DERObjectIdentifier oid) throws Exception {
@@ -773,8 +774,8 @@ public class X509Cert {
 
 	// Copies the critical flag of the certificate's extension onto the wrapper
 	private void getExtensionCritical(Extension ex) {
-		DERObjectIdentifier tmp = new DERObjectIdentifier(ex.getOID());
-		boolean isCritical = this.extensions.getExtension(tmp).isCritical();
+		DERObjectIdentifier oid = new DERObjectIdentifier(ex.getOID());
+		boolean isCritical = this.extensions.getExtension(oid).isCritical();
 		ex.setCritical(isCritical);
 	}
 
