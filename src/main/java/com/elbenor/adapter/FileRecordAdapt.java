@@ -135,7 +135,7 @@ public class FileRecordAdapt extends BaseAdapter {
 	 * held list, which is the list the caller passed in.
 	 */
 	public void sort(){
-		if(AnySignApp.recordSortWay == 1 || AnySignApp.recordSortWay == 2){
+		if(AnySignApp.recordSortWay == RecordSortFactory.TIME || AnySignApp.recordSortWay == RecordSortFactory.NAME){
 			Comparator cmptor = RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay);
 			Collections.sort(recordBeans, cmptor);
 		}

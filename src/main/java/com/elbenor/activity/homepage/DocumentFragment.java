@@ -305,15 +305,15 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                                 case R.id.action_sort_size:
                                     // Size, date and name order map to codes 5, 9 and 1 of
                                     // FileAdapter; initSortPopWindow uses the same codes.
-                                    fileAdapter.setSortWay(5);
+                                    fileAdapter.setSortWay(FileAdapter.SORT_SIZE);
                                     fileAdapter.notifyDataSetChanged();
                                     break;
                                 case R.id.action_sort_date:
-                                    fileAdapter.setSortWay(9);
+                                    fileAdapter.setSortWay(FileAdapter.SORT_DATE);
                                     fileAdapter.notifyDataSetChanged();
                                     break;
                                 case R.id.action_sort_name:
-                                    fileAdapter.setSortWay(1);
+                                    fileAdapter.setSortWay(FileAdapter.SORT_NAME);
                                     fileAdapter.notifyDataSetChanged();
                                     break;
                                 case R.id.action_show_all_pdf:
@@ -350,15 +350,15 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                 switch (v.getId()) {
 
                     case R.id.sort_item_size:
-                        fileAdapter.setSortWay(5);
+                        fileAdapter.setSortWay(FileAdapter.SORT_SIZE);
                         fileAdapter.notifyDataSetChanged();
                         break;
                     case R.id.sort_item_time:
-                        fileAdapter.setSortWay(9);
+                        fileAdapter.setSortWay(FileAdapter.SORT_DATE);
                         fileAdapter.notifyDataSetChanged();
                         break;
                     case R.id.sort_item_name:
-                        fileAdapter.setSortWay(1);
+                        fileAdapter.setSortWay(FileAdapter.SORT_NAME);
                         fileAdapter.notifyDataSetChanged();
                 }
             }

@@ -92,7 +92,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 			promptRelat.setVisibility(View.GONE);
 
 			// 按全局保存的排序方式排序
-			if(AnySignApp.recordSortWay==1||AnySignApp.recordSortWay==2){
+			if(AnySignApp.recordSortWay==RecordSortFactory.TIME||AnySignApp.recordSortWay==RecordSortFactory.NAME){
 				Collections.sort(listBean ,RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay));
 			}
 
@@ -125,7 +125,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 								// Ways 1 and 2 only switch the adapter's mode. The default way
 								// reloads the stored list and passes it to the adapter to get the
 								// stored order back.
-								fileAdapter.setSortWay(3);
+								fileAdapter.setSortWay(RecordSortFactory.DEFAUL);
 								dataSave = new ListDataSave(getActivity(), "power_fileRecord");
 								listBean = dataSave.getDataList("azt-FileRecordBean");
 								fileAdapter.refreshData(listBean);
@@ -133,12 +133,12 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 								break;
 							// 最近阅读
 							case R.id.record_sort_time:
-								fileAdapter.setSortWay(1);
+								fileAdapter.setSortWay(RecordSortFactory.TIME);
 								fileAdapter.notifyDataSetChanged();
 								break;
 							// 名称排序
 							case R.id.record_sort_name:
-								fileAdapter.setSortWay(2);
+								fileAdapter.setSortWay(RecordSortFactory.NAME);
 								fileAdapter.notifyDataSetChanged();
 								break;
 							default:
