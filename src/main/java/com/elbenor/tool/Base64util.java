@@ -15,8 +15,8 @@ public class Base64util {
         if (s == null)
             return null;
         try {
-            // Flag 0 is Base64.DEFAULT, which inserts a newline every 76 output characters.
-            byte[] b = Base64.encode(s.getBytes("utf-8"), 0);
+            // Base64.DEFAULT inserts a newline every 76 output characters.
+            byte[] b = Base64.encode(s.getBytes("utf-8"), Base64.DEFAULT);
             return new String(b);
 
         } catch (Exception e) {
@@ -31,7 +31,7 @@ public class Base64util {
         if (bytes.length < 0)
             return null;
         try {
-            byte[] b = Base64.encode(bytes, 0);
+            byte[] b = Base64.encode(bytes, Base64.DEFAULT);
             return new String(b);
 
         } catch (Exception e) {
@@ -46,8 +46,7 @@ public class Base64util {
         if (bytes.length < 0)
             return null;
         try {
-            byte[] b = Base64.encode(bytes, 0);
-            return b;
+            return Base64.encode(bytes, Base64.DEFAULT);
 
         } catch (Exception e) {
             return null;
@@ -63,8 +62,7 @@ public class Base64util {
         try {
             // Base64 text is ASCII, so the default charset does not change the bytes. Malformed
             // input makes decode throw, which yields null.
-            byte[] b = Base64.decode(s.getBytes(), 0);
-            return b;
+            return Base64.decode(s.getBytes(), Base64.DEFAULT);
 
         } catch (Exception e) {
             return null;
@@ -78,7 +76,7 @@ public class Base64util {
         if (s == null)
             return null;
         try {
-            byte[] b = Base64.decode(s.getBytes(), 0);
+            byte[] b = Base64.decode(s.getBytes(), Base64.DEFAULT);
             return new String(b, "utf-8");
         } catch (Exception e) {
             return null;
@@ -89,7 +87,7 @@ public class Base64util {
         if (s == null)
             return null;
         try {
-            byte[] b = Base64.decode(s.getBytes(), 0);
+            byte[] b = Base64.decode(s.getBytes(), Base64.DEFAULT);
             // Same decoding, but the bytes are read as GBK text instead of UTF-8.
             return new String(b,"gbk");
 

@@ -1,6 +1,7 @@
 package com.elbenor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ public class CustomPopWindow {
 	private CustomPopWindow(Context context, View contentView) {
 		mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setOutsideTouchable(true);
 	}
 
