@@ -83,10 +83,10 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
                 new OnHttpResListener() {
 
                     @Override
-                    public void onSuccess(String arg0) {
+                    public void onSuccess(String response) {
                         // code "0" means the check itself succeeded. version "1" means a newer
                         // build exists, which shows the tag.
-                        up = UpdateUtil.parsingUpdateData(arg0);
+                        up = UpdateUtil.parsingUpdateData(response);
                         if (up.code.equals("0")) {
                             if (up.version
                                     .equals("1")) {
@@ -101,15 +101,15 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
                     }
 
                     @Override
-                    public void onFinished(String arg0) {
+                    public void onFinished(String requestName) {
                     }
 
                     @Override
-                    public void onError(Throwable arg0, boolean arg1) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                     }
 
                     @Override
-                    public void onCancelled(CancelledException arg0) {
+                    public void onCancelled(CancelledException cex) {
                     }
                 }).send(HttpSender.HttpMode.Update);
     }

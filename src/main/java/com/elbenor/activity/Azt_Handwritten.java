@@ -111,18 +111,18 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
                 .setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                            boolean arg2) {
-                        textSize.setText(arg1 + "");
-                        paintSize = arg1;
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                            boolean fromUser) {
+                        textSize.setText(progress + "");
+                        paintSize = progress;
                         // Saves on every progress step. commit writes synchronously, so the last
                         // value is kept even if the screen closes during a drag.
                         mPre.edit().putInt("maxSize", paintSize).commit();
@@ -130,7 +130,7 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
                         // below 3 gives a minimum width of 0.
                         mSignaturePad.setMinWidth(paintSize / 3);
                         mSignaturePad.setMaxWidth(paintSize);
-                        if (arg1 == 0) {
+                        if (progress == 0) {
                             textSize.setText(1 + "");
                         }
                     }

@@ -22,16 +22,16 @@ public class WelcomeActivity extends Activity {
 	private UpdateManager mUpdateManager;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
 
 		// Waits one second on the main thread before checking for updates.
-		new Handler().postDelayed(r, 1000);
+		new Handler().postDelayed(checkVersion, 1000);
 
 	}
 
-	Runnable r = new Runnable() {
+	Runnable checkVersion = new Runnable() {
 		@Override
 		public void run() {
 			checkAppVersion();
@@ -50,13 +50,13 @@ public class WelcomeActivity extends Activity {
 				new OnHttpResListener() {
 
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String response) {
 						// Main receives the reply only when a newer build exists and its version
 						// differs from the code saved by SharedPreferencesTools. Otherwise, or if
 						// parsing throws, Main gets a null extra.
 						try {
 							UpdateBean updateBean = UpdateUtil
-									.parsingUpdateData(arg0);
+									.parsingUpdateData(response);
 							if (updateBean.version
 									.equals("1")) {
 								if (!updateBean.newVersion
@@ -75,16 +75,16 @@ public class WelcomeActivity extends Activity {
 					}
 
 					@Override
-					public void onFinished(String arg0) {
+					public void onFinished(String requestName) {
 					}
 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
+					public void onError(Throwable ex, boolean isOnCallback) {
 						toMain(null);
 					}
 
 					@Override
-					public void onCancelled(Callback.CancelledException arg0) {
+					public void onCancelled(Callback.CancelledException cex) {
 						toMain(null);
 					}
 				}, false).send(HttpSender.HttpMode.Update);

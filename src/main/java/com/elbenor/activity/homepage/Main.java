@@ -21,8 +21,8 @@ import com.elbenor.tool.UpdateManager;
  */
 public class Main extends BaseActivity implements BottomNavigationBar.OnTabSelectedListener {
 
-	private ReadRecordFragment signatureFragment;
-	private SettingFragment myfragment;
+	private ReadRecordFragment recordFragment;
+	private SettingFragment settingFragment;
 	private DocumentFragment documentFragment;
 	public String CureentVersion;
 	private UpdateManager mUpdateManager;
@@ -58,7 +58,7 @@ public class Main extends BaseActivity implements BottomNavigationBar.OnTabSelec
 						.setInactiveIconResource(R.drawable.main_setting_tabbar_normal)
 						.setActiveColorResource(R.color.bar_color)).setFirstSelectedPosition(1).initialise();
 		bottomNavigationBar.setTabSelectedListener(this);
-		// The default fragment is a fresh instance and is not kept in signatureFragment, so the
+		// The default fragment is a fresh instance and is not kept in recordFragment, so the
 		// first selection of tab 1 creates and caches another one.
 		setDefaultFragment();
 
@@ -96,8 +96,8 @@ public class Main extends BaseActivity implements BottomNavigationBar.OnTabSelec
 
 
 	private void setDefaultFragment() {
-		FragmentManager fanager = getSupportFragmentManager();
-		FragmentTransaction transaction = fanager.beginTransaction();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.layFrame, ReadRecordFragment.newInstance("记录"));
 		transaction.commit();
 	}
@@ -114,17 +114,17 @@ public class Main extends BaseActivity implements BottomNavigationBar.OnTabSelec
 			transaction.replace(R.id.layFrame, documentFragment);
 			break;
 		case 1:
-			if (signatureFragment == null) {
-				signatureFragment = ReadRecordFragment.newInstance("阅读记录");
+			if (recordFragment == null) {
+				recordFragment = ReadRecordFragment.newInstance("阅读记录");
 			}
-			transaction.replace(R.id.layFrame, signatureFragment);
+			transaction.replace(R.id.layFrame, recordFragment);
 			break;
 		case 2:
-			if (myfragment == null) {
-				myfragment = SettingFragment.newInstance("设置");
+			if (settingFragment == null) {
+				settingFragment = SettingFragment.newInstance("设置");
 			}
 
-			transaction.replace(R.id.layFrame, myfragment);
+			transaction.replace(R.id.layFrame, settingFragment);
 			break;
 		default:
 			break;
