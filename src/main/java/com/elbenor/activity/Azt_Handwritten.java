@@ -74,19 +74,19 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
         textSize = (TextView) findBaseViewById(R.id.signature_paint_size);
         textSizeSeekbar = (SeekBar) findBaseViewById(R.id.signature_paint_size_seekbar);
         // 画笔颜色
-        color1 = (View) findBaseViewById(R.id.signature_color_1);
-        color2 = (View) findBaseViewById(R.id.signature_color_2);
-        color3 = (View) findBaseViewById(R.id.signature_color_3);
-        color4 = (View) findBaseViewById(R.id.signature_color_4);
-        color5 = (View) findBaseViewById(R.id.signature_color_5);
-        color6 = (View) findBaseViewById(R.id.signature_color_6);
+        color1 = findBaseViewById(R.id.signature_color_1);
+        color2 = findBaseViewById(R.id.signature_color_2);
+        color3 = findBaseViewById(R.id.signature_color_3);
+        color4 = findBaseViewById(R.id.signature_color_4);
+        color5 = findBaseViewById(R.id.signature_color_5);
+        color6 = findBaseViewById(R.id.signature_color_6);
         // 画笔颜色点击后变大
-        color1_big = (View) findBaseViewById(R.id.signature_color_1_big);
-        color2_big = (View) findBaseViewById(R.id.signature_color_2_big);
-        color3_big = (View) findBaseViewById(R.id.signature_color_3_big);
-        color4_big = (View) findBaseViewById(R.id.signature_color_4_big);
-        color5_big = (View) findBaseViewById(R.id.signature_color_5_big);
-        color6_big = (View) findBaseViewById(R.id.signature_color_6_big);
+        color1_big = findBaseViewById(R.id.signature_color_1_big);
+        color2_big = findBaseViewById(R.id.signature_color_2_big);
+        color3_big = findBaseViewById(R.id.signature_color_3_big);
+        color4_big = findBaseViewById(R.id.signature_color_4_big);
+        color5_big = findBaseViewById(R.id.signature_color_5_big);
+        color6_big = findBaseViewById(R.id.signature_color_6_big);
 
         color1.setOnClickListener(this);
         color2.setOnClickListener(this);

@@ -169,7 +169,7 @@ public class HttpSender {
 		if (mRequest != null) {
 			params.setConnectTimeout(60000);
 			params.setSslSocketFactory(getSSLContext(context).getSocketFactory());
-			Log.e(this.name, "POST请求参数" + Base64util.getFromBASE64StringUtf(mRequest.toString()));
+			Log.e(this.name, "POST请求参数" + Base64util.getFromBASE64StringUtf(mRequest));
 			params.setBodyContent(mRequest);
 		}
 		x.http().request(HttpMethod.POST, params, new onReqCallBack());

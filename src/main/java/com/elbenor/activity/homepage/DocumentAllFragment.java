@@ -200,8 +200,7 @@ public class DocumentAllFragment extends Fragment implements
 								// getParent() gives the same string that addgroup stores from
 								// getParentFile().toString(), so paths from the same directory
 								// compare equal.
-								String childpath = file.getParent()
-										.toString();				
+								String childpath = file.getParent();
 								String grouppath = pdfGroupList.get(i)
 										.getSpacename();
 								if (childpath.equals(grouppath)) {
@@ -246,7 +245,7 @@ public class DocumentAllFragment extends Fragment implements
 		pdfFileBean.date = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(file.lastModified()));
 		pdfFileBean.size = ShowLongFileSzie(file.length());
-		pdfFileBean.path = file.getPath().toString();
+		pdfFileBean.path = file.getPath();
 		pdfChildList.add(pdfFileBean);
 
 		pdfGroupBean.setPdfList(pdfChildList);
@@ -262,7 +261,7 @@ public class DocumentAllFragment extends Fragment implements
 		pdfFileBean.date = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(file.lastModified()));
 		pdfFileBean.size = ShowLongFileSzie(file.length());
-		pdfFileBean.path = file.getPath().toString();
+		pdfFileBean.path = file.getPath();
 		pdfGroupList.get(i).getPdfList().add(pdfFileBean);
 		// Same as childsize + 1. This keeps childsize in step with the entry added just above.
 		pdfGroupList.get(i).childsize = ++pdfGroupList.get(i).childsize;

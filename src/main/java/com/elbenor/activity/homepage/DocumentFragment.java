@@ -553,7 +553,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             itemList.add(item);
                         } else {
                             FileRecordBean bean1 = new FileRecordBean();
-                            bean1.setFilepath(pdf.getAbsolutePath().toString());
+                            bean1.setFilepath(pdf.getAbsolutePath());
                             // 24-hour timestamp with seconds.
                             bean1.setRecordTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
                             itemList.add(bean1);
@@ -561,7 +561,7 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                     }
                 } else {
                     FileRecordBean bean = new FileRecordBean();
-                    bean.setFilepath(pdf.getAbsolutePath().toString());
+                    bean.setFilepath(pdf.getAbsolutePath());
                     bean.setRecordTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
                     itemList.add(0, bean);
                     for (FileRecordBean item : listBean) {
@@ -611,14 +611,14 @@ public class DocumentFragment extends BackHandledFragment implements View.OnClic
                             itemList.add(item);
                         } else {
                             FileRecordBean bean1 = new FileRecordBean();
-                            bean1.setFilepath(pdf.getAbsolutePath().toString());
+                            bean1.setFilepath(pdf.getAbsolutePath());
                             bean1.setRecordTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
                             itemList.add(bean1);
                         }
                     }
                 } else {
                     FileRecordBean bean = new FileRecordBean();
-                    bean.setFilepath(pdf.getAbsolutePath().toString());
+                    bean.setFilepath(pdf.getAbsolutePath());
                     bean.setRecordTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
                     itemList.add(0, bean);
                     for (FileRecordBean item : listBean) {

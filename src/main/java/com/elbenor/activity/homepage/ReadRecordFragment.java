@@ -225,8 +225,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 
 					} else {
 						FileRecordBean newbean = new FileRecordBean();
-						newbean.setFilepath(selectedFile.getAbsolutePath()
-								.toString());
+						newbean.setFilepath(selectedFile.getAbsolutePath());
 						SimpleDateFormat formatter = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						Date date = new Date(System.currentTimeMillis());
