@@ -274,8 +274,7 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
         // PNG is lossless, so the quality value of 100 has no effect on the bytes.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         BufferedOutputStream bos = new BufferedOutputStream(baos, size);
-        byte[] sess = baos.toByteArray();
-        return sess;
+        return baos.toByteArray();
     }
 
 }

@@ -19,8 +19,7 @@ public class SharedPreferencesTools {
 	public static String getSystemTime(Context context){
 		SharedPreferences sp = context.getSharedPreferences("AnyPDFReader", Context.MODE_PRIVATE);
 		// Returns an empty string when nothing has been saved.
-		String systemTime=sp.getString("systemTime", "");
-		return systemTime;
+		return sp.getString("systemTime", "");
 	}
 
 	/**
@@ -36,8 +35,7 @@ public class SharedPreferencesTools {
 	}
 	public static String getUpdateCode(Context context){
 		SharedPreferences sp = context.getSharedPreferences("YQT_message", Context.MODE_PRIVATE);
-		String updateCode=sp.getString("UpdateCode", "");
-		return updateCode;
+		return sp.getString("UpdateCode", "");
 	}
 
 }

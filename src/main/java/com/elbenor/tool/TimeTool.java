@@ -13,10 +13,8 @@ public class TimeTool {
 	}
 	
 	public static String getSystemTime(){
-		  String timestamp;
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
 		    Date date = new Date(System.currentTimeMillis());
-		    timestamp = sdf.format(date);
-		  return timestamp;
+		  return sdf.format(date);
 		}
 }

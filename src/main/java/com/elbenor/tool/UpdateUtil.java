@@ -22,13 +22,11 @@ public class UpdateUtil {
 		String result = "";
 		try {
 
-			String new_uuid = uuidRand;
-
 			String new_context = "<information>"
 					+ "<projectNo>YOUR_PROJECT_NO</projectNo>"
 					+ "<productNo>YOUR_PRODUCT_NO</productNo>" + "<versionNo>"
 					+ getVersionName(mcontext) + "</versionNo>"
-					+ "</information>" + "<randCode>" + new_uuid + "</randCode>";
+					+ "</information>" + "<randCode>" + uuidRand + "</randCode>";
 			new_context = "<EasysignBegin>"
 					+ AES.updateJiami(new_context, uuid) + "<EasysignEnd>";
 
@@ -52,8 +50,7 @@ public class UpdateUtil {
 		// getPackageName()是当前应用的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				mcontext.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	public static UpdateBean parsingUpdateData(String result) {

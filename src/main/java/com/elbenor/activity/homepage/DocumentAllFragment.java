@@ -127,9 +127,8 @@ public class DocumentAllFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater
+		return inflater
 				.inflate(R.layout.main_document_frame, container, false);
-		return rootView;
 	}
 
 	@Override

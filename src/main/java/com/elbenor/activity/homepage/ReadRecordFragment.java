@@ -44,8 +44,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 	private FileRecordAdapt fileAdapter ;
 	ListDataSave dataSave;
 	public static ReadRecordFragment newInstance(String s) {
-		ReadRecordFragment newFragment = new ReadRecordFragment();
-		return newFragment;
+		return new ReadRecordFragment();
 	}
 
 	@Nullable
