@@ -9,8 +9,5 @@ public interface OnHttpResListener {
 
 	public void onCancelled(Callback.CancelledException cex);
 
-	/**
-	 * HttpSender passes its request name here, not a mode.
-	 */
-	public void onFinished(String resMode);
+	public void onFinished(String requestName);
 }

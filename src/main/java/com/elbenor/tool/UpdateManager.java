@@ -37,7 +37,7 @@ public class UpdateManager implements OnItemClickListener{
 	private String newVersion;
 
 	private String loadURL = "";
-	private String info;
+	private String downloadUrl;
 	private static String savePath = "";
 	private boolean interceptFlag = false;
 
@@ -69,15 +69,15 @@ public class UpdateManager implements OnItemClickListener{
 		this.mContext = context;
 	}
 
-	public void checkUpdateInfo(String updateMsg,String info, String newversion,UpdateCancelCallback cancel) {
+	public void checkUpdateInfo(String updateMsg,String downloadUrl, String newversion,UpdateCancelCallback cancel) {
 		this.newVersion = newversion;
 		this.mcancel = cancel;
 		if (!updateMsg.isEmpty()) this.updateMsg = updateMsg;
-		showNoticeDialog(info);
+		showNoticeDialog(downloadUrl);
 	}
 
-	private void showNoticeDialog(String info) {
-		this.info = info;
+	private void showNoticeDialog(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
 		FileUtils.deleteApkFile();
 		mAlertView = new AlertView("提示",updateMsg,  "取消", new String[]{"下载"}, null,mContext, AlertView.Style.Alert, this).setCancelable(false).setOnDismissListener(new OnDismissListener() {
             @Override
@@ -88,7 +88,7 @@ public class UpdateManager implements OnItemClickListener{
         mAlertView.show();
 	}
 
-	private void showDownloadDialog(String info) {
+	private void showDownloadDialog(String downloadUrl) {
 		progressDialog = new AlertDialog.Builder(mContext).create();
 		
 		progressDialog.show();
@@ -114,11 +114,11 @@ public class UpdateManager implements OnItemClickListener{
 			}
 		});
 		
-		downloadApk(info);
+		downloadApk(downloadUrl);
 	}
 
-	private void downloadApk(String info) {
-		this.loadURL = info;
+	private void downloadApk(String downloadUrl) {
+		this.loadURL = downloadUrl;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}
@@ -195,7 +195,7 @@ public class UpdateManager implements OnItemClickListener{
 	public void onItemClick(Object o, int position) {
 		switch (position){
 			case 0:
-				showDownloadDialog(this.info);
+				showDownloadDialog(this.downloadUrl);
 				break;
 
 			case AlertView.CANCELPOSITION:

@@ -14,11 +14,11 @@ public class UpdateUtil {
 	 * 发起认证所需加密信息
 	 */
 
-	static String uuid = "YOUR_AES_KEY_16B"; // 统一加密KEY
-	static String uuidRand; // 随机加密KEY
+	static String sharedKey = "YOUR_AES_KEY_16B"; // 统一加密KEY
+	static String randKey; // 随机加密KEY
 
 	public static String getUpdateInfo(Context mcontext) {
-		uuidRand = "azt#Sign@" + RandomUntil.getNumLargeSmallLetter(7);
+		randKey = "azt#Sign@" + RandomUntil.getNumLargeSmallLetter(7);
 		String result = "";
 		try {
 
@@ -26,9 +26,9 @@ public class UpdateUtil {
 					+ "<projectNo>YOUR_PROJECT_NO</projectNo>"
 					+ "<productNo>YOUR_PRODUCT_NO</productNo>" + "<versionNo>"
 					+ getVersionName(mcontext) + "</versionNo>"
-					+ "</information>" + "<randCode>" + uuidRand + "</randCode>";
+					+ "</information>" + "<randCode>" + randKey + "</randCode>";
 			new_context = "<EasysignBegin>"
-					+ AES.updateJiami(new_context, uuid) + "<EasysignEnd>";
+					+ AES.updateJiami(new_context, sharedKey) + "<EasysignEnd>";
 
 			result = new_context;
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public class UpdateUtil {
 			String Detail = result.substring(Detail_BeginIndex + 8,
 					Detail_EndIndex);
 			// 利用随机生成的KEY 解密 DETAIL
-			Detail = AES.updateJiemi(Detail, uuidRand);
+			Detail = AES.updateJiemi(Detail, randKey);
 
 			int Version_BeginIndex = Detail.indexOf("<version>");
 			int Version_EndIndex = Detail.indexOf("</version>");
