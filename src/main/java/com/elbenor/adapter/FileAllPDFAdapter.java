@@ -188,9 +188,9 @@ public class FileAllPDFAdapter extends BaseAdapter {
 					.setAllOFDFileRenameListener(new RenameFileDialog.OnAllOFDFileRenameListener() {
 						@Override
 						public void onAllOFDFileRenamed(boolean success,
-														List<PDFAllShowBean> once) {
+														List<PDFAllShowBean> renamedFiles) {
 							if (success) {
-								ofdFiles = once;
+								ofdFiles = renamedFiles;
 								notifyDataSetChanged();
 								// The listener must be set through setmfleshAllPdfDataListener
 								// before a rename succeeds, since it is called here without a

@@ -136,7 +136,7 @@ public class FileRecordAdapt extends BaseAdapter {
 	 */
 	public void sort(){
 		if(AnySignApp.recordSortWay == RecordSortFactory.TIME || AnySignApp.recordSortWay == RecordSortFactory.NAME){
-			Comparator cmptor = RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay);
+			Comparator cmptor = RecordSortFactory.getRecordComparator(AnySignApp.recordSortWay);
 			Collections.sort(recordBeans, cmptor);
 		}
 	}

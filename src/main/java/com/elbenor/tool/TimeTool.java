@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class TimeTool {
 
-	public static String getTime1(String time) {
+	public static String trimToSeconds(String time) {
 		if (time.length() > "2017/07/21 15:41:34".length()) {
 			return time.substring(0, "2017/07/21 15:41:34".length());
 		} else

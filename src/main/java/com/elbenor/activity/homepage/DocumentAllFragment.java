@@ -626,10 +626,10 @@ public class DocumentAllFragment extends Fragment implements
 		int groupPosition;
 		int childPosition;
 
-		public MyshareListener(ChildHolder childholder2, int groupPosition,
+		public MyshareListener(ChildHolder childholder, int groupPosition,
 				int childPosition) {
 
-			this.childholder = childholder2;
+			this.childholder = childholder;
 			this.groupPosition = groupPosition;
 			this.childPosition = childPosition;
 
@@ -661,10 +661,10 @@ public class DocumentAllFragment extends Fragment implements
 		int groupPosition;
 		int childPosition;
 
-		public MydeleteListener(ChildHolder childholder2, int groupPosition,
+		public MydeleteListener(ChildHolder childholder, int groupPosition,
 				int childPosition) {
 
-			this.childholder = childholder2;
+			this.childholder = childholder;
 			this.groupPosition = groupPosition;
 			this.childPosition = childPosition;
 
@@ -700,9 +700,9 @@ public class DocumentAllFragment extends Fragment implements
 
 		ChildHolder childholder = null;;
 
-		public MypopupimageListener(ChildHolder childholder2) {
+		public MypopupimageListener(ChildHolder childholder) {
 
-			childholder = childholder2;
+			this.childholder = childholder;
 		}
 
 		@Override

@@ -92,7 +92,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 
 			// 按全局保存的排序方式排序
 			if(AnySignApp.recordSortWay==RecordSortFactory.TIME||AnySignApp.recordSortWay==RecordSortFactory.NAME){
-				Collections.sort(listBean ,RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay));
+				Collections.sort(listBean ,RecordSortFactory.getRecordComparator(AnySignApp.recordSortWay));
 			}
 
 			readRecordLv.setAdapter(fileAdapter);

@@ -22,13 +22,13 @@ public class GetFilesUtils {
 	private GetFilesUtils() {
 	}
 
-	private static GetFilesUtils gfu = null;
+	private static GetFilesUtils instance = null;
 
 	public static synchronized GetFilesUtils getInstance() {
-		if (gfu == null) {
-			gfu = new GetFilesUtils();
+		if (instance == null) {
+			instance = new GetFilesUtils();
 		}
-		return gfu;
+		return instance;
 	}
 
 	/** 当前节点名称 */
@@ -40,7 +40,7 @@ public class GetFilesUtils {
 	/** 节点包含的子节点数目 */
 	public final static String FILE_INFO_NUM_SONDIRS = "fSonDirs";
 	public final static String FILE_INFO_NUM_SONFILES = "fSonFiles";
-	public final static String FILE_INFO_right = "fNumber";
+	public final static String FILE_INFO_NUM_CHILDREN = "fNumber";
 	/** 文件类型，打开文件用的&&分类的依据 */
 	public final static String FILE_INFO_TYPE = "fFileType";
 	public final static String FILE_TYPE_FOLDER = "wFl2d";// 文件夹类型
@@ -78,26 +78,26 @@ public class GetFilesUtils {
 					if (file == null) {// 如果目录既不能读也不能写
 						map.put(FILE_INFO_NUM_SONDIRS, 0);
 						map.put(FILE_INFO_NUM_SONFILES, 0);
-						map.put(FILE_INFO_right, 0);
+						map.put(FILE_INFO_NUM_CHILDREN, 0);
 					} else {
 						int numberDirs = 0;
-						int numberss = 0;
+						int numberFiles = 0;
 						for (int j = 0; j < file.length; j++) {
 							if (file[j].isDirectory())
 								numberDirs++;
 							if(isPDf(file[j].getAbsolutePath()) == 0)//增加文件数量统计
-								numberss++;
+								numberFiles++;
 						}
 						map.put(FILE_INFO_NUM_SONDIRS, numberDirs);
-						map.put(FILE_INFO_NUM_SONFILES, numberss);
-						map.put(FILE_INFO_right, numberDirs + numberss);
+						map.put(FILE_INFO_NUM_SONFILES, numberFiles);
+						map.put(FILE_INFO_NUM_CHILDREN, numberDirs + numberFiles);
 					}
 					map.put(FILE_INFO_TYPE, FILE_TYPE_FOLDER);
 				} else {
 					map.put(FILE_INFO_ISFOLDER, false);
 					map.put(FILE_INFO_NUM_SONDIRS, 0);
 					map.put(FILE_INFO_NUM_SONFILES, 0);
-					map.put(FILE_INFO_right, 0);
+					map.put(FILE_INFO_NUM_CHILDREN, 0);
 					map.put(FILE_INFO_TYPE, this.getFileType(files[i].getName()));
 				}
 				map.put(FILE_INFO_PATH, files[i].getAbsoluteFile());

@@ -16,8 +16,8 @@ public class RecordSortFactory {
 	public final static int DEFAUL = 3;
 
 	/** 根据排序类型获取记录比较器 */
-	public static Comparator<FileRecordBean> getWebFileQueryMethod(int i) {
-		switch (i) {
+	public static Comparator<FileRecordBean> getRecordComparator(int sortWay) {
+		switch (sortWay) {
 		case TIME:
 			return new RecordSortTime();
 		case NAME:

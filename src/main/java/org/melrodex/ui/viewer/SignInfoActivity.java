@@ -31,7 +31,7 @@ public class SignInfoActivity extends Activity{
 		String flag = intent.getStringExtra("sealFlag");
 		((TextView)findViewById(R.id.cert_subject_name)).setText(subjectName);
 		((TextView)findViewById(R.id.cert_issuer_name)).setText(issuerName);
-		((TextView)findViewById(R.id.signDate)).setText(TimeTool.getTime1(signDate));
+		((TextView)findViewById(R.id.signDate)).setText(TimeTool.trimToSeconds(signDate));
 		((TextView)findViewById(R.id.flag)).setText(flag);
 		((TextView)findViewById(R.id.isverifSucceed)).setText(isverifSucceed_str);
 	}
