@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.fenmevo.ElbeNor.R;
+import com.elbenor.constant.Constants;
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnDismissListener;
 import com.bigkoo.alertview.OnItemClickListener;
@@ -134,23 +135,23 @@ public class UpdateManager implements OnItemClickListener{
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 
-				savePath = FileUtils.getSDPath() + "/AnyPDFReader";
+				savePath = FileUtils.getSDPath() + "/" + Constants.LOCAL_BASE_PATH;
 
 				if (!FileUtils.isFileExist(savePath))
 					FileUtils.creatSDDir(savePath);
 
-				savePath = FileUtils.getSDPath() + "/AnyPDFReader/APK/";
+				savePath = FileUtils.getSDPath() + "/" + Constants.LOCAL_APK_PATH + "/";
 				if (!FileUtils.isFileExist(savePath))
 					FileUtils.creatSDDir(savePath);
 				
-		        File  APKfile = new File(savePath); 
-		        if (!APKfile.exists()) {  
-		        	APKfile.mkdir(); 
+		        File  apkDir = new File(savePath); 
+		        if (!apkDir.exists()) {  
+		        	apkDir.mkdir(); 
 		        }
 
 				String apkFile = savePath + "AnyPDF.apk";
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File apk = new File(apkFile);
+				FileOutputStream fos = new FileOutputStream(apk);
 
 				int count = 0;
 				byte buf[] = new byte[1024];

@@ -296,14 +296,14 @@ public class DocumentAllFragment extends Fragment implements
 					.defaultOrder());
 			aList.clear();
 			for (Map<String, Object> mapFile : lst) {
-				String fileType = (String) mapFile.get("fFileType");
+				String fileType = (String) mapFile.get(GetFilesUtils.FILE_INFO_TYPE);
 				Map<String, Object> map = new HashMap<String, Object>();
 
 				// fIsDir holds a Boolean, so equals(true) compares against the boxed TRUE value.
-				if (mapFile.get("fIsDir").equals(true)) {
+				if (mapFile.get(GetFilesUtils.FILE_INFO_ISFOLDER).equals(true)) {
 					map.put("fIsDir", true);
 					map.put("fImg", R.drawable.filetype_folder);
-					map.put("fInfo", mapFile.get("fNumber"));
+					map.put("fInfo", mapFile.get(GetFilesUtils.FILE_INFO_NUM_CHILDREN));
 				} else {
 					map.put("fIsDir", false);
 					if (fileType.equals("txt") || fileType.equals("text"))
@@ -313,12 +313,12 @@ public class DocumentAllFragment extends Fragment implements
 					}
 					map.put("fInfo", "文件大小:"
 							+ GetFilesUtils.getInstance().getFileSize(
-									mapFile.get("fPath").toString()));
+									mapFile.get(GetFilesUtils.FILE_INFO_PATH).toString()));
 				}
-				map.put("fName", mapFile.get("fName"));
+				map.put("fName", mapFile.get(GetFilesUtils.FILE_INFO_NAME));
 				// fIsDir and fPath are not bound to any view by the SimpleAdapter. They are kept
 				// in each row for onItemClick.
-				map.put("fPath", mapFile.get("fPath"));
+				map.put("fPath", mapFile.get(GetFilesUtils.FILE_INFO_PATH));
 
 				aList.add(map);
 			}
