@@ -33,7 +33,7 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
     /**
      * Stays null until the update check succeeds. onClick treats null the same as a failed check.
      */
-    private UpdateBean up = null;
+    private UpdateBean updateBean = null;
     private UpdateManager mUpdateManager;
 
     @Override
@@ -86,9 +86,9 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
                     public void onSuccess(String response) {
                         // code "0" means the check itself succeeded. version "1" means a newer
                         // build exists, which shows the tag.
-                        up = UpdateUtil.parsingUpdateData(response);
-                        if (up.code.equals("0")) {
-                            if (up.version
+                        updateBean = UpdateUtil.parsingUpdateData(response);
+                        if (updateBean.code.equals("0")) {
+                            if (updateBean.version
                                     .equals("1")) {
                                 updateTagTv.setVisibility(View.VISIBLE);
                             } else {
@@ -131,14 +131,14 @@ public class AboutPdfActivity extends BaseActivity implements OnClickListener {
             case R.id.about_pdf_update_relat:
                 // Reuses the reply stored by onSuccess rather than asking again, so a tap before
                 // the reply arrives shows the error toast.
-                if (null != up) {
-                    if (up.code.equals("0")) {
-                        if (up.version
+                if (null != updateBean) {
+                    if (updateBean.code.equals("0")) {
+                        if (updateBean.version
                                 .equals("1")) {
                             // Hands the message, download URL and new version to UpdateManager.
                             // Cancelling does nothing here.
-                            mUpdateManager.checkUpdateInfo(up.versionMessage,
-                                    up.versionUrl1, up.newVersion,
+                            mUpdateManager.checkUpdateInfo(updateBean.versionMessage,
+                                    updateBean.versionUrl1, updateBean.newVersion,
                                     new UpdateManager.UpdateCancelCallback() {
                                         @Override
                                         public void cancelCallback() {

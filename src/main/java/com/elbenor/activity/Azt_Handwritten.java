@@ -21,7 +21,6 @@ import com.fenmevo.signature.views.SignaturePad;
 import com.fenmevo.signature.views.SignaturePad.OnSignedListener;
 import com.yqt.autolayout.config.AutoLayoutConifg;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.melrodex.ui.viewer.HintMessage;
@@ -269,11 +268,9 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
      * 将Bitmap转成byte[]
      */
     public static byte[] convertBitmap2Bytes(Bitmap bm) {
-        int size = bm.getWidth() * bm.getHeight();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect on the bytes.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        BufferedOutputStream bos = new BufferedOutputStream(baos, size);
         return baos.toByteArray();
     }
 

@@ -124,7 +124,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 								// Ways 1 and 2 only switch the adapter's mode. The default way
 								// reloads the stored list and passes it to the adapter to get the
 								// stored order back.
-								fileAdapter.setSortWay(RecordSortFactory.DEFAUL);
+								fileAdapter.setSortWay(RecordSortFactory.DEFAULT);
 								dataSave = new ListDataSave(getActivity(), "power_fileRecord");
 								listBean = dataSave.getDataList("azt-FileRecordBean");
 								fileAdapter.refreshData(listBean);

@@ -13,7 +13,7 @@ public class RecordSortFactory {
 
 	public final static int TIME = 1;
 
-	public final static int DEFAUL = 3;
+	public final static int DEFAULT = 3;
 
 	/** 根据排序类型获取记录比较器 */
 	public static Comparator<FileRecordBean> getRecordComparator(int sortWay) {
