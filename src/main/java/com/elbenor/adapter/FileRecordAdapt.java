@@ -177,7 +177,6 @@ public class FileRecordAdapt extends BaseAdapter {
 				// Removal works on the stored list, not the displayed one: every stored record
 				// with the clicked row's path is dropped, duplicates included.
 				dataSave = new ListDataSave(context, "power_fileRecord");
-				listBean = new ArrayList<FileRecordBean>();
 				listBean = dataSave.getDataList("azt-FileRecordBean");
 				ArrayList<FileRecordBean> recordBeans = new ArrayList<>();
 				if (listBean != null) {
