@@ -21,7 +21,6 @@ import com.fenmevo.signature.views.SignaturePad;
 import com.fenmevo.signature.views.SignaturePad.OnSignedListener;
 import com.yqt.autolayout.config.AutoLayoutConifg;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.melrodex.ui.viewer.HintMessage;
@@ -74,19 +73,19 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
         textSize = (TextView) findBaseViewById(R.id.signature_paint_size);
         textSizeSeekbar = (SeekBar) findBaseViewById(R.id.signature_paint_size_seekbar);
         // 画笔颜色
-        color1 = (View) findBaseViewById(R.id.signature_color_1);
-        color2 = (View) findBaseViewById(R.id.signature_color_2);
-        color3 = (View) findBaseViewById(R.id.signature_color_3);
-        color4 = (View) findBaseViewById(R.id.signature_color_4);
-        color5 = (View) findBaseViewById(R.id.signature_color_5);
-        color6 = (View) findBaseViewById(R.id.signature_color_6);
+        color1 = findBaseViewById(R.id.signature_color_1);
+        color2 = findBaseViewById(R.id.signature_color_2);
+        color3 = findBaseViewById(R.id.signature_color_3);
+        color4 = findBaseViewById(R.id.signature_color_4);
+        color5 = findBaseViewById(R.id.signature_color_5);
+        color6 = findBaseViewById(R.id.signature_color_6);
         // 画笔颜色点击后变大
-        color1_big = (View) findBaseViewById(R.id.signature_color_1_big);
-        color2_big = (View) findBaseViewById(R.id.signature_color_2_big);
-        color3_big = (View) findBaseViewById(R.id.signature_color_3_big);
-        color4_big = (View) findBaseViewById(R.id.signature_color_4_big);
-        color5_big = (View) findBaseViewById(R.id.signature_color_5_big);
-        color6_big = (View) findBaseViewById(R.id.signature_color_6_big);
+        color1_big = findBaseViewById(R.id.signature_color_1_big);
+        color2_big = findBaseViewById(R.id.signature_color_2_big);
+        color3_big = findBaseViewById(R.id.signature_color_3_big);
+        color4_big = findBaseViewById(R.id.signature_color_4_big);
+        color5_big = findBaseViewById(R.id.signature_color_5_big);
+        color6_big = findBaseViewById(R.id.signature_color_6_big);
 
         color1.setOnClickListener(this);
         color2.setOnClickListener(this);
@@ -111,18 +110,18 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
                 .setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                            boolean arg2) {
-                        textSize.setText(arg1 + "");
-                        paintSize = arg1;
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                            boolean fromUser) {
+                        textSize.setText(progress + "");
+                        paintSize = progress;
                         // Saves on every progress step. commit writes synchronously, so the last
                         // value is kept even if the screen closes during a drag.
                         mPre.edit().putInt("maxSize", paintSize).commit();
@@ -130,7 +129,7 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
                         // below 3 gives a minimum width of 0.
                         mSignaturePad.setMinWidth(paintSize / 3);
                         mSignaturePad.setMaxWidth(paintSize);
-                        if (arg1 == 0) {
+                        if (progress == 0) {
                             textSize.setText(1 + "");
                         }
                     }
@@ -269,13 +268,10 @@ public class Azt_Handwritten extends BaseActivity implements OnClickListener {
      * 将Bitmap转成byte[]
      */
     public static byte[] convertBitmap2Bytes(Bitmap bm) {
-        int size = bm.getWidth() * bm.getHeight();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect on the bytes.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        BufferedOutputStream bos = new BufferedOutputStream(baos, size);
-        byte[] sess = baos.toByteArray();
-        return sess;
+        return baos.toByteArray();
     }
 
 }

@@ -135,8 +135,8 @@ public class FileRecordAdapt extends BaseAdapter {
 	 * held list, which is the list the caller passed in.
 	 */
 	public void sort(){
-		if(AnySignApp.recordSortWay == 1 || AnySignApp.recordSortWay == 2){
-			Comparator cmptor = RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay);
+		if(AnySignApp.recordSortWay == RecordSortFactory.TIME || AnySignApp.recordSortWay == RecordSortFactory.NAME){
+			Comparator cmptor = RecordSortFactory.getRecordComparator(AnySignApp.recordSortWay);
 			Collections.sort(recordBeans, cmptor);
 		}
 	}
@@ -177,7 +177,6 @@ public class FileRecordAdapt extends BaseAdapter {
 				// Removal works on the stored list, not the displayed one: every stored record
 				// with the clicked row's path is dropped, duplicates included.
 				dataSave = new ListDataSave(context, "power_fileRecord");
-				listBean = new ArrayList<FileRecordBean>();
 				listBean = dataSave.getDataList("azt-FileRecordBean");
 				ArrayList<FileRecordBean> recordBeans = new ArrayList<>();
 				if (listBean != null) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.fenmevo.ElbeNor.R;
+import com.elbenor.constant.Constants;
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnDismissListener;
 import com.bigkoo.alertview.OnItemClickListener;
@@ -37,7 +38,7 @@ public class UpdateManager implements OnItemClickListener{
 	private String newVersion;
 
 	private String loadURL = "";
-	private String info;
+	private String downloadUrl;
 	private static String savePath = "";
 	private boolean interceptFlag = false;
 
@@ -69,15 +70,15 @@ public class UpdateManager implements OnItemClickListener{
 		this.mContext = context;
 	}
 
-	public void checkUpdateInfo(String updateMsg,String info, String newversion,UpdateCancelCallback cancel) {
+	public void checkUpdateInfo(String updateMsg,String downloadUrl, String newversion,UpdateCancelCallback cancel) {
 		this.newVersion = newversion;
 		this.mcancel = cancel;
 		if (!updateMsg.isEmpty()) this.updateMsg = updateMsg;
-		showNoticeDialog(info);
+		showNoticeDialog(downloadUrl);
 	}
 
-	private void showNoticeDialog(String info) {
-		this.info = info;
+	private void showNoticeDialog(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
 		FileUtils.deleteApkFile();
 		mAlertView = new AlertView("提示",updateMsg,  "取消", new String[]{"下载"}, null,mContext, AlertView.Style.Alert, this).setCancelable(false).setOnDismissListener(new OnDismissListener() {
             @Override
@@ -88,7 +89,7 @@ public class UpdateManager implements OnItemClickListener{
         mAlertView.show();
 	}
 
-	private void showDownloadDialog(String info) {
+	private void showDownloadDialog(String downloadUrl) {
 		progressDialog = new AlertDialog.Builder(mContext).create();
 		
 		progressDialog.show();
@@ -114,11 +115,11 @@ public class UpdateManager implements OnItemClickListener{
 			}
 		});
 		
-		downloadApk(info);
+		downloadApk(downloadUrl);
 	}
 
-	private void downloadApk(String info) {
-		this.loadURL = info;
+	private void downloadApk(String downloadUrl) {
+		this.loadURL = downloadUrl;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}
@@ -134,23 +135,23 @@ public class UpdateManager implements OnItemClickListener{
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 
-				savePath = FileUtils.getSDPath() + "/AnyPDFReader";
+				savePath = FileUtils.getSDPath() + "/" + Constants.LOCAL_BASE_PATH;
 
 				if (!FileUtils.isFileExist(savePath))
 					FileUtils.creatSDDir(savePath);
 
-				savePath = FileUtils.getSDPath() + "/AnyPDFReader/APK/";
+				savePath = FileUtils.getSDPath() + "/" + Constants.LOCAL_APK_PATH + "/";
 				if (!FileUtils.isFileExist(savePath))
 					FileUtils.creatSDDir(savePath);
 				
-		        File  APKfile = new File(savePath); 
-		        if (!APKfile.exists()) {  
-		        	APKfile.mkdir(); 
+		        File  apkDir = new File(savePath); 
+		        if (!apkDir.exists()) {  
+		        	apkDir.mkdir(); 
 		        }
 
 				String apkFile = savePath + "AnyPDF.apk";
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File apk = new File(apkFile);
+				FileOutputStream fos = new FileOutputStream(apk);
 
 				int count = 0;
 				byte buf[] = new byte[1024];
@@ -195,7 +196,7 @@ public class UpdateManager implements OnItemClickListener{
 	public void onItemClick(Object o, int position) {
 		switch (position){
 			case 0:
-				showDownloadDialog(this.info);
+				showDownloadDialog(this.downloadUrl);
 				break;
 
 			case AlertView.CANCELPOSITION:

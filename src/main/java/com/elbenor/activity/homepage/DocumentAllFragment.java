@@ -127,9 +127,8 @@ public class DocumentAllFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater
+		return inflater
 				.inflate(R.layout.main_document_frame, container, false);
-		return rootView;
 	}
 
 	@Override
@@ -200,8 +199,7 @@ public class DocumentAllFragment extends Fragment implements
 								// getParent() gives the same string that addgroup stores from
 								// getParentFile().toString(), so paths from the same directory
 								// compare equal.
-								String childpath = file.getParent()
-										.toString();				
+								String childpath = file.getParent();
 								String grouppath = pdfGroupList.get(i)
 										.getSpacename();
 								if (childpath.equals(grouppath)) {
@@ -246,7 +244,7 @@ public class DocumentAllFragment extends Fragment implements
 		pdfFileBean.date = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(file.lastModified()));
 		pdfFileBean.size = ShowLongFileSzie(file.length());
-		pdfFileBean.path = file.getPath().toString();
+		pdfFileBean.path = file.getPath();
 		pdfChildList.add(pdfFileBean);
 
 		pdfGroupBean.setPdfList(pdfChildList);
@@ -262,7 +260,7 @@ public class DocumentAllFragment extends Fragment implements
 		pdfFileBean.date = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(file.lastModified()));
 		pdfFileBean.size = ShowLongFileSzie(file.length());
-		pdfFileBean.path = file.getPath().toString();
+		pdfFileBean.path = file.getPath();
 		pdfGroupList.get(i).getPdfList().add(pdfFileBean);
 		// Same as childsize + 1. This keeps childsize in step with the entry added just above.
 		pdfGroupList.get(i).childsize = ++pdfGroupList.get(i).childsize;
@@ -298,14 +296,14 @@ public class DocumentAllFragment extends Fragment implements
 					.defaultOrder());
 			aList.clear();
 			for (Map<String, Object> mapFile : lst) {
-				String fileType = (String) mapFile.get("fFileType");
+				String fileType = (String) mapFile.get(GetFilesUtils.FILE_INFO_TYPE);
 				Map<String, Object> map = new HashMap<String, Object>();
 
 				// fIsDir holds a Boolean, so equals(true) compares against the boxed TRUE value.
-				if (mapFile.get("fIsDir").equals(true)) {
+				if (mapFile.get(GetFilesUtils.FILE_INFO_ISFOLDER).equals(true)) {
 					map.put("fIsDir", true);
 					map.put("fImg", R.drawable.filetype_folder);
-					map.put("fInfo", mapFile.get("fNumber"));
+					map.put("fInfo", mapFile.get(GetFilesUtils.FILE_INFO_NUM_CHILDREN));
 				} else {
 					map.put("fIsDir", false);
 					if (fileType.equals("txt") || fileType.equals("text"))
@@ -315,12 +313,12 @@ public class DocumentAllFragment extends Fragment implements
 					}
 					map.put("fInfo", "文件大小:"
 							+ GetFilesUtils.getInstance().getFileSize(
-									mapFile.get("fPath").toString()));
+									mapFile.get(GetFilesUtils.FILE_INFO_PATH).toString()));
 				}
-				map.put("fName", mapFile.get("fName"));
+				map.put("fName", mapFile.get(GetFilesUtils.FILE_INFO_NAME));
 				// fIsDir and fPath are not bound to any view by the SimpleAdapter. They are kept
 				// in each row for onItemClick.
-				map.put("fPath", mapFile.get("fPath"));
+				map.put("fPath", mapFile.get(GetFilesUtils.FILE_INFO_PATH));
 
 				aList.add(map);
 			}
@@ -628,10 +626,10 @@ public class DocumentAllFragment extends Fragment implements
 		int groupPosition;
 		int childPosition;
 
-		public MyshareListener(ChildHolder childholder2, int groupPosition,
+		public MyshareListener(ChildHolder childholder, int groupPosition,
 				int childPosition) {
 
-			this.childholder = childholder2;
+			this.childholder = childholder;
 			this.groupPosition = groupPosition;
 			this.childPosition = childPosition;
 
@@ -663,10 +661,10 @@ public class DocumentAllFragment extends Fragment implements
 		int groupPosition;
 		int childPosition;
 
-		public MydeleteListener(ChildHolder childholder2, int groupPosition,
+		public MydeleteListener(ChildHolder childholder, int groupPosition,
 				int childPosition) {
 
-			this.childholder = childholder2;
+			this.childholder = childholder;
 			this.groupPosition = groupPosition;
 			this.childPosition = childPosition;
 
@@ -702,9 +700,9 @@ public class DocumentAllFragment extends Fragment implements
 
 		ChildHolder childholder = null;;
 
-		public MypopupimageListener(ChildHolder childholder2) {
+		public MypopupimageListener(ChildHolder childholder) {
 
-			childholder = childholder2;
+			this.childholder = childholder;
 		}
 
 		@Override

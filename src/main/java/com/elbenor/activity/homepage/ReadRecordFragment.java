@@ -44,8 +44,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 	private FileRecordAdapt fileAdapter ;
 	ListDataSave dataSave;
 	public static ReadRecordFragment newInstance(String s) {
-		ReadRecordFragment newFragment = new ReadRecordFragment();
-		return newFragment;
+		return new ReadRecordFragment();
 	}
 
 	@Nullable
@@ -92,8 +91,8 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 			promptRelat.setVisibility(View.GONE);
 
 			// 按全局保存的排序方式排序
-			if(AnySignApp.recordSortWay==1||AnySignApp.recordSortWay==2){
-				Collections.sort(listBean ,RecordSortFactory.getWebFileQueryMethod(AnySignApp.recordSortWay));
+			if(AnySignApp.recordSortWay==RecordSortFactory.TIME||AnySignApp.recordSortWay==RecordSortFactory.NAME){
+				Collections.sort(listBean ,RecordSortFactory.getRecordComparator(AnySignApp.recordSortWay));
 			}
 
 			readRecordLv.setAdapter(fileAdapter);
@@ -125,7 +124,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 								// Ways 1 and 2 only switch the adapter's mode. The default way
 								// reloads the stored list and passes it to the adapter to get the
 								// stored order back.
-								fileAdapter.setSortWay(3);
+								fileAdapter.setSortWay(RecordSortFactory.DEFAULT);
 								dataSave = new ListDataSave(getActivity(), "power_fileRecord");
 								listBean = dataSave.getDataList("azt-FileRecordBean");
 								fileAdapter.refreshData(listBean);
@@ -133,12 +132,12 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 								break;
 							// 最近阅读
 							case R.id.record_sort_time:
-								fileAdapter.setSortWay(1);
+								fileAdapter.setSortWay(RecordSortFactory.TIME);
 								fileAdapter.notifyDataSetChanged();
 								break;
 							// 名称排序
 							case R.id.record_sort_name:
-								fileAdapter.setSortWay(2);
+								fileAdapter.setSortWay(RecordSortFactory.NAME);
 								fileAdapter.notifyDataSetChanged();
 								break;
 							default:
@@ -225,8 +224,7 @@ public class ReadRecordFragment extends Fragment implements View.OnClickListener
 
 					} else {
 						FileRecordBean newbean = new FileRecordBean();
-						newbean.setFilepath(selectedFile.getAbsolutePath()
-								.toString());
+						newbean.setFilepath(selectedFile.getAbsolutePath());
 						SimpleDateFormat formatter = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						Date date = new Date(System.currentTimeMillis());
